@@ -1,0 +1,25 @@
+package com.caldalor.player.core;
+
+/**
+ * Default no-op implementations. getPlayInfo returns null here, so callers must handle a null
+ * result.
+ */
+public abstract class BasePlayEngine implements IPlayEngine {
+    protected boolean encryptionEnabled;
+
+
+    @Override
+    public void release() {
+
+    }
+
+    @Override
+    public PlaySessionInfo getPlayInfo() {
+        return null;
+    }
+
+    @Override
+    public void clearSurface() {
+
+    }
+}

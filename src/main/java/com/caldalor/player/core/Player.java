@@ -1,0 +1,41 @@
+package com.caldalor.player.core;
+
+/**
+ * Subclasses implement open and close; url and listener stay null until a subclass sets them.
+ */
+public abstract class Player {
+    private String url;
+
+    
+    private PlayerListener listener;
+    /**
+     * DelayClient calls onProgress at most once a second with avgValue + avgDelay + 60.
+     */
+    public interface PlayerListener {
+        void onViewport(int x, int y, int width, int height);
+        void onVideoSize(int width, int height);
+        void onData(int channel, byte[] data, int size);
+        void onResult(boolean ok, Exception exception);
+        void onProgress(int bitrate);
+        void onOpened();
+    }
+
+    public abstract boolean open();
+    public abstract boolean close();
+
+    protected void setListener(PlayerListener listener) {
+        this.listener = listener;
+    }
+    protected PlayerListener getListener() {
+    	return listener;
+    }
+
+    protected String getUrl() {
+        return url;
+    }
+
+    protected void setUrl(String url) {
+        this.url = url;
+    }
+
+}

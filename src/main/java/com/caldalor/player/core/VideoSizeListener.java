@@ -1,0 +1,5 @@
+package com.caldalor.player.core;
+
+public interface VideoSizeListener {
+    void onSizeChanged(int newWidth, int newHeight);
+}

@@ -1,0 +1,331 @@
+package com.caldalor.player.interactivegame;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import app.channel.room.ChannelController;
+import app.channel.room.WebSocketClient;
+import app.model.AppInfo;
+import app.net.ApiRequest;
+import app.net.Callback;
+import app.net.HttpException;
+import app.net.Result;
+import app.net.api.ApiClient;
+import app.net.api.ApiResponse;
+import app.net.api.ApiTools;
+import app.play.config.PlayConfigTask;
+import app.play.http.BaseTask;
+import app.play.http.JsonBody;
+import app.play.device.Logger;
+import app.player.PlayerLoader;
+
+import com.caldalor.player.core.view.SWPlayerView;
+import com.caldalor.player.interactivegame.model.GameInfo;
+import com.caldalor.player.interactivegame.model.PadControlInfo;
+import com.caldalor.player.interactivegame.model.UserListInfo;
+
+import java.util.List;
+
+import okhttp3.WebSocket;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Forwards every GameCallback event to listener when one is set. It also registers itself as the
+ * channel controller's listener after joining.
+ */
+public class GameClient implements GameCallback {
+    public ChannelController channelController = new ChannelController();
+    public String channelId;
+    public String userId;
+    public GameCallback listener;
+    public BaseTask joinRequest;
+    public BaseTask playRequest;
+
+    /**
+     * Sends the leave command but keeps the socket open; closeChannel tears the connection down.
+     */
+    public void leaveChannel() {
+        if (!GameSdk.isInitialized()) {
+            Logger.warn("SWGameClient", "leaveChannel need init first");
+            return;
+        }
+        ChannelController controller = this.channelController;
+        if (controller.client != null) {
+            try {
+                JSONObject json = new JSONObject();
+                json.put("cmd", "leaveChannel");
+                String message = json.toString();
+                Logger.info("ChannelController", "sendRoomMessage result: " + controller.client.send(message) + ", message: " + message);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        cancelRequest(joinRequest);
+        cancelRequest(playRequest);
+    }
+
+    /**
+     * Null or already cancelled requests are ignored. Interrupting the worker thread unblocks
+     * pending I/O.
+     */
+    public final void cancelRequest(BaseTask request) {
+        if (request != null && !request.cancelled.get()) {
+            request.cancelled.set(true);
+            Thread thread = request.thread;
+            if (thread != null) {
+                thread.interrupt();
+            }
+        }
+    }
+
+    /**
+     * Listeners are cleared first so no callbacks arrive during teardown. Unlike the other calls,
+     * this works before GameSdk.init.
+     */
+    public void closeChannel() {
+        channelId = null;
+        listener = null;
+        ChannelController controller = this.channelController;
+        controller.listener = null;
+        WebSocketClient client = controller.client;
+        if (client != null) {
+            if (client.isConnected() || client.state == 1) {
+                client.state = 4;
+                WebSocket webSocket = client.webSocket;
+                if (webSocket != null) {
+                    // 1000 is the WebSocket normal-closure code.
+                    webSocket.close(1000, "close normal");
+                }
+            }
+            client.controller = null;
+            // Drops posted messages so no queued socket work runs after the close.
+            client.handler.removeCallbacksAndMessages(null);
+            controller.client = null;
+        }
+        cancelRequest(joinRequest);
+        cancelRequest(playRequest);
+    }
+
+    public void setPlayGame(final int gameId, final int padCount) {
+        if (!GameSdk.isInitialized()) {
+            Logger.warn("SWGameClient", "setPlayGame need init first");
+            return;
+        }
+        cancelRequest(playRequest);
+        ApiRequest apiRequest;
+        // With padCount of 0 or less, the body carries only the game id.
+        if (padCount > 0) {
+            JSONObject json = new JSONObject();
+            try {
+                json.put("id", gameId);
+                json.put("padCount", padCount);
+            } catch (JSONException e) {
+                // ignored;
+            }
+            ApiRequest.Builder builder = new ApiRequest.Builder();
+            builder.path = "setPlayCloudGame";
+            builder.method = "POST";
+            builder.body = new JsonBody(json);
+            apiRequest = new ApiRequest(builder);
+        } else {
+            JSONObject json = new JSONObject();
+            try {
+                json.put("id", gameId);
+            } catch (JSONException e) {
+                // ignore;
+            }
+            ApiRequest.Builder builder = new ApiRequest.Builder();
+            builder.path = "setPlayCloudGame";
+            builder.method = "POST";
+            builder.body = new JsonBody(json);
+            apiRequest = new ApiRequest(builder);
+        }
+
+        Context context = GameSdk.getContext();
+        ApiClient apiClient;
+        // ApiClient is created once under the class lock; joinChannel uses the same pattern.
+        synchronized (ApiClient.class) {
+            if (ApiClient.instance == null) {
+                ApiClient.instance = new ApiClient(context);
+            }
+            apiClient = ApiClient.instance;
+        }
+        playRequest = apiClient
+                .execute(apiRequest, new Callback<ApiResponse>() {
+                    @Override
+                    public void onError(@NonNull HttpException e) {
+                        Logger.warn("SWGameClient", "setPlayGame fail gameId: " + gameId);
+                        GameClient.this.onGameError(gameId, padCount, e.code, e.getMessage());
+                    }
+
+                    @Override
+                    public void onSuccess(@NonNull Result<ApiResponse> result) {
+                        Logger.info("SWGameClient", "setPlayGame success gameId: " + gameId);
+                        // Success is reported as a size change, with gameId as width and padCount
+                        // as height.
+                        GameClient.this.onVideoSizeChanged(gameId, padCount);
+                    }
+                });
+    }
+
+    public void joinChannelNoToken(final String channelId, final String userId) {
+        joinChannel(channelId, userId, null);
+    }
+    
+    /**
+     * The session is stored globally as the API token before the request; null clears it.
+     * channelId and userId are set only on success, so errors report the previously joined
+     * channel.
+     */
+    public void joinChannel(final String channelId, final String userId, String session) {
+        if (!GameSdk.isInitialized()) {
+            Logger.warn("SWGameClient", "joinChannel need init first");
+            return;
+        }
+        cancelRequest(joinRequest);
+        ApiTools.token = session;
+        JSONObject json = new JSONObject();
+        try {
+            json.put("channelId", channelId);
+            json.put("userId", userId);
+        } catch (JSONException e) {
+            // ignore;
+        }
+        ApiRequest.Builder builder = new ApiRequest.Builder();
+        builder.path = "joinChannel";
+        builder.method = "POST";
+        builder.body = new JsonBody(json);
+        ApiRequest apiRequest = new ApiRequest(builder);
+        Context context = GameSdk.getContext();
+        ApiClient apiClient;
+        synchronized (ApiClient.class) {
+            if (ApiClient.instance == null) {
+                ApiClient.instance = new ApiClient(context);
+            }
+            apiClient = ApiClient.instance;
+        }
+        joinRequest = apiClient
+                .execute(apiRequest, new Callback<PlayConfigTask>() {
+                    @Override
+                    public void onError(@NonNull HttpException e) {
+                        GameClient.this.onChannelError(GameClient.this.channelId, e.code, e.getMessage());
+                    }
+                    @Override
+                    public void onSuccess(@NonNull Result<PlayConfigTask> result) {
+                        GameClient.this.channelId = channelId;
+                        GameClient.this.userId = userId;
+                        // The config fields are reused: icon becomes the session id, url the app
+                        // key, description the secret, and title the socket URL.
+                        AppInfo task = result.value.config;
+                        ApiTools.sessionId = task.icon;
+                        PlayerLoader.setAppKey(task.url);
+                        PlayerLoader.setAppSecret(task.description);
+                        ChannelController controller = GameClient.this.channelController;
+                        controller.listener = GameClient.this;
+                        String url = task.title;
+                        // An existing socket client is reused for the new channel.
+                        if (controller.client == null) {
+                            controller.client = new WebSocketClient();
+                            controller.client.controller = controller;
+                        }
+                        controller.channelId = channelId;
+                        controller.client.connect(url, false);
+                    }
+                });
+    }
+
+    public GamePlayer createPlayer(SWPlayerView playerView) {
+        // Players share this client's channel controller.
+        GamePlayer gamePlayer = new GamePlayer(GameSdk.getContext(), playerView, channelController);
+        return gamePlayer;
+    }
+
+    @Override
+    public void onVideoSizeChanged(int width, int height) {
+        // Read once so a concurrent setListener or closeChannel cannot null it between the check
+        // and the call.
+        GameCallback listener = this.listener;
+        if (listener != null) {
+            listener.onVideoSizeChanged(width, height);
+        }
+    }
+
+    @Override
+    public void onGameError(int gameId, int padCount, int code, String message) {
+        GameCallback listener = this.listener;
+        if (listener != null) {
+            listener.onGameError(gameId, padCount, code, message);
+        }
+    }
+
+    public void setListener(GameCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onGameEvent(GameInfo info) {
+        GameCallback call = this.listener;
+        if (call != null) {
+            call.onGameEvent(info);
+        }
+    }
+
+    @Override
+    public void onChannelMessage(String message) {
+        GameCallback call = this.listener;
+        if (call != null) {
+            call.onChannelMessage(message);
+        }
+    }
+
+    @Override
+    public void onChannelError(String channel, int code, String message) {
+        GameCallback call = this.listener;
+        if (call != null) {
+            call.onChannelError(channel, code, message);
+        }
+    }
+
+    @Override
+    public void onPlayerJoined(UserListInfo userInfo) {
+        GameCallback call = this.listener;
+        if (call != null) {
+            call.onPlayerJoined(userInfo);
+        }
+    }
+
+    @Override
+    public void onPlayerListUpdated(List<PadControlInfo> newPlayers) {
+        GameCallback call = this.listener;
+        if (call != null) {
+            call.onPlayerListUpdated(newPlayers);
+        }
+    }
+
+    @Override
+    public void onPlayerLeft(UserListInfo userInfo) {
+        GameCallback call = this.listener;
+        if (call != null) {
+            call.onPlayerLeft(userInfo);
+        }
+    }
+
+    @Override
+    public void onPlayersLeft(List<UserListInfo> userInfo) {
+        GameCallback call = this.listener;
+        if (call != null) {
+            call.onPlayersLeft(userInfo);
+        }
+    }
+
+    @Override
+    public void onDisconnect() {
+        GameCallback call = this.listener;
+        if (call != null) {
+            call.onDisconnect();
+        }
+    }
+}

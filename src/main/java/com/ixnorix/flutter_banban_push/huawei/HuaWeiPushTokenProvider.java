@@ -1,0 +1,22 @@
+package com.ixnorix.flutter_banban_push.huawei;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.ixnorix.flutter_banban_push.RegistrationIdProvider;
+
+public final class HuaWeiPushTokenProvider implements RegistrationIdProvider {
+
+    /**
+     * Log tag shared by the Huawei classes.
+     */
+    public static final String TAG = "a";
+
+    private static String token = "";
+
+    @Override
+    public String getRegistrationId(Context context) {
+        TextUtils.isEmpty(token);
+        return token;
+    }
+}
