@@ -1,5 +1,6 @@
 package com.ixnorix.banban.android;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -7,9 +8,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+
 import com.ixnorix.plugin.default_plugin.util.AppInfo;
 
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Field;
@@ -75,6 +79,16 @@ public class MainActivity extends FlutterActivity {
     Intent intent = getIntent();
     Log.i("MainActivity", " onCreate");
     handleIntent(intent);
+  }
+
+  @Override
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {
+    super.configureFlutterEngine(flutterEngine);
+    // The OAID is answered in onRequestPermissionsResult once the permission request returns.
+    new MethodChannel(flutterEngine.getDartExecutor(), "oaid").setMethodCallHandler((call, result) -> {
+      pendingResult = result;
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 99998);
+    });
   }
 
   @Override

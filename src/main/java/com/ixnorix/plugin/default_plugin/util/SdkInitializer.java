@@ -1,0 +1,16 @@
+package com.ixnorix.plugin.default_plugin.util;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import io.flutter.FlutterInjector;
+
+// 进程启动时需要初始化的 SDK
+public class SdkInitializer {
+    public void start(Context context) {
+        FlutterInjector.instance().flutterLoader().startInitialization(context);
+        // Starts the OAID read once the main loop runs, so that it is done before anyone asks.
+        new Handler(Looper.getMainLooper()).post(() -> AppInfo.getOaid(context));
+    }
+}

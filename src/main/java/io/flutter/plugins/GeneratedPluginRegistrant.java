@@ -1,0 +1,15 @@
+package io.flutter.plugins;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers the app's plug-ins with the engine; FlutterActivity calls it by reflection.
+ */
+@Keep
+public final class GeneratedPluginRegistrant {
+    public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    }
+}

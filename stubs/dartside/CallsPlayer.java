@@ -1,0 +1,303 @@
+// Stand-in for the Dart side of the Flutter app: starts the app (Application, then the launcher
+// MainActivity, whose FlutterActivity builds the engine and registers the plug-ins) and plays a
+// calls file against it, printing one line for everything that reaches the Dart side.
+package dartside;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ixnorix.banban.android.MainActivity;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
+import io.flutter.plugin.platform.PlatformView;
+
+public class CallsPlayer {
+    private final PrintStream out;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    public CallsPlayer(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Starts the stand-in servers and the app; returns the launcher activity. */
+    public MainActivity start() {
+        StandIns.start();
+        Application app = RuntimeEnvironment.getApplication();
+        StandIns.onAppStarted(app);
+        controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        activity = controller.setup().get();
+        engine().getDartExecutor().setDartListener(this::fromPlatform);
+        print("started " + activity.getClass().getName() + " " + describe(activity.getIntent()));
+        idle();
+        return activity;
+    }
+
+    public FlutterEngine engine() {
+        return activity.getFlutterEngine();
+    }
+
+    public void play(List<String> lines) throws Exception {
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] parts = line.split("\\s+", 3);
+            String rest = parts.length > 2 ? parts[2] : null;
+            switch (parts[0]) {
+                case "wait":
+                    waitFor(Long.parseLong(parts[1]));
+                    break;
+                case "view":
+                    createView(parts[1], rest);
+                    break;
+                case "intent":
+                    deliverIntent(parts[1], rest);
+                    break;
+                case "broadcast":
+                    Intent broadcast = withExtras(new Intent(parts[1]), rest);
+                    broadcast.setPackage(activity.getPackageName());
+                    activity.sendBroadcast(broadcast);
+                    break;
+                case "grant":
+                    shadowOf(activity.getApplication()).grantPermissions(line.substring(6).trim().split("\\s+"));
+                    break;
+                case "crash":
+                    crash(line.substring(5).trim());
+                    break;
+                default:
+                    call(parts[0], parts.length > 1 ? parts[1] : "", rest);
+            }
+            idle();
+        }
+    }
+
+    /** A method call from the Dart side; the reply is printed when it comes. */
+    public void call(final String channel, final String method, String jsonArgs) throws Exception {
+        ByteBuffer message = StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, parse(jsonArgs)));
+        boolean handled = engine().getDartExecutor().dispatchFromDart(channel, message, reply -> {
+            List<?> envelope = StandardMethodCodec.INSTANCE.decodeEnvelope(reply);
+            if (envelope == null) {
+                print("reply " + channel + " " + method + " notImplemented");
+            } else if ("ok".equals(envelope.get(0))) {
+                print("reply " + channel + " " + method + " success " + text(envelope.get(1)));
+            } else {
+                print("reply " + channel + " " + method + " error " + text(envelope.subList(1, 4)));
+            }
+        });
+        if (!handled) {
+            print("reply " + channel + " " + method + " missingPlugin");
+        }
+    }
+
+    private void fromPlatform(String channel, ByteBuffer message) {
+        if (message == null) {
+            print("event " + channel + " endOfStream");
+            return;
+        }
+        Object decoded = io.flutter.plugin.common.StandardMessageCodec.INSTANCE.decodeMessage(message);
+        List<?> list = (List<?>) decoded;
+        if ("ok".equals(list.get(0))) {
+            print("event " + channel + " " + text(list.get(1)));
+        } else if ("error".equals(list.get(0))) {
+            print("event " + channel + " error " + text(list.subList(1, 4)));
+        } else {
+            print("invoke " + channel + " " + list.get(0) + " " + text(list.get(1)));
+        }
+    }
+
+    private void createView(String type, String rest) throws Exception {
+        String[] parts = rest.split("\\s+", 2);
+        int id = Integer.parseInt(parts[0]);
+        PlatformView view = engine().getPlatformViewRegistry()
+                .createView(activity, type, id, parse(parts.length > 1 ? parts[1] : null));
+        activity.addContentView(view.getView(), new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        print("view " + type + " " + id + " " + view.getView().getClass().getSimpleName());
+    }
+
+    private void deliverIntent(String uri, String extras) throws Exception {
+        Intent intent = withExtras(new Intent(Intent.ACTION_VIEW), extras);
+        if (!"-".equals(uri)) {
+            intent.setData(Uri.parse(uri));
+        }
+        intent.setClass(activity, MainActivity.class);
+        controller.newIntent(intent);
+        print("intent " + describe(intent));
+    }
+
+    /** An uncaught exception on a thread of the app; prints the crash log that it left. */
+    private void crash(String message) throws Exception {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        }, "crash");
+        thread.start();
+        thread.join();
+        File dir = new File(activity.getFilesDir(), "log/crash");
+        File[] logs = dir.listFiles();
+        if (logs == null || logs.length == 0) {
+            print("crash no log");
+            return;
+        }
+        Arrays.sort(logs);
+        File log = logs[logs.length - 1];
+        List<String> lines = Files.readAllLines(log.toPath());
+        print("crash " + log.getName() + " " + text(lines.subList(0, Math.min(7, lines.size()))));
+    }
+
+    /** Runs the main looper on for that long, in step with the clock of the threads beside it. */
+    public void waitFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        idle();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                answerPermissions(started);
+            } else {
+                print("startActivity " + describe(started));
+            }
+        }
+    }
+
+    /** The user answers a permission request as the granted permissions stand. */
+    private void answerPermissions(Intent request) {
+        String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(permissions[i]);
+        }
+        print("permission " + Arrays.toString(permissions) + " " + Arrays.toString(results));
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent withExtras(Intent intent, String json) throws Exception {
+        Object extras = parse(json);
+        if (extras instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) extras).entrySet()) {
+                String key = (String) e.getKey();
+                Object value = e.getValue();
+                if (value instanceof Integer) {
+                    intent.putExtra(key, (Integer) value);
+                } else if (value instanceof Long) {
+                    intent.putExtra(key, (Long) value);
+                } else if (value instanceof Boolean) {
+                    intent.putExtra(key, (Boolean) value);
+                } else if (value instanceof List) {
+                    intent.putExtra(key, new JSONArray((List<?>) value).toString().getBytes());
+                } else if (value instanceof Map) {
+                    intent.putExtra(key, new JSONObject((Map<?, ?>) value).toString());
+                } else {
+                    intent.putExtra(key, String.valueOf(value));
+                }
+            }
+        }
+        return intent;
+    }
+
+    static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder();
+        text.append("action=").append(intent.getAction()).append(" data=").append(intent.getData());
+        if (intent.getComponent() != null) {
+            text.append(" component=").append(intent.getComponent().getShortClassName());
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            Map<String, Object> map = new HashMap<>();
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                map.put(key, value instanceof byte[] ? new String((byte[]) value) : String.valueOf(value));
+            }
+            text.append(" extras=").append(text(map));
+        }
+        return text.toString();
+    }
+
+    /** JSON text to the values the codec carries. */
+    static Object parse(String json) throws Exception {
+        if (json == null || json.trim().isEmpty()) {
+            return null;
+        }
+        return toJava(new JSONTokener(json).nextValue());
+    }
+
+    private static Object toJava(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            JSONObject object = (JSONObject) json;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toJava(object.get(key)));
+            }
+            return map;
+        } else if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(toJava(((JSONArray) json).get(i)));
+            }
+            return list;
+        } else if (json == JSONObject.NULL) {
+            return null;
+        } else if (json instanceof Number && !(json instanceof Double)) {
+            long value = ((Number) json).longValue();
+            return value == (int) value ? (Object) (int) value : (Object) value;
+        }
+        return json;
+    }
+
+    static String text(Object value) {
+        if (value instanceof String) {
+            return JSONObject.quote((String) value);
+        }
+        Object wrapped = JSONObject.wrap(value);
+        return wrapped == null ? String.valueOf(value) : wrapped.toString();
+    }
+
+    private synchronized void print(String line) {
+        out.println(line);
+        out.flush();
+    }
+}
