@@ -45,6 +45,7 @@ public class CallsPlayer {
     private final PrintStream out;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private Intent lastStarted;
 
     public CallsPlayer(PrintStream out) {
         this.out = out;
@@ -96,6 +97,9 @@ public class CallsPlayer {
                     break;
                 case "crash":
                     crash(line.substring(5).trim());
+                    break;
+                case "result":
+                    answerStarted(parts[1], rest);
                     break;
                 default:
                     call(parts[0], parts.length > 1 ? parts[1] : "", rest);
@@ -195,8 +199,17 @@ public class CallsPlayer {
                 answerPermissions(started);
             } else {
                 print("startActivity " + describe(started));
+                lastStarted = started;
             }
         }
+    }
+
+    /** The last started activity answers: CODE (-1 ok) or cancel, with a data URI or JSON extras. */
+    private void answerStarted(String code, String data) throws Exception {
+        Intent answer = data == null ? null
+                : data.startsWith("{") ? withExtras(new Intent(), data) : new Intent().setData(Uri.parse(data));
+        shadowOf(activity).receiveResult(lastStarted,
+                "cancel".equals(code) ? Activity.RESULT_CANCELED : Integer.parseInt(code), answer);
     }
 
     /** The user answers a permission request as the granted permissions stand. */

@@ -18,5 +18,6 @@ public final class StandIns {
     /** The device's own services, which each app start sees. */
     public static void onAppStarted(Application app) {
         DeviceIdServiceStandIn.install(app);
+        DocumentPickerStandIn.install(app);
     }
 }

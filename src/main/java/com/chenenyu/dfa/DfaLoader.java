@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.annotation.Keep;
 
 import com.chenenyu.dfa.model.PatchInfo;
-import com.chenenyu.dfa.util.FileUtils;
+import com.chenenyu.dfa.util.DfaUtils;
 
 import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.loader.FlutterApplicationInfo;
@@ -41,7 +41,7 @@ public class DfaLoader {
         // Every failure, including reflection errors, is logged and swallowed, so the app still
         // starts with its bundled library.
         try {
-            if (!FileUtils.isAotMode(context)) {
+            if (!DfaUtils.isAotMode(context)) {
                 Log.i("DfaLoader", "load: ignore Non-AOT mode");
                 return;
             }
@@ -64,7 +64,7 @@ public class DfaLoader {
             }
             // Expected layout is <patch path>/lib/<abi>/libapp.so. Any missing level returns
             // before Flutter is touched.
-            final File abiDir = new File(rootDir, "lib/" + FileUtils.getAbi(context));
+            final File abiDir = new File(rootDir, "lib/" + DfaUtils.getAbi(context));
             if (!abiDir.exists()) {
                 Log.e("DfaLoader", abiDir.getAbsolutePath() + " not exists.");
                 return;
@@ -96,7 +96,7 @@ public class DfaLoader {
             }
             // The crash handler reads loaded_patch, so this entry must be written before the
             // handler is installed.
-            editor.putString("loaded_patch", patchInfo.toJsonString());
+            editor.putString("loaded_patch", patchInfo.toJson());
             editor.apply();
 
             // install crash handler
@@ -164,7 +164,7 @@ public class DfaLoader {
         if (patchInfo == null) {
             return null;
         }
-        if (patchInfo.getAppVersionCode() != FileUtils.getAppVersionCode(context)) {
+        if (patchInfo.getAppVersionCode() != DfaUtils.getAppVersionCode(context)) {
             // patch does not match the current app, delete.
             deletePatch(patchInfo);
             return null;
@@ -183,7 +183,7 @@ public class DfaLoader {
         String rootPath = patchInfo.getPath();
         File root = new File(rootPath);
         if (root.exists()) {
-            return FileUtils.deleteRecursively(root);
+            return DfaUtils.deleteRecursively(root);
         }
         return false;
     }

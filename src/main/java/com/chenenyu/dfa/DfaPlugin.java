@@ -83,14 +83,14 @@ public class DfaPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
             String patchPath = call.argument("path");
             picker.installPatch(application, patchPath, result);
         } else if ("installedPatch".equals(call.method)) {
-            PatchInfo installedPatch = DfaLoader.getInstalledPatch(application);
+            PatchInfo installedPatch = DfaLoader.loadInstalledPatch(application);
             if (installedPatch != null) {
                 result.success(installedPatch.toJson());
             } else {
                 result.success(null);
             }
         } else if ("loadedPatch".equals(call.method)) {
-            PatchInfo loadedPatch = DfaLoader.getLoadedPatch(application);
+            PatchInfo loadedPatch = DfaLoader.loadLoadedPatch(application);
             if (loadedPatch != null) {
                 result.success(loadedPatch.toJson());
             } else {

@@ -43,7 +43,7 @@ public class PatchCrashHandler implements Thread.UncaughtExceptionHandler {
             SharedPreferences pref = DfaLoader.getPreferences(context);
             // Counters are kept per app version and patch version, e.g. "12_3_crash_counter", so a
             // new patch starts from zero.
-            String key = patchInfo.getAppVersionCode() + "_" + patchInfo.getPatchVersion() + "_crash_counter";
+            String key = patchInfo.getAppVersionCode() + "_" + patchInfo.getVersion() + "_crash_counter";
             int crashCounter = pref.getInt(key, 0);
             Log.w("Dfa.CrashHandler", "uncaughtException: crashCounter=" + crashCounter);
             // Uses commit because the process is about to die and an async write could be lost.

@@ -35,8 +35,8 @@ public class PatchInstallTask extends AsyncTask<Void, Void, Throwable> {
         ZipFile patchZipFile = null;
         ZipFile apkZipFile = null;
         try {
-            String patchDirName = String.format(Locale.getDefault(), "dfa_%d_%s", patchInfo.getAppVersion(), patchInfo.getVersion());
-            File dfaRootDir = DfaLoader.getDfaRootDir(context);
+            String patchDirName = String.format(Locale.getDefault(), "dfa_%d_%s", patchInfo.getAppVersionCode(), patchInfo.getVersion());
+            File dfaRootDir = DfaLoader.getPatchDir(context);
             File patchOutDir = dfaRootDir != null
                     ? resolveInDir(dfaRootDir, patchDirName)
                     : new File(dfaRootDir, patchDirName);

@@ -207,12 +207,12 @@ public class PatchPicker implements PluginRegistry.ActivityResultListener, Plugi
         }
 
         // check
-        PatchInfo installed = DfaLoader.queryInstalledPatch(context);
+        PatchInfo installed = DfaLoader.loadInstalledPatch(context);
         if (installed != null && installed.getVersion().equals(patchInfo.getVersion())) {
             finishWithSuccess(InstallResult.failure(String.format("Install patch(%s) failed, there is a patch installed with the same version.", patchInfo.getName())));
             return;
         }
-        if (DfaUtils.getAppVersionCode(context) != patchInfo.getAppVersion()) {
+        if (DfaUtils.getAppVersionCode(context) != patchInfo.getAppVersionCode()) {
             finishWithSuccess(InstallResult.failure("Patch version does not match the app version"));
             return;
         }
@@ -256,7 +256,7 @@ public class PatchPicker implements PluginRegistry.ActivityResultListener, Plugi
 
     void clearInstalledPatch() {
         // delete old patch files
-        File oldDfaRootDir = DfaLoader.getDfaRootDir(activity);
+        File oldDfaRootDir = DfaLoader.getPatchDir(activity);
         if (oldDfaRootDir != null && oldDfaRootDir.exists()) {
             DfaUtils.deleteRecursively(oldDfaRootDir);
         }
