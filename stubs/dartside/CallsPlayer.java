@@ -12,7 +12,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -97,6 +101,9 @@ public class CallsPlayer {
                 case "crash":
                     crash(line.substring(5).trim());
                     break;
+                case "click":
+                    click(line.substring(5).trim());
+                    break;
                 default:
                     call(parts[0], parts.length > 1 ? parts[1] : "", rest);
             }
@@ -156,6 +163,35 @@ public class CallsPlayer {
         intent.setClass(activity, MainActivity.class);
         controller.newIntent(intent);
         print("intent " + describe(intent));
+    }
+
+    /** The user taps the view on screen that shows that text or that drawable (by resource name). */
+    private void click(String name) {
+        int drawable = activity.getResources().getIdentifier(name, "drawable", activity.getPackageName());
+        for (String root : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View view = find(WindowManagerGlobal.getInstance().getRootView(root), name, drawable);
+            if (view != null) {
+                print("click " + name);
+                view.performClick();
+                return;
+            }
+        }
+        print("click " + name + " not found");
+    }
+
+    private static View find(View view, String name, int drawable) {
+        if (view.isShown() && view.isEnabled() && (view instanceof TextView && name.equals(((TextView) view).getText().toString())
+                || view instanceof ImageView && ((ImageView) view).getDrawable() != null && drawable != 0
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), name, drawable);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** An uncaught exception on a thread of the app; prints the crash log that it left. */

@@ -413,10 +413,8 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       int num = 0;
-      // When Xiaomi is shown, showQQLogin and showWXLogin must both be present, since they are
-      // unboxed directly.
-      num += showQqLogin ? 1 : 0;
-      num += showWxLogin ? 1 : 0;
+      num += Boolean.TRUE.equals(showQqLogin) ? 1 : 0;
+      num += Boolean.TRUE.equals(showWxLogin) ? 1 : 0;
       // A lone icon is centred. With one partner, it sits 90 dp from the left edge. With all
       // three, it sits 68 dp from the left edge.
       if(num == 0) {
@@ -457,10 +455,10 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
       layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       // QQ moves to the left when paired only with WeChat, and to the right when paired only with
       // Xiaomi. Alone or with both, it stays centred.
-      if(!showXiaomiLogin && showWxLogin) {
+      if(!Boolean.TRUE.equals(showXiaomiLogin) && Boolean.TRUE.equals(showWxLogin)) {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.setMargins(dpToPx(90), 0, 0, dpToPx(60));
-      } else if (showXiaomiLogin && !showWxLogin) {
+      } else if (Boolean.TRUE.equals(showXiaomiLogin) && !Boolean.TRUE.equals(showWxLogin)) {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.setMargins(0,0,dpToPx(90),dpToPx(60));
       } else {
@@ -495,8 +493,8 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
       layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       // WeChat mirrors Xiaomi: 90 dp from the right edge with one partner, 68 dp with two.
       int num = 0;
-      num += showQqLogin ? 1 : 0;
-      num += showXiaomiLogin ? 1 : 0;
+      num += Boolean.TRUE.equals(showQqLogin) ? 1 : 0;
+      num += Boolean.TRUE.equals(showXiaomiLogin) ? 1 : 0;
       if(num == 0) {
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.bottomMargin = dpToPx(60);

@@ -1,0 +1,7 @@
+// Stand-in for the carrier one-key sign-in SDK (obfuscated name kept as the plug-in calls it):
+// the answer to init (code, JSON text).
+package com.chuanglan.shanyan_sdk.f;
+
+public interface e_2 {
+    void a(int code, String result);
+}
