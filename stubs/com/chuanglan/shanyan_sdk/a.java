@@ -28,6 +28,7 @@ import com.chuanglan.shanyan_sdk.g.b;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -232,7 +233,7 @@ public class a {
     }
 
     private void answer(Answer to, int code, Map<String, Object> values) {
-        String result = new JSONObject(values).toString();
+        String result = new JSONObject(new TreeMap<>(values)).toString();
         if (debug) {
             Log.d(TAG, code + " " + result);
         }
