@@ -12,5 +12,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(@NonNull FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.chenenyu.dfa.DfaPlugin());
+        flutterEngine.getPlugins().add(new com.ixnorix.onekey.ShanyanPlugin());
     }
 }
