@@ -4,8 +4,13 @@ package dartside;
 
 import android.app.Application;
 
+import java.io.File;
+
 public final class StandIns {
     private static boolean started;
+    /** The RTMP and delay stand-ins' ports on 127.0.0.1. */
+    public static int rtmpPort;
+    public static int delayPort;
 
     /** Servers, started once per process. */
     public static synchronized void start() {
@@ -13,10 +18,17 @@ public final class StandIns {
             return;
         }
         started = true;
+        try {
+            rtmpPort = RtmpServerStandIn.start(new File("stubs/dartside/sample.flv"));
+            delayPort = DelayServerStandIn.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The device's own services, which each app start sees. */
     public static void onAppStarted(Application app) {
         DeviceIdServiceStandIn.install(app);
+        DeviceDecoderStandIn.install();
     }
 }

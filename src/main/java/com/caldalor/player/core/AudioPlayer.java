@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  * and start, stop and feed all throw.
  */
 public final class AudioPlayer {
-    public static final boolean debugEnabled = SwPlayEngine.DEBUG;
+    public static final boolean debugEnabled = SWPlayEngine.DEBUG_LOG;
     private static final Logger logger = Logger.getLogger("AudioPlayer");
     private final MediaFormat format;
     private AudioTrack audioTrack;
@@ -45,14 +45,14 @@ public final class AudioPlayer {
     }
 
     /**
-     * Must run before start(). Otherwise the sink holds a null track, and every write fails inside
+     * Must run before play(). Otherwise the sink holds a null track, and every write fails inside
      * deliver and is only logged.
      */
-    void initTrack() throws IllegalStateException {
+    void open() throws IllegalStateException {
         audioTrack = createAudioTrack(sessionId);
     }
 
-    public void start() {
+    public void play() {
         if (released) {
             throw new IllegalStateException("audio player is already released");
         }
@@ -158,9 +158,9 @@ public final class AudioPlayer {
     }
 
     /**
-     * Frames fed before start() are silently ignored, because no decoder exists yet.
+     * Frames fed before play() are silently ignored, because no decoder exists yet.
      */
-    public void feed(byte[] data) {
+    public void write(byte[] data) {
         if (released) {
             throw new IllegalStateException("audio player is already released");
         }
@@ -203,8 +203,8 @@ public final class AudioPlayer {
         public void onBuffer(ByteBuffer data, MediaCodec.BufferInfo bufferInfo) {
             byte[] buffer = ensureScratch(bufferInfo.size);
 
-            data.get(buffer);
-            int written = track.write(buffer, 0, buffer.length);
+            data.get(buffer, 0, bufferInfo.size);
+            int written = track.write(buffer, 0, bufferInfo.size);
             if (written != bufferInfo.size) {
                 logger.warn("write:" + bufferInfo.size + " written:" + written);
             }

@@ -50,7 +50,7 @@ public class DelayClient {
     boolean receiverRunning = false;
 
 
-    private static final PlayLogger logger = PlayLogger.getLogger("NetDelay");
+    private static final Logger logger = Logger.getLogger("NetDelay");
 
     DelayClient(String host, int port) {
         this.host = host;
@@ -143,19 +143,18 @@ public class DelayClient {
 
     void start() {
         logger.info("start");
+        // RtmpConnection.open() stops the monitor before it starts it again.
+        stopped = false;
         Thread thread = new Thread(supervisor);
         thread.setDaemon(true);
         thread.start();
     }
 
     /**
-     * Sets stopped only once a socket exists; clearing the listener means no further onProgress
-     * calls follow.
+     * Clearing the listener means no further onProgress calls follow.
      */
     public void stop() {
-        if (socket != null) {
-            stopped = true;
-        }
+        stopped = true;
         if (listener != null) {
             listener = null;
         }

@@ -110,6 +110,19 @@ public class Logger {
     }
 
 
+    private long lastEveryTime;
+
+    /**
+     * Writes at most once a second for this logger, unless always is set.
+     */
+    public void infoEveryMS(boolean always, String message, Object... args) {
+        long now = System.currentTimeMillis();
+        if (always || now - lastEveryTime >= 1000) {
+            lastEveryTime = now;
+            info(message, args);
+        }
+    }
+
     public void error(String message, Throwable t) {
         if(Logger.sink != null)
             Logger.sink.write(Log.ERROR,this.tag,message,t);

@@ -12,6 +12,10 @@ public class NativePlayer {
 
     private long nativeHandle;
 
+    static {
+        System.loadLibrary("nativeplayer");
+    }
+
     /**
      * Returns false when the native init throws an Exception instead of passing the exception on.
      */

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class RtmpConfigParser {
-    private final static PlayLogger logger = PlayLogger.getLogger(RtmpConfigParser.class.getSimpleName());
+    private final static Logger logger = Logger.getLogger(RtmpConfigParser.class.getSimpleName());
 
     /**
      * Returns null when the JSON is malformed, when rtmpServers is missing or empty, or when the

@@ -2,6 +2,8 @@ package com.caldalor.player.core;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.caldalor.player.core.h264.SpsParser;
+
 import net.butterflytv.rtmp_client.RtmpClient;
 
 public class RtmpConnection extends Player {
@@ -152,7 +154,7 @@ public class RtmpConnection extends Player {
         }
 
         private void handleAudioTag(byte[] data, int length) {
-            int size = ((data[1] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | data[3] & 0xff) - 2;
+            int size = ((data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | data[3] & 0xff) - 2;
             checkTagSize(data, headerSize, size);
             readLength = readLength - headerSize - size - 4;
             dataBuffer = new byte[size];
@@ -179,7 +181,7 @@ public class RtmpConnection extends Player {
                 System.arraycopy(data, headerSize + 9, configBuffer, 0, readLength);
                 System.arraycopy(configBuffer, 0, data, 0, readLength);
                 //SPS
-                int sps_length = data[0] & 0xff00 | data[1] & 0xff;
+                int sps_length = (data[0] & 0xff) << 8 | data[1] & 0xff;
                 System.arraycopy(data, 2, spsBuffer, 4, sps_length);
                 spsBuffer[3] = 1;
                 readLength = readLength - sps_length - 3;
@@ -227,6 +229,17 @@ public class RtmpConnection extends Player {
                 } else {
                     readLength = 0;
                 }
+            } else {
+                //其他视频tag（如序列结束），整体跳过
+                int size = (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | data[3] & 0xff;
+                checkTagSize(data, 11, size);
+                readLength = readLength - size - 15;
+                if (readLength > 0) {
+                    System.arraycopy(data, 15 + size, remainBuffer, 0, readLength);
+                    System.arraycopy(remainBuffer, 0, data, 0, readLength);
+                } else {
+                    readLength = 0;
+                }
             }
         }
 
@@ -258,7 +271,7 @@ public class RtmpConnection extends Player {
             // type 3 carries the SPS
             if (type == 3) {
                 try {
-                    SpsParser.SpsInfo spsInfo = SpsParser.parse(data, 4, data.length - 4);
+                    SpsParser.SpsInfo spsInfo = SpsParser.parse(data, 4, data.length);
                     if (spsInfo.width > 0 && spsInfo.height > 0) {
                         synchronized (lock) {
                             if (listener != null) {

@@ -39,7 +39,7 @@ public final class SWPlayEngine
         KeyEventListener,
         Player.PlayerListener {
 
-    private static final PlayLogger LOG;
+    private static final Logger LOG;
     private static final SimpleDateFormat TIME_FORMAT;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -54,11 +54,31 @@ public final class SWPlayEngine
         }
 
 
-        LOG = PlayLogger.getLogger("SWPlayEngine1");
+        LOG = Logger.getLogger("SWPlayEngine1");
         DEBUG_LOG = Log.isLoggable("PLAYSDK-DEBUG", Log.DEBUG);
         // Shared by every instance and used only to stamp statistics fields with the current
         // wall-clock time.
         TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
+    }
+
+    public static int getNativeVersionCode() {
+        return NativePlayer.getVersionCode();
+    }
+
+    public static String getNativeVersionName() {
+        return NativePlayer.getVersionName();
+    }
+
+    public static boolean isSupported() {
+        return true;
+    }
+
+    public static int getSdkVersionCode() {
+        return 19;
+    }
+
+    public static String getSdkVersionName() {
+        return "1.0.32";
     }
 
     /**
@@ -262,7 +282,7 @@ public final class SWPlayEngine
             // Clearing the display's first-frame flag makes the next drawn frame call onFirstFrame
             // again. Because firstFrameDrawn here stays true, that call takes the
             // reconnect-success branch.
-            renderer.setFirstFrameDrew(false);
+            renderer.setFirstFrameDrawn(false);
         } else if (playerView != null) {
             playerView.setFirstFrameDrew(false);
         }
@@ -326,7 +346,7 @@ public final class SWPlayEngine
                         decoderReady = false;
                         spsData = ((AndroidVideoDecoder) videoPlayer).getSps();
                         ppsData = ((AndroidVideoDecoder) videoPlayer).getPps();
-                        lastKeyFrame = ((AndroidVideoDecoder) videoPlayer).getLastKeyFrame();
+                        lastKeyFrame = ((AndroidVideoDecoder) videoPlayer).getKeyFrame();
                         // The rebuild runs from the release callback and is posted to the main
                         // thread. The listener is set before onStopped() so it is in place for
                         // that release.
@@ -404,7 +424,8 @@ public final class SWPlayEngine
 
             LOG.info("play onFirstFrameDrew");
 
-            if (eventListener != null) {
+            // A play delay is timed even without a listener, because it also unmutes audio.
+            if (eventListener != null || playDelayMs > 0) {
                 if (playDelayMs > 0) {
                     // Keeps audio muted until the delayed onStarted runs.
                     playDelayed = true;
@@ -670,8 +691,9 @@ public final class SWPlayEngine
 
         } else {
 
-            // The error is non-retryable or retries are used up: report onInfo, then end the
-            // session.
+            // The error is non-retryable or retries are used up: end the session, then report
+            // onInfo (posted after stop(), which drops every pending post).
+            stop();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -680,8 +702,6 @@ public final class SWPlayEngine
                     }
                 }
             });
-
-            stop();
 
             // When stop() ran on a playing session it already stamped the session token, so this
             // block fills only when stop() returned early.
@@ -993,7 +1013,7 @@ public final class SWPlayEngine
     /// PlayerListener
     ////////////////////////////////////////////////////////////////
     @Override
-    public void onConnected() {
+    public void onOpened() {
         // A successful connect resets the RTMP retry budget.
         retryCount = 0;
         LOG.info("onPlayConnected");

@@ -25,7 +25,7 @@ public final class SWPlayEngineAlt extends BasePlayEngine
     /**
      * Declared before the static block, so it is already set when the block logs.
      */
-    private static final PlayLogger LOG = PlayLogger.getLogger("SWPlayEngine2");
+    private static final Logger LOG = Logger.getLogger("SWPlayEngine2");
 
     static {
         try {
@@ -35,7 +35,7 @@ public final class SWPlayEngineAlt extends BasePlayEngine
         }
 
         // Must be set before the scan below, which runs only when debug logging is on.
-        DEBUG_LOG = PlayLogger.isLoggable(SWPlayEngineAlt.class.getSimpleName(), Log.DEBUG);
+        DEBUG_LOG = Logger.isLoggable(SWPlayEngineAlt.class.getSimpleName(), Log.DEBUG);
 
         // map MSG_ constants to their names for debug output
         msgNames = new SparseArray<>();
@@ -256,6 +256,22 @@ public final class SWPlayEngineAlt extends BasePlayEngine
         public void onCompleted() {
         }
 
+        @Override
+        public void onReady(boolean exchange) {
+        }
+
+        @Override
+        public void onInfo(int eventType, int eventCode, int errorCode, String eventMsg) {
+        }
+
+        @Override
+        public void onStatus(int retrylimit, int restime, int timesinteval, int country, String area) {
+        }
+
+        @Override
+        public void onStopped() {
+        }
+
         public void bindRenderer(PlayFragment fragment) {
         }
 
@@ -273,6 +289,7 @@ public final class SWPlayEngineAlt extends BasePlayEngine
     private AudioPlayer audioPlayer;
     private EngineHandler engineHandler;
     private SampleCallback sampleCallback;
+    private boolean keyEventsEnabled;
     private static final boolean DEBUG_LOG;
     private static SparseArray<String> msgNames;
 

@@ -57,7 +57,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     @Override
     public void setSurfaceTexture(SurfaceTexture surface) {
         // Only counts the call; the codec output stays bound to the constructor Surface.
-        VideoDecoder.rendered ++;
+        stats.rendered ++;
     }
 
     // Only logs. mWidth and mHeight are never updated here, so setupDecoder keeps its current
@@ -216,6 +216,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
                 } catch (Exception e) {
                     LOG.info("setupDecoder decoder release failed", e);
                 }
+                mDecoder = null;
             }
             try {
                 // The software decoder is tried only when configure asked for it. If that fails,
@@ -383,10 +384,9 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         }
     }
 
-    // The value is stored directly as mGotKeyFrame. True lets type 1 frames through before any key
-    // frame arrives.
+    // False lets type 1 frames through before any key frame arrives.
     public void setWaitKeyFrame(boolean wait) {
-        mGotKeyFrame = wait;
+        mGotKeyFrame = !wait;
     }
 
     @Override
@@ -443,7 +443,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         // it.
         final long pts = System.currentTimeMillis();
         mDecoder.queueInputBuffer(index, 0, length, pts, flag);
-        VideoDecoder.inputCount ++;
+        stats.inputCount ++;
 
         return true;
     }
@@ -466,7 +466,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         final long queued = info.presentationTimeUs;
         // True renders the frame to the configured Surface.
         mDecoder.releaseOutputBuffer(index, true);
-        VideoDecoder.outputCount ++;
+        stats.outputCount ++;
     }
 
     // type: 0 key frame, 1 other frame, 2 pps, 3 sps, 4 h265 marker
@@ -478,7 +478,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         if (released) {
             return;
         }
-        VideoDecoder.received ++;
+        stats.received ++;
         if (type == 3) {
             LOG.info("cache sps frame of length:" + buffer.length);
             spsData = Arrays.copyOf(buffer, buffer.length);
@@ -524,7 +524,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
             // it.
             inputQueue.offer(new VideoBuffer(afterEachNal, 0));
         }
-        VideoDecoder.enqueued ++;
+        stats.enqueued ++;
     }
 
     private void decodeBuffer(VideoBuffer element) {

@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import androidx.annotation.NonNull;
 
-import com.caldalor.player.core.PlayLogger;
+import com.caldalor.player.core.Logger;
 import com.caldalor.player.core.h264.PlayerUtils;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * stopped is set.
  */
 public class MediaCodecDecoder extends VideoDecoder implements Runnable {
-    private static final PlayLogger LOG = PlayLogger.getLogger("MediaCodec");
+    private static final Logger LOG = Logger.getLogger("MediaCodec");
     private static final String[] SUPPORTED_MIME_TYPES = {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC,
             MediaFormat.MIMETYPE_VIDEO_VP8, MediaFormat.MIMETYPE_VIDEO_VP9};
 
@@ -209,6 +209,7 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
                     LOG.info("stop failed " + e.getMessage());
                 }
                 codec.release();
+                codec = null;
             }
             // Tries the software decoder first when preferred. A creation failure falls through to
             // type-based creation.

@@ -3,7 +3,7 @@ package com.caldalor.player.core.decoder;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import com.caldalor.player.core.PlayLogger;
+import com.caldalor.player.core.Logger;
 import com.caldalor.player.core.VideoSizeListener;
 
 import org.json.JSONObject;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public abstract class VideoDecoder {
     static {
-        PlayLogger.getLogger("AbstractVideoDecoder");
+        Logger.getLogger("AbstractVideoDecoder");
     }
 
     protected VideoSizeListener callback;

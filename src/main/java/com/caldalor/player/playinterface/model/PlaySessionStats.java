@@ -91,7 +91,7 @@ public class PlaySessionStats implements BaseEvent.EventData {
         this.playReconnectSuccessCount = sessionInfo.getStallCount();
         this.playEndReconnectErrorMsg = sessionInfo.getServerHost();
         this.playEndErrorMsg = sessionInfo.getStreamUrl();
-        this.delayCount = sessionInfo.getSessionPriority();
+        this.delayCount = sessionInfo.getPriority();
         this.delayCountRangeIn60 = sessionInfo.getWidth();
         this.delayCountRangeIn120 = sessionInfo.getHeight();
         this.delayCountRangeIn180 = sessionInfo.getFps();
@@ -117,8 +117,8 @@ public class PlaySessionStats implements BaseEvent.EventData {
         this.frameDelayAvg = (int) (sessionInfo.getTotalLatency() * 1.0 / this.frameDelayCount * 100.0) / 100.0;
         this.lastFrameDelay = sessionInfo.getLastLatency();
         this.videoCount = sessionInfo.getEventCount();
-        this.videoCountSPS = sessionInfo.getEventType2Count();
-        this.videoCountPPS = sessionInfo.getEventType3Count();
+        this.videoCountSPS = sessionInfo.getEventType3Count();
+        this.videoCountPPS = sessionInfo.getEventType2Count();
         this.videoCountI = sessionInfo.getEventType0Count();
         this.videoCountP = sessionInfo.getEventType1Count();
         this.videoCountOther = sessionInfo.getEventTypeOtherCount();

@@ -22,8 +22,8 @@ import javax.microedition.khronos.opengles.GL10;
  * GL view that draws the decoded video texture and maps touch points into viewSize coordinates for
  * the touch listener.
  */
-class PlayerView extends GLSurfaceView {
-    private static final Logger logger = Logger.getLogger("PlayerView");
+public class PlaySurfaceView extends GLSurfaceView {
+    private static final Logger logger = Logger.getLogger("PlaySurfaceView");
     private SampleCallback touchListener;
     private VideoRenderer renderer;
     private Point viewSize;
@@ -48,7 +48,7 @@ class PlayerView extends GLSurfaceView {
     private final int[] touchYs = new int[10];
     private final float[] touchPressures = new float[10];
 
-    PlayerView(Context context) {
+    public PlaySurfaceView(Context context) {
         super(context);
         ViewConfiguration.get(getContext()).getScaledTouchSlop();
         initView();
@@ -99,7 +99,7 @@ class PlayerView extends GLSurfaceView {
     /**
      * After this call the renderer is null, so getSurfaceTexture must not be called again.
      */
-    void releaseRenderer() {
+    public void release() {
         renderer.releaseTexture();
         renderer = null;
     }
@@ -108,15 +108,15 @@ class PlayerView extends GLSurfaceView {
      * Generates a new GL texture on each call, which needs a current GL context on the calling
      * thread.
      */
-    SurfaceTexture getSurfaceTexture() {
+    public SurfaceTexture getSurfaceTexture() {
         return renderer.createSurfaceTexture();
     }
 
-    public void setTouchListener(SampleCallback touchListener) {
+    public void setSampleCallback(SampleCallback touchListener) {
         this.touchListener = touchListener;
     }
 
-    void setKeyListener(KeyEventListener keyListener) {
+    public void setKeyEventListener(KeyEventListener keyListener) {
         this.keyListener = keyListener;
     }
 
@@ -126,8 +126,15 @@ class PlayerView extends GLSurfaceView {
         }
     }
 
-    void setViewSize(Point size) {
+    public void setSurfaceSize(Point size) {
         viewSize = size;
+    }
+
+    /**
+     * Keeps the EGL context across onPause, so the texture behind the decoder's surface survives.
+     */
+    public void setKeepEglContext(boolean keep) {
+        setPreserveEGLContextOnPause(keep);
     }
 
     /**

@@ -1,0 +1,146 @@
+package com.caldalor.player.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.caldalor.player.core.decoder.AndroidVideoDecoder;
+import com.caldalor.player.core.view.SWPlayerView;
+
+import dartside.Calls;
+import dartside.StandIns;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
+
+/** The engine as the play controller drives it: a session from a pad JSON, shown in an SWPlayerView. */
+@RunWith(RobolectricTestRunner.class)
+public class SWPlayEngineTest {
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    private static void waitFor(long stepMs, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            Thread.sleep(30);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> nativeCalls() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativePlayer")) {
+            calls.add(item.msg);
+        }
+        return calls;
+    }
+
+    private SWPlayEngine engine(SWPlayerView view) {
+        SWPlayEngine engine = new SWPlayEngine();
+        engine.setStatusListener(new PlayStatusListener() {
+            @Override
+            public void onStateChanged(int latency) {
+                events.add("latency");
+            }
+
+            @Override
+            public void onVideoSizeChanged(int videoFrames, int videoBytes, int audioFrames, int audioBytes) {
+            }
+        });
+        engine.bindDisplay(view);
+        return engine;
+    }
+
+    @Test
+    public void playsAnRtmpSessionIntoThePlayerView() throws Exception {
+        new Calls();
+        List<Integer> written = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data.length));
+        SWPlayerView view = new SWPlayerView(RuntimeEnvironment.getApplication());
+        SWPlayEngine engine = engine(view);
+        assertTrue(engine.start("cs://pad", "{\"sessionId\":\"s1\",\"playDelayTime\":1,\"rtmpServers\":[{\"rtmpUrl\":"
+                + "\"rtmp://127.0.0.1:" + StandIns.rtmpPort + "/live/s1\",\"delayIp\":\"127.0.0.1\",\"delayPort\":"
+                + StandIns.delayPort + "}]}", new SWPlayProperty()));
+        PlaySessionInfo info = engine.getPlayInfo();
+
+        // sample.flv: 46 AAC packets, SPS, PPS, 2 key and 8 P frames of 120x90; audio plays once the
+        // first frame is drawn and the play delay is over, with or without an event listener
+        waitFor(50, () -> info.getRtmpUrl() != null && written.size() >= 3);
+        waitFor(50, () -> info.getSampleCount() >= 46 && info.getEventCount() >= 12);
+        assertEquals(46, info.getSampleCount());
+        assertEquals(4283, info.getSampleTotal());
+        assertEquals("1 1 2 8 7263", info.getEventType3Count() + " " + info.getEventType2Count() + " "
+                + info.getEventType0Count() + " " + info.getEventType1Count() + " " + info.getEventValueSum());
+        assertEquals("120x90", info.getExtraInfo());
+        // the delay probe's latency, then a reconnect once the stream has ended
+        waitFor(50, () -> events.contains("latency") && info.getLatencySampleCount() > 0);
+        waitFor(50, () -> info.getSampleCount() > 46);
+
+        engine.release();
+        engine.clearSurface();
+        engine.setResolution(2);
+        engine.setResolution(9);
+        View gl = view.getChildAt(0);
+        gl.layout(0, 0, 300, 400);
+        gl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 75, 100, 0));
+        engine.stop();
+        List<String> calls = nativeCalls();
+        assertEquals("[start ok, key 1 158, key 0 158, key 1 172, key 0 172, property resolution 2, touch 0 1 30,22, stop]",
+                calls.toString());
+        assertTrue(info.getNetworkLevel() > 0 && info.getErrorCount() > 0);
+    }
+
+    @Test
+    public void reportsErrorsAfterItsRetries() throws Exception {
+        new Calls();
+        SWPlayEngine engine = engine(new SWPlayerView(RuntimeEnvironment.getApplication()));
+        engine.setEventListener(new PlayEventListener() {
+            public void onReady(boolean exchange) {}
+            public void onInfo(int status, int from, int code, String msg) { events.add("info " + from + " " + code); }
+            public void onStatus(int retry, int status, int from, int code, String msg) { events.add("retry " + retry); }
+            public void onCompleted() {}
+            public void onStopped() {}
+            public void onStarted() {}
+        });
+        // the native player refuses a pad JSON without a sessionId: five restarts, then the end
+        engine.start("cs://pad", "{\"padList\":[]}", new SWPlayProperty());
+        waitFor(1000, () -> events.contains("info 0 -1"));
+        assertEquals(events.toString(), "info 0 -1", events.get(5));
+
+        // an RTMP server that refuses: ten reconnects, then the session ends with errorFrom 6
+        events.clear();
+        int refused;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            refused = socket.getLocalPort();
+        }
+        engine.start("cs://pad", "{\"sessionId\":\"s2\",\"rtmpServers\":[{\"rtmpUrl\":\"rtmp://127.0.0.1:" + refused + "/live\"}]}",
+                new SWPlayProperty());
+        waitFor(500, () -> events.contains("info 6 -1"));
+        assertEquals("stop", nativeCalls().get(nativeCalls().size() - 1));
+    }
+
+    @Test
+    public void waitsForAKeyFrameOnlyWhenAsked() {
+        AndroidVideoDecoder decoder = new AndroidVideoDecoder(null);
+        decoder.setWaitKeyFrame(true);
+        decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
+        decoder.setWaitKeyFrame(false);
+        decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
+        decoder.onStopped();
+        assertTrue(decoder.getStats().toString(), decoder.getStats().toString().contains("net=2, enq=1"));
+    }
+}
