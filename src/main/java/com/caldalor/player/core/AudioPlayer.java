@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Pairs an AudioTrack with an AudioDecodeThread. Once stop() has run, the player stays released,
- * and start, stop and feed all throw.
+ * and play, stop and write all throw.
  */
 public final class AudioPlayer {
     public static final boolean debugEnabled = SWPlayEngine.DEBUG_LOG;

@@ -19,6 +19,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -68,8 +70,11 @@ public class SWPlayEngineTest {
     @Test
     public void playsAnRtmpSessionIntoThePlayerView() throws Exception {
         new Calls();
-        List<Integer> written = Collections.synchronizedList(new ArrayList<>());
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data.length));
+        AtomicInteger last = new AtomicInteger();
+        AtomicBoolean smallerAfterLarger = new AtomicBoolean();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            smallerAfterLarger.compareAndSet(false, data.length < last.getAndSet(data.length));
+        });
         SWPlayerView view = new SWPlayerView(RuntimeEnvironment.getApplication());
         SWPlayEngine engine = engine(view);
         assertTrue(engine.start("cs://pad", "{\"sessionId\":\"s1\",\"playDelayTime\":1,\"rtmpServers\":[{\"rtmpUrl\":"
@@ -79,7 +84,7 @@ public class SWPlayEngineTest {
 
         // sample.flv: 46 AAC packets, SPS, PPS, 2 key and 8 P frames of 120x90; audio plays once the
         // first frame is drawn and the play delay is over, with or without an event listener
-        waitFor(50, () -> info.getRtmpUrl() != null && written.size() >= 3);
+        waitFor(50, () -> info.getRtmpUrl() != null && smallerAfterLarger.get());
         waitFor(50, () -> info.getSampleCount() >= 46 && info.getEventCount() >= 12);
         assertEquals(46, info.getSampleCount());
         assertEquals(4283, info.getSampleTotal());
