@@ -50,13 +50,13 @@ public class PlayLogger {
     }
 
     public void warn(String msg) {
-        if (enabled && level >= Log.WARN && printer != null) {
+        if (enabled && level <= Log.WARN && printer != null) {
             printer.println(Log.WARN, tag, msg, null);
         }
     }
 
     public void warn(String msg, Throwable t) {
-        if (enabled && level >= Log.WARN && printer != null) {
+        if (enabled && level <= Log.WARN && printer != null) {
             printer.println(Log.WARN, tag, msg, t);
         }
     }
@@ -66,7 +66,7 @@ public class PlayLogger {
     }
 
     public void debug(String msg) {
-        if (enabled && level >= Log.DEBUG && printer != null) {
+        if (enabled && level <= Log.DEBUG && printer != null) {
             printer.println(Log.DEBUG, tag, msg, null);
         }
     }

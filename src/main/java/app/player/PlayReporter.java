@@ -167,7 +167,10 @@ class PlayReporter {
 
         List<BaseEvent> records = new ArrayList<>();
         PlayV2Event eventV2 = new PlayV2Event();
-        eventV2.setData(reportEvent);
+        // The task sends later, on another thread: it gets the event as it is now, since the next
+        // report changes the same instance.
+        final JSONObject data = reportEvent.toJson();
+        eventV2.setData(() -> data);
         records.add(eventV2);
 
         ReportTask task = new ReportTask(records);

@@ -142,6 +142,10 @@ public class ConnectTask extends NetworkTask {
         // 试玩配置信息
         try {
             tryPlayTime = dataJson.getInt("tryPlayTime");
+        } catch (Exception e) {
+            log2.warn("parse tryPlayTime failed " + e.getMessage());
+        }
+        try {
             // VIP账号
             vipPlay = dataJson.optBoolean("isVipPlay", false);
             renewTipsTime = dataJson.optInt("renewTipsTime", 0);
@@ -154,7 +158,7 @@ public class ConnectTask extends NetworkTask {
                 }
             }
         } catch (Exception e) {
-            log2.warn("parse tryPlayTime failed " + e.getMessage());
+            log2.warn("parse renew config failed " + e.getMessage());
         }
         // 解析画质配置信息
         try {
