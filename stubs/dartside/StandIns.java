@@ -21,6 +21,7 @@ public final class StandIns {
         try {
             rtmpPort = RtmpServerStandIn.start(new File("stubs/dartside/sample.flv"));
             delayPort = DelayServerStandIn.start();
+            PlaySdkServerStandIn.start(rtmpPort, delayPort);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
