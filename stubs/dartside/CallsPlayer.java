@@ -70,7 +70,7 @@ public class CallsPlayer {
 
     public void play(List<String> lines) throws Exception {
         for (String line : lines) {
-            line = line.trim();
+            line = line.trim().replace("${filesDir}", activity.getFilesDir().getPath());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -93,6 +93,9 @@ public class CallsPlayer {
                     break;
                 case "grant":
                     shadowOf(activity.getApplication()).grantPermissions(line.substring(6).trim().split("\\s+"));
+                    break;
+                case "file":
+                    Files.write(new File(activity.getDir("flutter", 0), parts[1]).toPath(), (rest == null ? "" : rest).getBytes());
                     break;
                 case "crash":
                     crash(line.substring(5).trim());

@@ -137,6 +137,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         RongIMClient.setOnRecallMessageListener(this);
         RongIMClient.setChatRoomActionListener(this);
         RongIMClient.setReadReceiptListener(this);
+        RongIMClient.setTypingStatusListener(this);
         // lifecycle
         this.activity.getApplication().registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
@@ -571,6 +572,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         msg.setSourceType(PushNotificationMessage.PushSourceType.LOCAL_MESSAGE);
 
         RongPushClient.sendNotification(activity, msg, 0);
+        MainThreadPoster.replySuccess(result, true);
     }
 
     /*
@@ -1025,11 +1027,12 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
                         data.put("messageId", message.getMessageId());
                         data.put("targetId", message.getTargetId());
                         sendEvent("onMessageRecalled", data);
+                        MainThreadPoster.replySuccess(result, true);
                     }
 
                     @Override
                     public void onError(RongIMClient.ErrorCode errorCode) {
-
+                        MainThreadPoster.replyError(result, "" + errorCode.getValue(), errorCode.getMessage(), null);
                     }
                 });
             }
@@ -1320,7 +1323,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      */
     public void startPlayVoice(MethodCall call, MethodChannel.Result result) {
         if (player != null) {
-            stopPlayVoice(call, result);
+            stopPlayVoice(call, null);
         }
         String uri = call.arguments.toString();
         player = MediaPlayer.create(activity, Uri.parse(uri));
@@ -1355,6 +1358,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
             player.release();
             player = null;
         }
+        MainThreadPoster.replySuccess(result, true);
     }
 
     /*
@@ -1574,13 +1578,14 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     }
 
     /**
-     * Returns null when the package lookup fails or the manifest has no meta-data block.
+     * Returns null when the package lookup fails, the manifest has no meta-data block or the key is
+     * missing.
      */
     private static String getMetaDataString(Context context, String metaKey) {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
-                return String.valueOf(ai.metaData.getString(metaKey));
+                return ai.metaData.getString(metaKey);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -1,0 +1,105 @@
+package cyvavia.me.rongcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import dartside.Calls;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RongCloudPluginTest {
+    private static final String TO = "rongcloud sendMessage {\"type\":\"private\",\"pushContent\":\"\",\"pushData\":\"\",\"targetId\":";
+
+    private static String line(List<String> out, String start) {
+        for (String line : out) {
+            if (line.startsWith(start)) {
+                return line;
+            }
+        }
+        throw new AssertionError(start + " not in " + out);
+    }
+
+    private static List<String> connected(Calls calls, String user) throws Exception {
+        return calls.play("rongcloud.message listen", "rongcloud init {\"appKey\":\"k\"}",
+                "rongcloud connect {\"token\":\"" + user + "@k\"}");
+    }
+
+    @Test
+    public void connectsOnlyWithATokenForTheKeyThatInitFound() throws Exception {
+        Calls calls = new Calls();
+        List<String> out = calls.play("rongcloud.message listen", "file rongcloud_appkey.dat k2", "rongcloud init {\"appKey\":\"k1\"}",
+                "rongcloud connect {\"token\":\"ann@k1\"}", "rongcloud connect {\"token\":\"ann@k2\"}");
+        assertTrue(out.contains("reply rongcloud connect error [\"RongCloud\",\"Incorrect token provided.\",null]"));
+        assertTrue(out.contains("event rongcloud.message {\"type\":\"EVENT_CONNECTION_STATUS_ONCHANGED\",\"message\":\"connected\"}"));
+        assertEquals("reply rongcloud connect success \"ann\"", out.get(out.size() - 1));
+    }
+
+    @Test
+    public void keepsMessagesAndConversationsOfTheUser() throws Exception {
+        Calls calls = new Calls();
+        connected(calls, "ben");
+        List<String> out = calls.play(TO + "\"ben\",\"content\":{\"type\":\"text\",\"content\":\"hi\"}}",
+                "rongcloud saveTextMessageDraft {\"type\":\"private\",\"targetId\":\"ben\",\"content\":\"d\"}",
+                "rongcloud setConversationToTop {\"type\":\"group\",\"targetId\":\"g\",\"isTop\":true}",
+                "rongcloud getConversationList", "rongcloud clearMessagesUnreadStatus {\"type\":\"private\",\"targetId\":\"ben\"}",
+                "rongcloud getTotalUnreadCount", "rongcloud getHistoryMessages {\"type\":\"private\",\"targetId\":\"ben\",\"oldestMessageId\":2,\"count\":5}",
+                "rongcloud getConversation {\"type\":\"nope\",\"targetId\":\"ben\"}", "rongcloud nope");
+        assertEquals("event rongcloud.message {\"type\":\"msgSendOk\",\"message\":1}", out.get(0));
+        assertTrue(line(out, "event rongcloud.message {\"type\":\"RongIMClient.OnReceiveMessageListener.onReceived\"").contains("\"messageId\":2,"));
+        String list = line(out, "reply rongcloud getConversationList");
+        assertTrue(list, list.matches(".*\\[\\{\"conversationType\":\"group\".*\"isTop\":true.*\"draft\":\"d\".*\"unreadMessageCount\":1.*"));
+        assertEquals("reply rongcloud getTotalUnreadCount success 0", line(out, "reply rongcloud getTotalUnreadCount"));
+        assertTrue(line(out, "reply rongcloud getHistoryMessages").matches(".*\\[\\{[^\\]]*\"messageId\":1,[^\\]]*\\}\\]"));
+        assertTrue(out.contains("reply rongcloud getConversation error [\"onError\",\"ConversationType invalid\",null]"));
+        assertEquals("reply rongcloud nope notImplemented", out.get(out.size() - 1));
+    }
+
+    @Test
+    public void recallTypingAndNotificationReachDart() throws Exception {
+        Calls calls = new Calls();
+        connected(calls, "cid");
+        List<String> out = calls.play(TO + "\"cid\",\"content\":{\"type\":\"text\",\"content\":\"oops\"}}",
+                "rongcloud recallMessage {\"messageId\":1}", "rongcloud recallMessage {\"messageId\":2}",
+                "rongcloud sendTypingStatus {\"type\":\"private\",\"targetId\":\"cid\"}",
+                "rongcloud sendNotification {\"pushTitle\":\"t\",\"pushContent\":\"c\",\"objName\":\"RC:TxtMsg\"}");
+        assertTrue(out.contains("event rongcloud.message {\"type\":\"onMessageRecalled\",\"message\":{\"targetId\":\"cid\",\"messageId\":2}}"));
+        assertTrue(out.contains("reply rongcloud recallMessage success true"));
+        assertTrue(out.contains("reply rongcloud recallMessage error [\"3\",\"parameter error\",null]"));
+        assertTrue(line(out, "event rongcloud.message {\"type\":\"EVENT_TYPING_STATUS_CHANGED\"").contains("\"userId\":\"cid\""));
+        assertTrue(out.contains("reply rongcloud sendNotification success true"));
+    }
+
+    @Test
+    public void recordsSendsAndPlaysVoiceOnceAllowed() throws Exception {
+        Calls calls = new Calls();
+        connected(calls, "dee");
+        List<String> out = calls.play("rongcloud startRecordVoice", "grant android.permission.RECORD_AUDIO android.permission.WRITE_EXTERNAL_STORAGE",
+                "rongcloud startRecordVoice", "wait 1100", "rongcloud finishRecordVoice");
+        assertEquals("reply rongcloud startRecordVoice success {\"success\":false}", out.get(1));
+        String voice = line(out, "reply rongcloud startRecordVoice success {\"data\"");
+        assertTrue(voice, voice.matches(".*\"duration\":[2-9],\"base64\":\"IyFBTVIK.*"));
+        String map = voice.substring(voice.indexOf("{\"duration"), voice.indexOf("},\"success\"") + 1).replace("\\/", "/");
+        out = calls.play(TO + "\"eve\",\"content\":" + map + "}", "rongcloud startPlayVoice " + map.replaceAll(".*(\"file:[^\"]*\").*", "$1"),
+                "rongcloud stopPlayVoice");
+        assertTrue(line(out, "reply rongcloud sendMessage success").contains("\"objectName\":\"RC:VcMsg\""));
+        assertEquals("reply rongcloud startPlayVoice error [\"Canceled\",\"Record was canceled by user.\",\"\"]", out.get(out.size() - 2));
+        assertEquals("reply rongcloud stopPlayVoice success true", out.get(out.size() - 1));
+    }
+
+    @Test
+    public void aMissingMetaDataKeyGivesNull() throws Exception {
+        Method getMetaDataString = RongCloudPlugin.class.getDeclaredMethod("getMetaDataString", Context.class, String.class);
+        getMetaDataString.setAccessible(true);
+        assertNull(getMetaDataString.invoke(null, RuntimeEnvironment.getApplication(), "NO_SUCH_KEY"));
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the IM SDK: a text message's content.
+package io.rong.message;
+
+import io.rong.imlib.model.MessageContent;
+
+public class TextMessage extends MessageContent {
+    private final String content;
+
+    public TextMessage(String content) {
+        this.content = content;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    @Override
+    public String getObjectName() {
+        return "RC:TxtMsg";
+    }
+}
