@@ -49,6 +49,8 @@ public class RongCloudPluginTest {
         Calls calls = new Calls();
         connected(calls, "ben");
         List<String> out = calls.play(TO + "\"ben\",\"content\":{\"type\":\"text\",\"content\":\"hi\"}}",
+                "rongcloud sendImageMessage {\"type\":\"private\",\"targetId\":\"bo\",\"pushContent\":\"\",\"pushData\":\"\",\"content\":"
+                        + "{\"type\":\"image\",\"uri\":\"android.resource://com.ixnorix.banban.android/drawable/qq_login\"}}",
                 "rongcloud saveTextMessageDraft {\"type\":\"private\",\"targetId\":\"ben\",\"content\":\"d\"}",
                 "rongcloud setConversationToTop {\"type\":\"group\",\"targetId\":\"g\",\"isTop\":true}",
                 "rongcloud getConversationList", "rongcloud clearMessagesUnreadStatus {\"type\":\"private\",\"targetId\":\"ben\"}",
@@ -56,12 +58,16 @@ public class RongCloudPluginTest {
                 "rongcloud getConversation {\"type\":\"nope\",\"targetId\":\"ben\"}", "rongcloud nope");
         assertEquals("event rongcloud.message {\"type\":\"msgSendOk\",\"message\":1}", out.get(0));
         assertTrue(line(out, "event rongcloud.message {\"type\":\"RongIMClient.OnReceiveMessageListener.onReceived\"").contains("\"messageId\":2,"));
+        assertTrue(out.contains("event rongcloud.message {\"type\":\"sendImageMessage.onProgress\",\"message\":{\"pct\":100,\"messageId\":3}}"));
+        assertTrue(line(out, "event rongcloud.message {\"type\":\"sendImageMessage.onSuccess\"").contains("\"objectName\":\"RC:ImgMsg\""));
         String list = line(out, "reply rongcloud getConversationList");
         assertTrue(list, list.matches(".*\\[\\{\"conversationType\":\"group\".*\"isTop\":true.*\"draft\":\"d\".*\"unreadMessageCount\":1.*"));
         assertEquals("reply rongcloud getTotalUnreadCount success 0", line(out, "reply rongcloud getTotalUnreadCount"));
         assertTrue(line(out, "reply rongcloud getHistoryMessages").matches(".*\\[\\{[^\\]]*\"messageId\":1,[^\\]]*\\}\\]"));
         assertTrue(out.contains("reply rongcloud getConversation error [\"onError\",\"ConversationType invalid\",null]"));
         assertEquals("reply rongcloud nope notImplemented", out.get(out.size() - 1));
+        String uid = line(out, "reply rongcloud sendMessage").replaceAll(".*\"messageUId\":(\"[^\"]*\").*", "$1");
+        assertTrue(calls.play("rongcloud getMessageByUId {\"messageUId\":" + uid + "}").get(0).contains("\"messageId\":1,"));
     }
 
     @Test
