@@ -13,5 +13,6 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(@NonNull FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.chenenyu.dfa.DfaPlugin());
         flutterEngine.getPlugins().add(new com.ixnorix.onekey.ShanyanPlugin());
+        cyvavia.me.rongcloud.RongCloudPlugin.registerWith(new io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry(flutterEngine).registrarFor("cyvavia.me.rongcloud.RongCloudPlugin"));
     }
 }
