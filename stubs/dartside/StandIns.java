@@ -21,9 +21,14 @@ public final class StandIns {
         try {
             rtmpPort = RtmpServerStandIn.start(new File("stubs/dartside/sample.flv"));
             delayPort = DelayServerStandIn.start();
-            PlaySdkServerStandIn.start(rtmpPort, delayPort);
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+        try {
+            PlaySdkServerStandIn.start(rtmpPort, delayPort);
+        } catch (Exception e) {
+            // Port 80 may be held by another run on this machine; only the play-SDK jobs need it.
+            System.err.println("play-SDK stand-in not started: " + e);
         }
     }
 
