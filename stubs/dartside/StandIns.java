@@ -13,6 +13,7 @@ public final class StandIns {
             return;
         }
         started = true;
+        GameServerStandIn.start();
     }
 
     /** The device's own services, which each app start sees. */

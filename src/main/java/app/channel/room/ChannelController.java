@@ -16,13 +16,13 @@ import org.json.JSONObject;
  */
 public class ChannelController implements WebSocketClient.ChannelCallback {
 
-    public String url; //频道地址
+    public String channelId; //频道地址
     public boolean joined; //已加入频道
     public WebSocketClient socket;
     public int ctrlPadVersion;
     public int userVersion;
     public GameCallback roomListener;
-    public GameInfo playCloudGame;
+    public GameInfo gameInfo;
 
     public final void onCtrlPadUpdate(RoomPage roomPage, String tag) {
         // A page without a list is dropped before its version is read, so the stored version stays

@@ -150,7 +150,7 @@ public class WebSocketClient extends WebSocketListener {
                         controller.joined = true;
                         GameCallback listener = controller.roomListener;
                         if (listener != null) {
-                            listener.onChannelConnected(controller.url);
+                            listener.onChannelMessage(controller.channelId);
                         }
                     }
                 }
@@ -200,7 +200,7 @@ public class WebSocketClient extends WebSocketListener {
                         } else {
                             GameCallback listener = controller.roomListener;
                             if (listener != null) {
-                                listener.onChannelError(controller.url, 100, "\u9891\u9053\u8fde\u63a5\u5931\u8d25");
+                                listener.onChannelError(controller.channelId, 100, "\u9891\u9053\u8fde\u63a5\u5931\u8d25");
                             }
                         }
                     }
@@ -285,10 +285,10 @@ public class WebSocketClient extends WebSocketListener {
                             if (gameInfo == null) {
                                 return;
                             }
-                            controller.playCloudGame = gameInfo;
+                            controller.gameInfo = gameInfo;
                             GameCallback listener = controller.roomListener;
                             if (listener != null) {
-                                listener.onPlayUpdate(gameInfo);
+                                listener.onGameEvent(gameInfo);
                             }
                             return;
                         }

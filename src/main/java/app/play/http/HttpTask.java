@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 /**
  * Runs one request on the calling thread and reports the outcome through a ResponseHandler
@@ -42,8 +43,11 @@ public class HttpTask extends BaseTask
         try {
             HttpURLConnection conection = (HttpURLConnection) new URL(request.url).openConnection();
             conection.setRequestMethod(request.method);
-            conection.setConnectTimeout(config.readTimeout);
-            conection.setReadTimeout(config.connectTimeout);
+            conection.setConnectTimeout(config.connectTimeout);
+            conection.setReadTimeout(config.readTimeout);
+            for (Map.Entry<String, String> header : request.headers.entrySet()) {
+                conection.setRequestProperty(header.getKey(), header.getValue());
+            }
             conection.setDoInput(true);
             conection.setInstanceFollowRedirects(true);
             // Only a POST with a body sends one, always as UTF-8 JSON. Other methods send no body

@@ -53,12 +53,12 @@ public class GameClient implements GameCallback {
             return;
         }
         ChannelController controller = this.channelController;
-        if (controller.client != null) {
+        if (controller.socket != null) {
             try {
                 JSONObject json = new JSONObject();
                 json.put("cmd", "leaveChannel");
                 String message = json.toString();
-                Logger.info("ChannelController", "sendRoomMessage result: " + controller.client.send(message) + ", message: " + message);
+                Logger.info("ChannelController", "sendRoomMessage result: " + controller.socket.sendMessage(message) + ", message: " + message);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -89,8 +89,8 @@ public class GameClient implements GameCallback {
         channelId = null;
         listener = null;
         ChannelController controller = this.channelController;
-        controller.listener = null;
-        WebSocketClient client = controller.client;
+        controller.roomListener = null;
+        WebSocketClient client = controller.socket;
         if (client != null) {
             if (client.isConnected() || client.state == 1) {
                 client.state = 4;
@@ -100,10 +100,10 @@ public class GameClient implements GameCallback {
                     webSocket.close(1000, "close normal");
                 }
             }
-            client.controller = null;
+            client.callback = null;
             // Drops posted messages so no queued socket work runs after the close.
-            client.handler.removeCallbacksAndMessages(null);
-            controller.client = null;
+            client.mainHandler.removeCallbacksAndMessages(null);
+            controller.socket = null;
         }
         cancelRequest(joinRequest);
         cancelRequest(playRequest);
@@ -224,15 +224,15 @@ public class GameClient implements GameCallback {
                         PlayerLoader.setAppKey(task.url);
                         PlayerLoader.setAppSecret(task.description);
                         ChannelController controller = GameClient.this.channelController;
-                        controller.listener = GameClient.this;
+                        controller.roomListener = GameClient.this;
                         String url = task.title;
                         // An existing socket client is reused for the new channel.
-                        if (controller.client == null) {
-                            controller.client = new WebSocketClient();
-                            controller.client.controller = controller;
+                        if (controller.socket == null) {
+                            controller.socket = new WebSocketClient();
+                            controller.socket.callback = controller;
                         }
                         controller.channelId = channelId;
-                        controller.client.connect(url, false);
+                        controller.socket.connect(url, false);
                     }
                 });
     }

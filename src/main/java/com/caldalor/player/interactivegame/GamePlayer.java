@@ -8,7 +8,7 @@ import com.caldalor.player.core.view.SWPlayerView;
 import com.caldalor.player.interactivegame.model.GameInfo;
 
 import app.channel.room.ChannelController;
-import channel.interact.room.base.log.Logger;
+import app.play.device.Logger;
 import stream.remote.player.engine.EngineCallback;
 import stream.remote.player.engine.EngineStateCallback;
 import app.player.PlayController;
@@ -84,14 +84,14 @@ public class GamePlayer implements PlayerEventListener, EngineStateCallback, Eng
                 JSONObject data = new JSONObject();
                 data.put("userId", userId);
                 data.put("position", currentPosition);
-                if (channelController.roomMessenger == null) {
+                if (channelController.socket == null) {
                     return;
                 }
                 JSONObject message = new JSONObject();
                 message.put("cmd", "grantCtrlPad");
                 message.put("data", data);
                 String text = message.toString();
-                boolean result = channelController.roomMessenger.send(text);
+                boolean result = channelController.socket.sendMessage(text);
                 Logger.info("ChannelController", "sendRoomMessage result: " + result + ", message: " + text);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -108,14 +108,14 @@ public class GamePlayer implements PlayerEventListener, EngineStateCallback, Eng
                 JSONObject data = new JSONObject();
                 data.put("userId", userId);
                 data.put("position", currentPosition);
-                if (channelController.roomMessenger == null) {
+                if (channelController.socket == null) {
                     return;
                 }
                 JSONObject message = new JSONObject();
                 message.put("cmd", "revokeCtrlPad");
                 message.put("data", data);
                 String text = message.toString();
-                boolean result = channelController.roomMessenger.send(text);
+                boolean result = channelController.socket.sendMessage(text);
                 Logger.info("ChannelController", "sendRoomMessage result: " + result + ", message: " + text);
             } catch (JSONException e) {
                 e.printStackTrace();

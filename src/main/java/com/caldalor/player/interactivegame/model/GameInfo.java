@@ -21,7 +21,7 @@ public class GameInfo {
      * packageName and onlineTime are required, like id and name. padCodeList is optional; without
      * it, padCodes and positions keep their previous values, which are null on a fresh object.
      */
-    public GameInfo fromJson(JSONObject json){
+    public GameInfo parse(JSONObject json){
         try {
             // id and name are not kept, but must be present
             json.getLong("id");

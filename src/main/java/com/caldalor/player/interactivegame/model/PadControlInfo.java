@@ -21,7 +21,7 @@ public class PadControlInfo {
      * userId is required, and a missing key surfaces as an unchecked JSONException. positionList
      * is optional; without it, positions keeps its previous value.
      */
-    public PadControlInfo fromJson(JSONObject json){
+    public PadControlInfo parse(JSONObject json){
         try {
             userId = json.getString("userId");
             JSONArray array = json.optJSONArray("positionList");

@@ -10,7 +10,7 @@ public class UserListInfo {
     /**
      * Missing keys yield "" for userId and 0 for userListVersion, and nothing throws.
      */
-    public UserListInfo fromJson(JSONObject json) {
+    public UserListInfo parse(JSONObject json) {
         userId = json.optString("userId");
         userListVersion = json.optInt("userListVersion");
         return this;

@@ -1,0 +1,13 @@
+package app.model;
+
+import com.caldalor.player.interactivegame.model.PadControlInfo;
+
+import java.util.List;
+
+/**
+ * A page of the channel's control pads.
+ */
+public class RoomPage {
+    public int total;
+    public List<PadControlInfo> items;
+}
