@@ -1,7 +1,8 @@
 // Stand-in for the game's API server (a game's server): POST joinChannel and setPlayCloudGame and
 // the channel WebSocket, on 127.0.0.1:8480 (the manifest's GAME_API_URL; stubs/hosts points its
 // host name here). It keeps each channel's members and control pads; a new game clears the
-// control pads (their version counts that change; members learn it from onPlayUpdate).
+// control pads (their version counts that change; members learn it from onPlayUpdate, and a
+// member that joins later hears of the channel's game on joining).
 package dartside;
 
 import androidx.annotation.NonNull;
@@ -43,6 +44,7 @@ public final class GameServerStandIn extends Dispatcher {
         final Map<String, List<Integer>> ctrlPads = new LinkedHashMap<>();
         int userVersion;
         int ctrlPadVersion;
+        String game;
     }
 
     public static void start() {
@@ -76,8 +78,8 @@ public final class GameServerStandIn extends Dispatcher {
                     return reply(0, "ok", new JSONObject()
                             .put("wsUrl", "ws://" + request.getHeader("Host") + "/channel/" + channelId)
                             .put("sessionId", sessionId)
-                            .put("playAppKey", "playkey1")
-                            .put("playAppSecret", "playsecret1"));
+                            .put("playAppKey", PlaySdkServerStandIn.APP_KEY)
+                            .put("playAppSecret", PlaySdkServerStandIn.APP_SECRET));
                 case "/setPlayCloudGame":
                     int padCount = body.optInt("padCount", 1);
                     if (session == null) {
@@ -104,6 +106,7 @@ public final class GameServerStandIn extends Dispatcher {
         JSONObject game = new JSONObject().put("id", id).put("name", "game " + id)
                 .put("packageName", "com.game" + id).put("onlineTime", 600).put("padCodeList", pads);
         final String update = message("onPlayUpdate", "", new JSONObject().put("playCloudGame", game));
+        channel.game = update;
         channel.ctrlPads.clear();
         channel.ctrlPadVersion++;
         // The channel hears of the new game once the call has been answered.
@@ -179,6 +182,9 @@ public final class GameServerStandIn extends Dispatcher {
                     broadcast(channel, message("onUserJoin", "",
                             new JSONObject().put("userId", userId).put("userListVersion", channel.userVersion)));
                     socket.send(userList(channel, ""));
+                    if (channel.game != null) {
+                        socket.send(channel.game);
+                    }
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
