@@ -14,5 +14,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new com.chenenyu.dfa.DfaPlugin());
         flutterEngine.getPlugins().add(new com.ixnorix.onekey.ShanyanPlugin());
         cyvavia.me.rongcloud.RongCloudPlugin.registerWith(new io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry(flutterEngine).registrarFor("cyvavia.me.rongcloud.RongCloudPlugin"));
+        flutterEngine.getPlugins().add(new com.caldalor.interactive_game_sdk.GameClientPlugin());
     }
 }
