@@ -39,6 +39,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -95,6 +96,14 @@ public class CallsPlayer {
                     Intent broadcast = withExtras(new Intent(parts[1]), rest);
                     broadcast.setPackage(activity.getPackageName());
                     activity.sendBroadcast(broadcast);
+                    break;
+                case "activity":
+                    Robolectric.buildActivity(Class.forName(parts[1]).asSubclass(Activity.class), withExtras(new Intent(), rest)).create();
+                    break;
+                case "device":
+                    ShadowBuild.setManufacturer(parts[1]);
+                    Map<?, ?> properties = rest == null ? new HashMap<>() : (Map<?, ?>) parse(rest);
+                    properties.forEach((key, value) -> System.setProperty((String) key, String.valueOf(value)));
                     break;
                 case "grant":
                     shadowOf(activity.getApplication()).grantPermissions(line.substring(6).trim().split("\\s+"));

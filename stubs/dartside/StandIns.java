@@ -5,6 +5,9 @@ package dartside;
 import android.app.Application;
 
 import java.io.File;
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowSystemClock;
 
 public final class StandIns {
     private static boolean started;
@@ -34,6 +37,8 @@ public final class StandIns {
 
     /** The device's own services, which each app start sees. */
     public static void onAppStarted(Application app) {
+        // The device has been up a while (Robolectric's clock starts near 0 ms).
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         DeviceIdServiceStandIn.install(app);
         DocumentPickerStandIn.install(app);
         DeviceDecoderStandIn.install();

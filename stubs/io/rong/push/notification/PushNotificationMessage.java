@@ -9,6 +9,7 @@ public class PushNotificationMessage {
     private RongPushClient.ConversationType conversationType;
     private String pushTitle;
     private String pushContent;
+    private String pushData;
     private String objectName;
     private String targetId;
     private String targetUserName;
@@ -33,6 +34,14 @@ public class PushNotificationMessage {
 
     public String getPushContent() {
         return pushContent;
+    }
+
+    public void setPushData(String pushData) {
+        this.pushData = pushData;
+    }
+
+    public String getPushData() {
+        return pushData;
     }
 
     public void setObjectName(String objectName) {

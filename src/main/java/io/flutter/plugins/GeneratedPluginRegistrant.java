@@ -13,6 +13,7 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(@NonNull FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.chenenyu.dfa.DfaPlugin());
         flutterEngine.getPlugins().add(new com.ixnorix.onekey.ShanyanPlugin());
+        flutterEngine.getPlugins().add(new com.ixnorix.flutter_banban_push.FlutterBanbanPushPlugin());
         cyvavia.me.rongcloud.RongCloudPlugin.registerWith(new io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry(flutterEngine).registrarFor("cyvavia.me.rongcloud.RongCloudPlugin"));
     }
 }

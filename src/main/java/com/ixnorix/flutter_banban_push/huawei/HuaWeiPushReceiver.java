@@ -17,8 +17,9 @@ public final class HuaWeiPushReceiver extends PushReceiver {
 
     @Override
     public void onToken(Context context, String token, Bundle bundle) {
-        // The base class handles the token before it is forwarded under "huawei".
+        // The base class handles the token before it is kept and forwarded under "huawei".
         super.onToken(context, token, bundle);
+        HuaWeiPushTokenProvider.token = token;
         Log.d(HuaWeiPushTokenProvider.TAG, "onToken token=" + token + ", belongId=" + bundle.getString("belongId"));
         PushDispatcher.getInstance().onTokenReceived(context, token, "huawei");
     }

@@ -12,7 +12,10 @@ public final class HuaWeiPushTokenProvider implements RegistrationIdProvider {
      */
     public static final String TAG = "a";
 
-    private static String token = "";
+    /**
+     * The last token that HuaWeiPushReceiver.onToken received.
+     */
+    static String token = "";
 
     @Override
     public String getRegistrationId(Context context) {

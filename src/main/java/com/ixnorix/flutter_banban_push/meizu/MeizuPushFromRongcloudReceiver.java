@@ -26,8 +26,9 @@ public class MeizuPushFromRongcloudReceiver extends BroadcastReceiver {
             PushDispatcher.getInstance().onTokenReceived(context, pushId, "meizu");
         }
 
-        //消息被点击
-        if (TextUtils.equals(action, "com.imbbb.flutter_banban_push.MEIZU_MESSAGE_CLICKED")) {
+        //消息被点击 (a Vivo click is opened the same way)
+        if (TextUtils.equals(action, "com.imbbb.flutter_banban_push.MEIZU_MESSAGE_CLICKED")
+                || TextUtils.equals(action, "com.imbbb.flutter_banban_push.VIVO_MESSAGE_CLICKED")) {
             String pushParams = intent.getStringExtra("pushParams");
             Log.d(TAG, "pushParams = " + pushParams);
             try {

@@ -1,0 +1,36 @@
+// Stand-in for the IM SDK's push part: the app's receiver of push notifications; turns the
+// broadcasts below (extras pushType, targetId, pushContent, pushData) into its callbacks.
+package io.rong.push.notification;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import io.rong.push.PushType;
+
+public abstract class PushMessageReceiver extends BroadcastReceiver {
+    public static final String ACTION_ARRIVED = "io.rong.push.intent.MESSAGE_ARRIVED";
+    public static final String ACTION_CLICKED = "io.rong.push.intent.MESSAGE_CLICKED";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String type = intent.getStringExtra("pushType");
+        PushType pushType = PushType.valueOf(type == null ? "RONG" : type);
+        PushNotificationMessage message = new PushNotificationMessage();
+        message.setTargetId(intent.getStringExtra("targetId"));
+        message.setPushContent(intent.getStringExtra("pushContent"));
+        message.setPushData(intent.getStringExtra("pushData"));
+        if (ACTION_ARRIVED.equals(intent.getAction())) {
+            onNotificationMessageArrived(context, pushType, message);
+        } else if (ACTION_CLICKED.equals(intent.getAction())) {
+            onNotificationMessageClicked(context, pushType, message);
+        }
+    }
+
+    public abstract boolean onNotificationMessageArrived(Context context, PushType pushType, PushNotificationMessage message);
+
+    public abstract boolean onNotificationMessageClicked(Context context, PushType pushType, PushNotificationMessage message);
+
+    public void onThirdPartyPushState(PushType pushType, String action, long resultCode) {
+    }
+}
