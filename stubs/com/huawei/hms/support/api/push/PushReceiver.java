@@ -13,7 +13,7 @@ public abstract class PushReceiver extends BroadcastReceiver {
     public static final String ACTION_STATE = "com.huawei.hms.support.api.push.intent.STATE";
     public static final String ACTION_EVENT = "com.huawei.hms.support.api.push.intent.EVENT";
 
-    public enum Event {NOTIFICATION_OPENED, NOTIFICATION_CLICK_BTN}
+    public enum Event {NOTIFICATION_OPENED}
 
     /** TOKEN: "token"; MESSAGE: "message" (bytes); STATE: "pushState"; EVENT: "event" (an Event name). */
     @Override
