@@ -61,6 +61,19 @@ public class CallsPlayer {
         StandIns.start();
         Application app = RuntimeEnvironment.getApplication();
         StandIns.onAppStarted(app);
+        return launch(app);
+    }
+
+    /** The app's process starts again: the Application's onCreate, then the launcher activity. */
+    private void restart() {
+        controller.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+        launch(app);
+        print("engine loads " + engine().getAotSharedLibraryName());
+    }
+
+    private MainActivity launch(Application app) {
         controller = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         activity = controller.setup().get();
@@ -113,6 +126,9 @@ public class CallsPlayer {
                     break;
                 case "crash":
                     crash(line.substring(5).trim());
+                    break;
+                case "restart":
+                    restart();
                     break;
                 case "result":
                     answerStarted(parts[1], rest);
@@ -210,13 +226,20 @@ public class CallsPlayer {
         return null;
     }
 
-    /** An uncaught exception on a thread of the app; prints the crash log that it left. */
+    /** An uncaught exception on a thread of the app ("main ..." on the main thread); prints its crash log. */
     private void crash(String message) throws Exception {
-        Thread thread = new Thread(() -> {
-            throw new IllegalStateException(message);
-        }, "crash");
-        thread.start();
-        thread.join();
+        if (message.startsWith("main ")) {
+            // On the main thread, whose own handler comes first where the app set one.
+            Thread main = Thread.currentThread();
+            Thread.UncaughtExceptionHandler handler = main.getUncaughtExceptionHandler();
+            handler.uncaughtException(main, new IllegalStateException(message.substring(5)));
+        } else {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException(message);
+            }, "crash");
+            thread.start();
+            thread.join();
+        }
         File dir = new File(activity.getFilesDir(), "log/crash");
         File[] logs = dir.listFiles();
         if (logs == null || logs.length == 0) {
