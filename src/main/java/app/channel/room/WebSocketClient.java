@@ -144,8 +144,8 @@ public class WebSocketClient extends WebSocketListener {
                     // callback must be a ChannelController, otherwise this cast throws on the main
                     // thread.
                     ChannelController controller = (ChannelController) callback;
-                    // joined stays set across reconnects here, so onChannelConnected is reported
-                    // only for the first open.
+                    // joined stays set across reconnects here, so onChannelMessage (the join) is
+                    // reported only for the first open.
                     if (!controller.joined) {
                         controller.joined = true;
                         GameCallback listener = controller.roomListener;
