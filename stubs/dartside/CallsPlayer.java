@@ -130,6 +130,11 @@ public class CallsPlayer {
                 case "restart":
                     restart();
                     break;
+                case "down":
+                    if ("rtmp".equals(parts[1])) {
+                        RtmpServerStandIn.down();
+                    }
+                    break;
                 case "result":
                     answerStarted(parts[1], rest);
                     break;

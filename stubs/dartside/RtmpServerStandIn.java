@@ -14,11 +14,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class RtmpServerStandIn {
     /** When each video timestamp went out, for the delay server's answers. */
     static final Map<Integer, Long> sentAt = new ConcurrentHashMap<>();
+    private static ServerSocket listening;
 
     /** Starts the server and returns its port. */
     public static int start(File flv) throws Exception {
         byte[] data = Files.readAllBytes(flv.toPath());
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        listening = server;
         Thread thread = new Thread(() -> {
             for (int i = 0; i < 10000; i++) {
                 try {
@@ -34,6 +36,11 @@ public final class RtmpServerStandIn {
         thread.setDaemon(true);
         thread.start();
         return server.getLocalPort();
+    }
+
+    /** The server goes away: new pulls are refused. */
+    static void down() throws Exception {
+        listening.close();
     }
 
     private static void send(Socket client, byte[] data) {
