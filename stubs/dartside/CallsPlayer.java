@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
+import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
@@ -67,6 +68,10 @@ public class CallsPlayer {
     /** The app's process starts again: the Application's onCreate, then the launcher activity. */
     private void restart() {
         controller.pause().stop().destroy();
+        // A new process: a fresh Flutter loader, and no crash handler that the old one set.
+        FlutterInjector.reset();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.currentThread().setUncaughtExceptionHandler(null);
         Application app = RuntimeEnvironment.getApplication();
         app.onCreate();
         launch(app);

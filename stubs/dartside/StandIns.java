@@ -24,15 +24,15 @@ public final class StandIns {
         try {
             rtmpPort = RtmpServerStandIn.start(new File("stubs/dartside/sample.flv"));
             delayPort = DelayServerStandIn.start();
-            GameServerStandIn.start();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         try {
+            GameServerStandIn.start();
             PlaySdkServerStandIn.start(rtmpPort, delayPort);
         } catch (Exception e) {
-            // Port 80 may be held by another run on this machine; only the play-SDK jobs need it.
-            System.err.println("play-SDK stand-in not started: " + e);
+            // Ports 8480 and 80 may be held by another run on this machine; only the game jobs need them.
+            System.err.println("game or play-SDK stand-in not started: " + e);
         }
     }
 

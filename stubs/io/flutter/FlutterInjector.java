@@ -4,11 +4,16 @@ package io.flutter;
 import io.flutter.embedding.engine.loader.FlutterLoader;
 
 public final class FlutterInjector {
-    private static final FlutterInjector INSTANCE = new FlutterInjector();
+    private static FlutterInjector instance = new FlutterInjector();
     private final FlutterLoader flutterLoader = new FlutterLoader();
 
     public static FlutterInjector instance() {
-        return INSTANCE;
+        return instance;
+    }
+
+    /** A new process starts with a new loader. */
+    public static void reset() {
+        instance = new FlutterInjector();
     }
 
     public FlutterLoader flutterLoader() {

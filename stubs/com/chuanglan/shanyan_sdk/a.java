@@ -6,7 +6,6 @@
 package com.chuanglan.shanyan_sdk;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
@@ -50,7 +49,6 @@ public class a {
     private boolean checked;
     private boolean loading;
     private b portrait;
-    private b landscape;
     private com.chuanglan.shanyan_sdk.f.a actionListener;
     private View page;
     private CheckBox checkBox;
@@ -113,9 +111,9 @@ public class a {
                 failure != null ? failure : Collections.singletonMap("token", UUID.randomUUID().toString()));
     }
 
+    /** The auth page config (portrait; the landscape one is not asked for). */
     public void a(b portrait, b landscape) {
         this.portrait = portrait;
-        this.landscape = landscape;
     }
 
     public void a(com.chuanglan.shanyan_sdk.f.a listener) {
@@ -147,9 +145,7 @@ public class a {
             return;
         }
         a();
-        boolean landscapeNow = context.getResources().getConfiguration().orientation
-                == Configuration.ORIENTATION_LANDSCAPE;
-        b config = landscapeNow && landscape != null ? landscape : portrait;
+        b config = portrait;
         Map<String, Object> values = config != null ? config.values : Collections.emptyMap();
         RelativeLayout root = new RelativeLayout(context);
         root.setBackground((Drawable) values.get("background"));

@@ -1,4 +1,4 @@
-// Stand-in for the Bugly crash report SDK (not on Maven Central): it keeps the app id it is
+// Stand-in for the Bugly crash report SDK (not on Maven Central): it logs the app id it is
 // started with; there is no report server to send crashes to.
 package com.tencent.bugly.crashreport;
 
@@ -6,14 +6,7 @@ import android.content.Context;
 import android.util.Log;
 
 public class CrashReport {
-    private static String appId;
-
     public static void initCrashReport(Context context, String appId, boolean isDebug) {
-        CrashReport.appId = appId;
         Log.i("CrashReport", "initCrashReport: appId=" + appId + ", debug=" + isDebug);
-    }
-
-    public static String getAppId() {
-        return appId;
     }
 }

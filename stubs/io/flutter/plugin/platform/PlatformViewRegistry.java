@@ -9,7 +9,6 @@ import java.util.Map;
 
 public class PlatformViewRegistry {
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
-    private final Map<Integer, PlatformView> views = new HashMap<>();
 
     public boolean registerViewFactory(String viewTypeId, PlatformViewFactory factory) {
         if (factories.containsKey(viewTypeId)) {
@@ -26,12 +25,6 @@ public class PlatformViewRegistry {
             throw new IllegalStateException("Trying to create a platform view of unregistered type: " + viewType);
         }
         Object decoded = factory.getCreateArgsCodec().decodeMessage(factory.getCreateArgsCodec().encodeMessage(args));
-        PlatformView view = factory.create(context, id, decoded);
-        views.put(id, view);
-        return view;
-    }
-
-    public PlatformView getView(int id) {
-        return views.get(id);
+        return factory.create(context, id, decoded);
     }
 }

@@ -13,10 +13,6 @@ public class FlutterLoader {
         }
     }
 
-    public boolean initialized() {
-        return flutterApplicationInfo != null;
-    }
-
     /** The library the next engine loads. */
     public String aotSharedLibraryName() {
         return flutterApplicationInfo.aotSharedLibraryName;

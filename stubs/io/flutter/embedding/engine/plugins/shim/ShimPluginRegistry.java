@@ -3,7 +3,6 @@
 package io.flutter.embedding.engine.plugins.shim;
 
 import android.app.Activity;
-import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,11 +37,6 @@ public class ShimPluginRegistry implements PluginRegistry {
         @Override
         public Activity activity() {
             return activityBinding != null ? activityBinding.getActivity() : null;
-        }
-
-        @Override
-        public Context context() {
-            return pluginBinding.getApplicationContext();
         }
 
         @Override
