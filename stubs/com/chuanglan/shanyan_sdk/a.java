@@ -111,7 +111,7 @@ public class a {
                 failure != null ? failure : Collections.singletonMap("token", UUID.randomUUID().toString()));
     }
 
-    /** The auth page config (portrait; the landscape one is not asked for). */
+    /** The auth page config; the plug-in gives no landscape one. */
     public void a(b portrait, b landscape) {
         this.portrait = portrait;
     }
