@@ -124,6 +124,9 @@ public class CallsPlayer {
                 case "file":
                     Files.write(new File(activity.getDir("flutter", 0), parts[1]).toPath(), (rest == null ? "" : rest).getBytes());
                     break;
+                case "media":
+                    MediaStoreStandIn.add(activity.getApplication(), parts[1], rest);
+                    break;
                 case "crash":
                     crash(line.substring(5).trim());
                     break;

@@ -43,5 +43,6 @@ public final class StandIns {
         DeviceIdServiceStandIn.install(app);
         DocumentPickerStandIn.install(app);
         DeviceDecoderStandIn.install();
+        MediaStoreStandIn.install(app);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import dartside.Calls;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -100,6 +101,16 @@ public class RongCloudPluginTest {
         assertTrue(line(out, "reply rongcloud sendMessage success").contains("\"objectName\":\"RC:VcMsg\""));
         assertEquals("reply rongcloud startPlayVoice error [\"Canceled\",\"Record was canceled by user.\",\"\"]", out.get(out.size() - 2));
         assertEquals("reply rongcloud stopPlayVoice success true", out.get(out.size() - 1));
+    }
+
+    @Test
+    public void contentUriGivesTheFileOfAJpegOrPngRowOnly() throws Exception {
+        List<String> out = new Calls().play("media /p/a.gif image/gif", "media /p/b.jpg image/jpeg",
+                "rongcloud contentUriToFileUri \"content://media/external/images/media/2\"",
+                "rongcloud contentUriToFileUri \"content://media/external/images/media/1\"",
+                "rongcloud contentUriToFileUri \"content://nowhere/1\"");
+        assertEquals(Arrays.asList("reply rongcloud contentUriToFileUri success \"file:\\/\\/\\/p\\/b.jpg\"",
+                "reply rongcloud contentUriToFileUri success \"\"", "reply rongcloud contentUriToFileUri error [\"\",\"\",null]"), out);
     }
 
     @Test
