@@ -19,6 +19,6 @@ public class ImageMessage extends MessageContent {
 
     @Override
     public String getObjectName() {
-        return "RC:ImgMsg";
+        return "RC:ImageMsg";
     }
 }

@@ -28,7 +28,7 @@ public class RecallNotificationMessage extends MessageContent {
 
     @Override
     public String getObjectName() {
-        return "RC:RcNtf";
+        return "RC:RecallNtf";
     }
 
     @Override

@@ -31,6 +31,6 @@ public class VoiceMessage extends MessageContent {
 
     @Override
     public String getObjectName() {
-        return "RC:VcMsg";
+        return "RC:VoiceMsg";
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import dartside.Calls;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class RongCloudPluginTest {
         assertEquals("event rongcloud.message {\"type\":\"msgSendOk\",\"message\":1}", out.get(0));
         assertTrue(line(out, "event rongcloud.message {\"type\":\"RongIMClient.OnReceiveMessageListener.onReceived\"").contains("\"messageId\":2,"));
         assertTrue(out.contains("event rongcloud.message {\"type\":\"sendImageMessage.onProgress\",\"message\":{\"pct\":100,\"messageId\":3}}"));
-        assertTrue(line(out, "event rongcloud.message {\"type\":\"sendImageMessage.onSuccess\"").contains("\"objectName\":\"RC:ImgMsg\""));
+        assertTrue(line(out, "event rongcloud.message {\"type\":\"sendImageMessage.onSuccess\"").contains("\"objectName\":\"RC:ImageMsg\""));
         String list = line(out, "reply rongcloud getConversationList");
         assertTrue(list, list.matches(".*\\[\\{\"conversationType\":\"group\".*\"isTop\":true.*\"draft\":\"d\".*\"unreadMessageCount\":1.*"));
         assertEquals("reply rongcloud getTotalUnreadCount success 0", line(out, "reply rongcloud getTotalUnreadCount"));
@@ -97,9 +98,19 @@ public class RongCloudPluginTest {
         String map = voice.substring(voice.indexOf("{\"duration"), voice.indexOf("},\"success\"") + 1).replace("\\/", "/");
         out = calls.play(TO + "\"eve\",\"content\":" + map + "}", "rongcloud startPlayVoice " + map.replaceAll(".*(\"file:[^\"]*\").*", "$1"),
                 "rongcloud stopPlayVoice");
-        assertTrue(line(out, "reply rongcloud sendMessage success").contains("\"objectName\":\"RC:VcMsg\""));
+        assertTrue(line(out, "reply rongcloud sendMessage success").contains("\"objectName\":\"RC:VoiceMsg\""));
         assertEquals("reply rongcloud startPlayVoice error [\"Canceled\",\"Record was canceled by user.\",\"\"]", out.get(out.size() - 2));
         assertEquals("reply rongcloud stopPlayVoice success true", out.get(out.size() - 1));
+    }
+
+    @Test
+    public void contentUriGivesTheFileOfAJpegOrPngRowOnly() throws Exception {
+        List<String> out = new Calls().play("media /p/a.gif image/gif", "media /p/b.jpg image/jpeg",
+                "rongcloud contentUriToFileUri \"content://media/external/images/media/2\"",
+                "rongcloud contentUriToFileUri \"content://media/external/images/media/1\"",
+                "rongcloud contentUriToFileUri \"content://nowhere/1\"");
+        assertEquals(Arrays.asList("reply rongcloud contentUriToFileUri success \"file:\\/\\/\\/p\\/b.jpg\"",
+                "reply rongcloud contentUriToFileUri success \"\"", "reply rongcloud contentUriToFileUri error [\"\",\"\",null]"), out);
     }
 
     @Test
