@@ -179,8 +179,7 @@ public class CallsPlayer {
             print("event " + channel + " endOfStream");
             return;
         }
-        Object decoded = io.flutter.plugin.common.StandardMessageCodec.INSTANCE.decodeMessage(message);
-        List<?> list = (List<?>) decoded;
+        List<?> list = StandardMethodCodec.INSTANCE.decodeEnvelope(message);
         if ("ok".equals(list.get(0))) {
             print("event " + channel + " " + text(list.get(1)));
         } else if ("error".equals(list.get(0))) {
