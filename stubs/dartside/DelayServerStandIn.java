@@ -3,6 +3,7 @@
 // type 8 with the ms since the RTMP stand-in sent that frame, and the client's own time back).
 package dartside;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
@@ -34,7 +35,8 @@ public final class DelayServerStandIn {
     private static void serve(Socket client) {
         try (Socket socket = client) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            // buffered: each message leaves in one write, as DelayClient reads a message per read
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             if (in.readByte() != 1) {
                 return;
             }
