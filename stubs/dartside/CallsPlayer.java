@@ -12,6 +12,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -40,6 +43,8 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -52,6 +57,7 @@ public class CallsPlayer {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Intent lastStarted;
+    private int padLines;
 
     public CallsPlayer(PrintStream out) {
         this.out = out;
@@ -123,6 +129,11 @@ public class CallsPlayer {
                     Map<?, ?> properties = rest == null ? new HashMap<>() : (Map<?, ?>) parse(rest);
                     properties.forEach((key, value) -> System.setProperty((String) key, String.valueOf(value)));
                     break;
+                case "sim":
+                    ShadowTelephonyManager sim = shadowOf(activity.getApplication().getSystemService(TelephonyManager.class));
+                    sim.setSimState(TelephonyManager.SIM_STATE_READY);
+                    sim.setSimOperator(parts[1]);
+                    break;
                 case "grant":
                     shadowOf(activity.getApplication()).grantPermissions(line.substring(6).trim().split("\\s+"));
                     break;
@@ -148,6 +159,9 @@ public class CallsPlayer {
                     break;
                 case "click":
                     click(line.substring(5).trim());
+                    break;
+                case "touch":
+                    touch(Float.parseFloat(parts[1]), Float.parseFloat(rest));
                     break;
                 default:
                     call(parts[0], parts.length > 1 ? parts[1] : "", rest);
@@ -223,6 +237,17 @@ public class CallsPlayer {
         print("click " + name + " not found");
     }
 
+    /** The user taps the app's screen at that point: Android hands the touch to the view shown there. */
+    private void touch(float x, float y) {
+        print("touch " + x + " " + y);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     private static View find(View view, String name, int drawable) {
         if (view.isShown() && view.isEnabled() && (view instanceof TextView && name.equals(((TextView) view).getText().toString())
                 || view instanceof ImageView && ((ImageView) view).getDrawable() != null && drawable != 0
@@ -270,12 +295,14 @@ public class CallsPlayer {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            printPad();
         }
         idle();
     }
 
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        printPad();
         Intent started;
         while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
@@ -284,6 +311,14 @@ public class CallsPlayer {
                 print("startActivity " + describe(started));
                 lastStarted = started;
             }
+        }
+    }
+
+    /** What the cloud phone's pad received: the native player's stand-in logs each call it is given. */
+    private void printPad() {
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("NativePlayer");
+        for (; padLines < items.size(); padLines++) {
+            print("pad " + items.get(padLines).msg);
         }
     }
 

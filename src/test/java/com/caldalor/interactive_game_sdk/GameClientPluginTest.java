@@ -47,24 +47,28 @@ public class GameClientPluginTest {
     }
 
     @Test
-    public void playsAPadOfTheChannelsGameAndSyncsPadsOnAVersionGap() throws Exception {
+    public void playsPadsOfTheChannelsGameInTwoViewsAndSyncsPadsOnAVersionGap() throws Exception {
         String player = "com.caldalor.interactive/game_player_2";
         List<String> out = new Calls().play(
                 CLIENT + "_event listen",
                 CLIENT + " init {\"appId\":\"a\"}",
                 CLIENT + " joinChannel {\"channelId\":\"p1\",\"uid\":\"u1\"}",
                 "wait 1000",
-                CLIENT + " setPlayCloudGame {\"gameId\":5,\"padCount\":1}",
+                CLIENT + " setPlayCloudGame {\"gameId\":5,\"padCount\":2}",
                 "wait 500",
                 "view com.caldalor.interactive/game_player_view 2 {}",
                 "com.caldalor.interactive/game_player_event_2 listen",
-                player + " startPlay {\"position\":1}",
+                "view com.caldalor.interactive/game_player_view 3 {}",
+                "com.caldalor.interactive/game_player_event_3 listen",
+                player + " startPlay {\"position\":2}",
                 "wait 300",
                 player + " startPlay {\"position\":0}",
+                "com.caldalor.interactive/game_player_3 startPlay {\"position\":1}",
                 "wait 2500",
+                "touch 160 235",
                 player + " grantCtrlPadUserId {\"userId\":\"u2\"}",
                 "wait 300",
-                CLIENT + " setPlayCloudGame {\"gameId\":6,\"padCount\":1}",
+                CLIENT + " setPlayCloudGame {\"gameId\":6,\"padCount\":2}",
                 "wait 500",
                 player + " grantCtrlPadUserId {\"userId\":\"u3\"}",
                 "wait 500",
@@ -72,8 +76,12 @@ public class GameClientPluginTest {
                 "wait 300");
         int noPad = out.indexOf("reply " + player + " startPlay success null");
         assertEquals("reply " + player + " startPlay success null", out.get(noPad + 1));
-        assertEquals("event com.caldalor.interactive/game_player_event_2 "
-                + "{\"args\":{\"totalTimeSeconds\":600},\"methodName\":\"onPlayStarted\"}", out.get(noPad + 2));
+        for (int view = 2; view <= 3; view++) {
+            assertHas(out, "event com.caldalor.interactive/game_player_event_" + view
+                    + " {\"args\":{\"totalTimeSeconds\":600},\"methodName\":\"onPlayStarted\"}");
+        }
+        // The top view's touch reaches its pad, scaled from the 320x470 view to the 120x90 stream.
+        assertHas(out, "pad touch 0 1 60,45");
         String padsOf = EVENT + "{\"args\":{\"ctrlPadList\":[{\"positionList\":[0],\"userId\":\"%s\"}]},\"methodName\":\"onCtrlPadUpdate\"}";
         assertHas(out, String.format(padsOf, "u2"));
         // The new game cleared the pads unseen: the next update skips a version, and the sync answers.

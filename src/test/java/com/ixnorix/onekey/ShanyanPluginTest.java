@@ -2,9 +2,6 @@ package com.ixnorix.onekey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.telephony.TelephonyManager;
 
 import dartside.Calls;
 
@@ -13,17 +10,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShanyanPluginTest {
-
-    private static void carrier(String operator) {
-        ShadowTelephonyManager sim = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
-        sim.setSimState(TelephonyManager.SIM_STATE_READY);
-        sim.setSimOperator(operator);
-    }
 
     private static void assertHas(String line, String... parts) {
         for (String part : parts) {
@@ -44,8 +33,7 @@ public class ShanyanPluginTest {
         assertHas(out.get(5), "startAuthentication success {\"code\":1023,\"innerCode\":3,\"innerDesc\":\"no carrier");
         assertEquals("reply shanyan nope notImplemented", out.get(6));
 
-        carrier("46001");
-        out = calls.play("shanyan getOperatorType", "shanyan getPhoneInfo", "shanyan startAuthentication");
+        out = calls.play("sim 46001", "shanyan getOperatorType", "shanyan getPhoneInfo", "shanyan startAuthentication");
         assertEquals("reply shanyan getOperatorType success \"CUCC\"", out.get(0));
         assertHas(out.get(1), "getPhoneInfo success {\"code\":1000,\"innerCode\":0,");
         assertTrue(out.get(2), out.get(2).matches("reply shanyan startAuthentication success \\{\"code\":1000,.*\"token\":\"[0-9a-f-]{36}\"}"));
@@ -53,8 +41,7 @@ public class ShanyanPluginTest {
 
     @Test
     public void theAuthPageShowsTheCustomViewsAndAnswersTheirClicksAndTheLogin() throws Exception {
-        carrier("46000");
-        List<String> out = new Calls().play("shanyan init {\"appId\":\"app\"}", "shanyan setCheckBoxValue {\"isChecked\":false}",
+        List<String> out = new Calls().play("sim 46000", "shanyan init {\"appId\":\"app\"}", "shanyan setCheckBoxValue {\"isChecked\":false}",
                 "shanyan setActionListener", "shanyan setAuthThemeConfig {\"androidPortrait\":{\"isPhoneBind\":false,"
                         + "\"loginBtnText\":\"Go\",\"showChangeBtn\":true,\"changeBtnText\":\"Other\","
                         + "\"showXiaomiLogin\":true,\"showQQLogin\":true,\"showWXLogin\":true}}",
