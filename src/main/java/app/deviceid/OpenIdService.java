@@ -52,8 +52,8 @@ public interface OpenIdService
       {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        // When the remote call fails, the interface descriptor is returned unchanged.
-        String result = "com.heytap.openid.IOpenID";
+        // When the remote call fails, the result is an empty string.
+        String result = "";
         try
         {
           try

@@ -15,7 +15,7 @@ public class PlayLogger {
     private static LogPrinter printer = new LogPrinter() {
         @Override
         public void println(int priority, String tag, String msg, Throwable t) {
-            Log.println(priority, tag, msg);
+            Log.println(priority, tag, t == null ? msg : msg + '\n' + Log.getStackTraceString(t));
         }
     };
 

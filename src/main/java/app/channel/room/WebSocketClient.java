@@ -348,6 +348,8 @@ public class WebSocketClient extends WebSocketListener {
             return;
         }
         state = STATE_CLOSED;
+        // Answers the server's close so the socket is released.
+        webSocket.close(1000, null);
         int realCode = code;
         // Codes above 4000 are logged with 4000 removed, so 4003 becomes 3. A code of exactly 4000
         // is left as is.

@@ -269,11 +269,14 @@ public class DeviceInfo
                     if (addr != null) {
                         StringBuilder buf = new StringBuilder();
                         for (int i = 0; i < addr.length; i++) {
-                            // Turns the signed byte into 0..255. Bytes are not zero-padded, so
-                            // 0x0A becomes "a".
+                            // Turns the signed byte into 0..255. Bytes are zero-padded, so
+                            // 0x0A becomes "0a".
                             int b = addr[i];
                             if (b < 0) {
                                 b += 256;
+                            }
+                            if (b < 16) {
+                                buf.append("0");
                             }
                             buf.append(Integer.toHexString(b));
                             if (i != addr.length - 1) {

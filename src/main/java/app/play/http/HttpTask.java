@@ -64,14 +64,16 @@ public class HttpTask extends BaseTask
             log.print("http status:" + statusCode);
             String contentType = conection.getHeaderField("Content-Type");
             // HttpURLConnection throws IOException from getInputStream for error statuses, so
-            // those reach the failure path. The stream is not closed here; whoever handles the
-            // response must close the body.
+            // those reach the failure path. The stream is closed here only for a cancelled task;
+            // otherwise whoever handles the response must close the body.
             final HttpResponse response = new HttpResponse(request, statusCode, new ResponseBody(contentType, -1, conection.getInputStream()));
             if (!cancelled.get()) {
                 // Throws ClassCastException if the callback is not a ResponseHandler; that is not
                 // caught below.
                 ResponseHandler responseHandler = (ResponseHandler) callback;
                 responseHandler.onResponse(response);
+            } else {
+                closeQuietly(response.body);
             }
         } catch (IOException e) {
             if (!cancelled.get()) {

@@ -131,6 +131,7 @@ public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
             out.close();
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 throw new IOException("http status error:" + code);
             }
             in = connection.getInputStream();
@@ -260,7 +261,7 @@ public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
     /**
      * 读取返回内容
      */
-    private static String readStream(InputStream is) {
+    private static String readStream(InputStream is) throws IOException {
         if (is == null) {
             return null;
         }
@@ -273,7 +274,7 @@ public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
                 sb.append(line);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             StreamUtil.close(br);
         }

@@ -116,6 +116,7 @@ public abstract class UploadTask extends AsyncTask<Context, Void, Exception> {
             out.close();
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 throw new IOException("http status error:" + code);
             }
             in = connection.getInputStream();
@@ -141,7 +142,7 @@ public abstract class UploadTask extends AsyncTask<Context, Void, Exception> {
     /**
      * 读取返回内容
      */
-    private String readStream(InputStream is) {
+    private String readStream(InputStream is) throws IOException {
         if (is == null) {
             return null;
         }
@@ -154,7 +155,7 @@ public abstract class UploadTask extends AsyncTask<Context, Void, Exception> {
                 sb.append(line);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             StreamUtil.close(br);
         }
