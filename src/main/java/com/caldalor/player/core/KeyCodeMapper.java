@@ -14,7 +14,7 @@ final class KeyCodeMapper {
 
     private static void initKeyCodes() {
         Log.d("KeyCode", "init");
-        keyNameToCode.put("KEYCODE_ESC", 1);
+        keyNameToCode.put("KEYCODE_ESCAPE", 1);
         keyNameToCode.put("KEYCODE_1", 2);
         keyNameToCode.put("KEYCODE_2", 3);
         keyNameToCode.put("KEYCODE_3", 4);
@@ -27,7 +27,7 @@ final class KeyCodeMapper {
         keyNameToCode.put("KEYCODE_0", 11);
         keyNameToCode.put("KEYCODE_MINUS", 12);
         keyNameToCode.put("KEYCODE_EQUALS", 13);
-        keyNameToCode.put("KEYCODE_BACKSPACE", 14);
+        keyNameToCode.put("KEYCODE_DEL", 14);
         keyNameToCode.put("KEYCODE_TAB", 15);
         keyNameToCode.put("KEYCODE_Q", 16);
         keyNameToCode.put("KEYCODE_W", 17);
@@ -42,7 +42,7 @@ final class KeyCodeMapper {
         keyNameToCode.put("KEYCODE_LEFT_BRACKET", 26);
         keyNameToCode.put("KEYCODE_RIGHT_BRACKET", 27);
         keyNameToCode.put("KEYCODE_ENTER", 28);
-        keyNameToCode.put("KEYCODE_LEFTCTRL", 29);
+        keyNameToCode.put("KEYCODE_CTRL_LEFT", 29);
         keyNameToCode.put("KEYCODE_A", 30);
         keyNameToCode.put("KEYCODE_S", 31);
         keyNameToCode.put("KEYCODE_D", 32);
@@ -55,7 +55,7 @@ final class KeyCodeMapper {
         keyNameToCode.put("KEYCODE_SEMICOLON", 39);     //;
         keyNameToCode.put("KEYCODE_APOSTROPHE", 40);    // '"
         keyNameToCode.put("KEYCODE_GRAVE", 41);         //`~
-        keyNameToCode.put("KEYCODE_LEFTSHIFT", 42);
+        keyNameToCode.put("KEYCODE_SHIFT_LEFT", 42);
         keyNameToCode.put("KEYCODE_BACKSLASH", 43);     // \|
         keyNameToCode.put("KEYCODE_Z", 44);
         keyNameToCode.put("KEYCODE_X", 45);
@@ -67,11 +67,11 @@ final class KeyCodeMapper {
         keyNameToCode.put("KEYCODE_COMMA", 51);
         keyNameToCode.put("KEYCODE_PERIOD", 52);         // .>
         keyNameToCode.put("KEYCODE_SLASH", 53);          // /?
-        keyNameToCode.put("KEYCODE_RIGHTSHIFT", 54);
-        keyNameToCode.put("KEYCODE_KPASTERISK", 55);
-        keyNameToCode.put("KEYCODE_LEFTALT", 56);
+        keyNameToCode.put("KEYCODE_SHIFT_RIGHT", 54);
+        keyNameToCode.put("KEYCODE_NUMPAD_MULTIPLY", 55);
+        keyNameToCode.put("KEYCODE_ALT_LEFT", 56);
         keyNameToCode.put("KEYCODE_SPACE", 57);
-        keyNameToCode.put("KEYCODE_CAPSLOCK", 58);
+        keyNameToCode.put("KEYCODE_CAPS_LOCK", 58);
         keyNameToCode.put("KEYCODE_F1", 59);
         keyNameToCode.put("KEYCODE_F2", 60);
         keyNameToCode.put("KEYCODE_F3", 61);
@@ -82,21 +82,21 @@ final class KeyCodeMapper {
         keyNameToCode.put("KEYCODE_F8", 66);
         keyNameToCode.put("KEYCODE_F9", 67);
         keyNameToCode.put("KEYCODE_F10", 68);
-        keyNameToCode.put("KEYCODE_NUMLOCK", 69);
-        keyNameToCode.put("KEYCODE_SCROLLLOCK", 70);
-        keyNameToCode.put("KEYCODE_KP7", 71);
-        keyNameToCode.put("KEYCODE_KP8", 72);
-        keyNameToCode.put("KEYCODE_KP9", 73);
-        keyNameToCode.put("KEYCODE_KPMINUS", 74);
-        keyNameToCode.put("KEYCODE_KP4", 75);
-        keyNameToCode.put("KEYCODE_KP5", 76);
-        keyNameToCode.put("KEYCODE_KP6", 77);
-        keyNameToCode.put("KEYCODE_KPPLUS", 78);
-        keyNameToCode.put("KEYCODE_KP1", 79);
-        keyNameToCode.put("KEYCODE_KP2", 80);
-        keyNameToCode.put("KEYCODE_KP3", 81);
-        keyNameToCode.put("KEYCODE_KP0", 82);
-        keyNameToCode.put("KEYCODE_KPDOT", 83);
+        keyNameToCode.put("KEYCODE_NUM_LOCK", 69);
+        keyNameToCode.put("KEYCODE_SCROLL_LOCK", 70);
+        keyNameToCode.put("KEYCODE_NUMPAD_7", 71);
+        keyNameToCode.put("KEYCODE_NUMPAD_8", 72);
+        keyNameToCode.put("KEYCODE_NUMPAD_9", 73);
+        keyNameToCode.put("KEYCODE_NUMPAD_SUBTRACT", 74);
+        keyNameToCode.put("KEYCODE_NUMPAD_4", 75);
+        keyNameToCode.put("KEYCODE_NUMPAD_5", 76);
+        keyNameToCode.put("KEYCODE_NUMPAD_6", 77);
+        keyNameToCode.put("KEYCODE_NUMPAD_ADD", 78);
+        keyNameToCode.put("KEYCODE_NUMPAD_1", 79);
+        keyNameToCode.put("KEYCODE_NUMPAD_2", 80);
+        keyNameToCode.put("KEYCODE_NUMPAD_3", 81);
+        keyNameToCode.put("KEYCODE_NUMPAD_0", 82);
+        keyNameToCode.put("KEYCODE_NUMPAD_DOT", 83);
 
         keyNameToCode.put("KEYCODE_ZENKAKUHANKAKU", 85);
         keyNameToCode.put("KEYCODE_102ND", 86);          // <>
@@ -109,38 +109,38 @@ final class KeyCodeMapper {
         keyNameToCode.put("KEYCODE_KATAKANAHIRAGANA", 93);
         keyNameToCode.put("KEYCODE_MUHENKAN", 94);
         keyNameToCode.put("KEYCODE_KPJPCOMMA", 95);           // ,
-        keyNameToCode.put("KEYCODE_KPENTER", 96);
-        keyNameToCode.put("KEYCODE_RIGHTCTRL", 97);
-        keyNameToCode.put("KEYCODE_KPSLASH", 98);              // /
+        keyNameToCode.put("KEYCODE_NUMPAD_ENTER", 96);
+        keyNameToCode.put("KEYCODE_CTRL_RIGHT", 97);
+        keyNameToCode.put("KEYCODE_NUMPAD_DIVIDE", 98);              // /
         keyNameToCode.put("KEYCODE_SYSRQ", 99);
-        keyNameToCode.put("KEYCODE_RIGHTALT", 100);            // AltGr
+        keyNameToCode.put("KEYCODE_ALT_RIGHT", 100);            // AltGr
         keyNameToCode.put("KEYCODE_LINEFEED", 101);
-        keyNameToCode.put("KEYCODE_HOME", 102);
+        keyNameToCode.put("KEYCODE_MOVE_HOME", 102);
         keyNameToCode.put("KEYCODE_DPAD_UP", 103);
-        keyNameToCode.put("KEYCODE_PAGEUP", 104);
+        keyNameToCode.put("KEYCODE_PAGE_UP", 104);
         keyNameToCode.put("KEYCODE_DPAD_LEFT", 105);
         keyNameToCode.put("KEYCODE_DPAD_RIGHT", 106);
-        keyNameToCode.put("KEYCODE_END", 107);
+        keyNameToCode.put("KEYCODE_MOVE_END", 107);
         keyNameToCode.put("KEYCODE_DPAD_DOWN", 108);
-        keyNameToCode.put("KEYCODE_PAGEDOWN", 109);
+        keyNameToCode.put("KEYCODE_PAGE_DOWN", 109);
         keyNameToCode.put("KEYCODE_INSERT", 110);
-        keyNameToCode.put("KEYCODE_DEL", 111);
+        keyNameToCode.put("KEYCODE_FORWARD_DEL", 111);
         keyNameToCode.put("KEYCODE_MACRO", 112);
         keyNameToCode.put("KEYCODE_MUTE", 113);
-        keyNameToCode.put("KEYCODE_VOLUMEDOWN", 114);
-        keyNameToCode.put("KEYCODE_VOLUMEUP", 115);
+        keyNameToCode.put("KEYCODE_VOLUME_DOWN", 114);
+        keyNameToCode.put("KEYCODE_VOLUME_UP", 115);
         keyNameToCode.put("KEYCODE_POWER", 116);
-        keyNameToCode.put("KEYCODE_KPEQUAL", 117);
+        keyNameToCode.put("KEYCODE_NUMPAD_EQUALS", 117);
         keyNameToCode.put("KEYCODE_KPPLUSMINUS", 118);
-        keyNameToCode.put("KEYCODE_PAUSE", 119);
+        keyNameToCode.put("KEYCODE_BREAK", 119);
         keyNameToCode.put("KEYCODE_SCALE", 120);               // AL Compiz Scale (Expose)
 
-        keyNameToCode.put("KEYCODE_KPCOMMA", 121);
+        keyNameToCode.put("KEYCODE_NUMPAD_COMMA", 121);
         keyNameToCode.put("KEYCODE_HANGEUL", 122);
         keyNameToCode.put("KEYCODE_HANJA", 123);
         keyNameToCode.put("KEYCODE_YEN", 124);
-        keyNameToCode.put("KEYCODE_LEFTMETA", 125);
-        keyNameToCode.put("KEYCODE_RIGHTMETA", 126);
+        keyNameToCode.put("KEYCODE_META_LEFT", 125);
+        keyNameToCode.put("KEYCODE_META_RIGHT", 126);
         keyNameToCode.put("KEYCODE_COMPOSE", 127);
 
         keyNameToCode.put("KEYCODE_STOP", 128);        // AC Stop
@@ -283,7 +283,7 @@ final class KeyCodeMapper {
                 e.printStackTrace();
             }
         }
-        scanCodeToKeyCode.put(67, 14); // 67 maps to the KEYCODE_BACKSPACE value 14
+        scanCodeToKeyCode.put(67, 14); // 67 is KEYCODE_DEL, which maps to the Backspace value 14
         Log.d("KeyCode", "map:" + scanCodeToKeyCode);
     }
 

@@ -66,7 +66,7 @@ public class PlaySurfaceView extends GLSurfaceView {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyListener != null) {
-            keyListener.onKeyUp(keyCode, event);
+            keyListener.onKeyDown(keyCode, event);
         }
         return true;
     }
@@ -75,7 +75,7 @@ public class PlaySurfaceView extends GLSurfaceView {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
         if (keyListener != null) {
-            keyListener.onKeyDown(keyCode, event);
+            keyListener.onKeyUp(keyCode, event);
         }
         return true;
     }

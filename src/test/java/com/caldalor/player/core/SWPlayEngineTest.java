@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -147,5 +148,22 @@ public class SWPlayEngineTest {
         decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
         decoder.onStopped();
         assertTrue(decoder.getStats().toString(), decoder.getStats().toString().contains("net=2, enq=1"));
+    }
+
+    @Test
+    public void keyboardKeysReachTheListenerPressedThenReleasedAndMapped() {
+        List<String> keys = new ArrayList<>();
+        PlaySurfaceView view = new PlaySurfaceView(RuntimeEnvironment.getApplication());
+        view.setKeyEventListener(new KeyEventListener() {
+            public void onKeyDown(int keyCode, KeyEvent event) { keys.add("down " + KeyCodeMapper.mapKeyCode(keyCode)); }
+            public void onKeyUp(int keyCode, KeyEvent event) { keys.add("up " + KeyCodeMapper.mapKeyCode(keyCode)); }
+        });
+        for (int code : new int[]{KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_SHIFT_LEFT,
+                KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_NUMPAD_5, KeyEvent.KEYCODE_VOLUME_UP}) {
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        assertEquals("[down 30, up 30, down 1, up 1, down 42, up 42, down 104, up 104, down 76, up 76, down 115, up 115]",
+                keys.toString());
     }
 }
