@@ -131,37 +131,36 @@ public class AudioDecodeThread extends Thread {
                 continue;
             }
             int inputIndex = dequeueInput();
-            if (inputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                continue;
-            }
             if (inputIndex == -2) {
                 restartDecoder();
                 inputIndex = dequeueInput();
             }
-            if (inputIndex < 0) {
-                continue;
-            }
-            try {
-                ByteBuffer buffer;
-                if (Build.VERSION.SDK_INT >= 21) {
-                    buffer = codec.getInputBuffer(inputIndex);
-                } else {
-                    buffer = codec.getInputBuffers()[inputIndex];
+            // Without a free input buffer (INFO_TRY_AGAIN_LATER) the frame is dropped, but the
+            // output below is still drained: the codec frees input buffers only as output is
+            // released.
+            if (inputIndex >= 0) {
+                try {
+                    ByteBuffer buffer;
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        buffer = codec.getInputBuffer(inputIndex);
+                    } else {
+                        buffer = codec.getInputBuffers()[inputIndex];
+                    }
+
+                    // A frame larger than the input buffer makes put throw. The generic catch
+                    // below takes it, and that frame is lost.
+                    buffer.clear();
+                    buffer.put(pending);
+                    codec.queueInputBuffer(inputIndex, 0, pending.length, 0, 0);
+                } catch (IllegalStateException ime) {
+                    restartDecoder();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    logger.error("why???");
                 }
-
-                // A frame larger than the input buffer makes put throw. The generic catch below
-                // takes it, and that frame is lost.
-                buffer.clear();
-                buffer.put(pending);
-                codec.queueInputBuffer(inputIndex, 0, pending.length, 0, 0);
-            } catch (IllegalStateException ime) {
-                restartDecoder();
-            } catch (Exception e) {
-                e.printStackTrace();
-                logger.error("why???");
             }
 
-            // At most one output buffer is drained per queued input, waiting up to 5 ms for it.
+            // At most one output buffer is drained per frame taken, waiting up to 5 ms for it.
             try {
                 OutputBuffer outputBuffer = dequeueOutput(5);
                 if (outputBuffer != null) {
