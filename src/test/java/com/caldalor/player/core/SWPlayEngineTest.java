@@ -1,6 +1,8 @@
 package com.caldalor.player.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.caldalor.player.core.decoder.AndroidVideoDecoder;
+import com.caldalor.player.core.decoder.MediaCodecDecoder;
 import com.caldalor.player.core.view.SWPlayerView;
 
 import dartside.Calls;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The engine as the play controller drives it: a session from a pad JSON, shown in an SWPlayerView. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +169,33 @@ public class SWPlayEngineTest {
         }
         assertEquals("[down 30, up 30, down 1, up 1, down 42, up 42, down 104, up 104, down 76, up 76, down 115, up 115]",
                 keys.toString());
+    }
+
+    @Test
+    public void aReplacedCodecsOutputThreadEnds() throws Exception {
+        // a full input queue rebuilds the AndroidVideoDecoder's codec and output thread
+        AndroidVideoDecoder decoder = new AndroidVideoDecoder(null);
+        decoder.setWaitKeyFrame(false);
+        decoder.onCompleted();
+        decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
+        Thread first = ReflectionHelpers.getField(decoder, "outputThread");
+        for (int i = 0; i < 200; i++) {
+            decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
+        }
+        assertNotSame(first, ReflectionHelpers.getField(decoder, "outputThread"));
+        first.join(2000);
+        assertFalse(first.isAlive());
+        decoder.onStopped();
+
+        // a second start sets the MediaCodecDecoder's codec and output thread up again
+        MediaCodecDecoder codecDecoder = new MediaCodecDecoder(null);
+        codecDecoder.onCompleted();
+        waitFor(50, () -> ReflectionHelpers.getField(codecDecoder, "outputThread") != null);
+        Thread old = ReflectionHelpers.getField(codecDecoder, "outputThread");
+        codecDecoder.onCompleted();
+        waitFor(50, () -> ReflectionHelpers.getField(codecDecoder, "outputThread") != old);
+        old.join(2000);
+        assertFalse(old.isAlive());
+        codecDecoder.onStopped();
     }
 }

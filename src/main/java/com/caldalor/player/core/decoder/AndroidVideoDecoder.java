@@ -101,7 +101,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     // Bounded to 100 entries. When offer fails, decodeNal clears the queue and rebuilds the codec
     // instead of blocking the caller.
     private final LinkedBlockingQueue<VideoBuffer> inputQueue = new LinkedBlockingQueue<>(100);
-    private Thread decodeThread, outputThread;
+    private volatile Thread decodeThread, outputThread;
     private int mWidth = 720;
     private int mHeight = 1280;
     private long statsStartTime;
@@ -110,19 +110,22 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     private boolean mGotKeyFrame = false;
     private final Map<String, Object> extraMediaFormat = new HashMap<>();
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-    // One flag stops both the decode loop and the output loop. onCompleted clears it again.
+    // One flag stops both the decode loop and the output loop; only onStopped sets it.
     private final AtomicBoolean stopped = new AtomicBoolean();
 
-    // The loop ends only once stopped is set; interrupt alone does not end it. The codec is then
-    // released on this thread, after the last dequeue.
+    // The loop ends once stopped is set, or once setupDecoder interrupts it to replace the codec.
+    // Once stopped, the codec is released on this thread, after the last dequeue; a replaced codec
+    // is released by setupDecoder.
     private Thread createOutputThread() {
         return new Thread("AndroidVideoDecoder.outputThread") {
             @Override
             public void run() {
-                while (!stopped.get()) {
+                while (!stopped.get() && !isInterrupted()) {
                     drainOutputBuffer();
                 }
-                releaseCodec();
+                if (stopped.get()) {
+                    releaseCodec();
+                }
             }
         };
     }
@@ -188,7 +191,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     }
 
     // decodeNal holds the lock when calling this; the nested synchronized block re-enters it. It
-    // returns without a codec after release or when either dimension is zero.
+    // returns without a codec after release, when either dimension is zero or creation fails.
     private void setupDecoder() {
         if (released) {
             return;
@@ -204,6 +207,10 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         synchronized (lock) {
             if (released) {
                 return;
+            }
+            // end the output thread of the codec being replaced
+            if (outputThread != null) {
+                outputThread.interrupt();
             }
             if (mDecoder != null) {
                 try {
@@ -239,7 +246,8 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
                     LOG.info("new MediaCodec " + mDecoder);
                 }
             } catch (Exception e) {
-                // creation failures fall through to configure below
+                LOG.error("failed to create decoder", e);
+                return;
             }
             try {
                 // Configuring with the Surface means releaseOutput(index, true) renders frames
@@ -252,9 +260,6 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
                 e.printStackTrace();
             }
             // replace the output thread
-            if (outputThread != null) {
-                outputThread.interrupt();
-            }
             outputThread = createOutputThread();
             outputThread.start();
         }
@@ -281,14 +286,13 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     }
 
     // Restartable until onStopped. Each call replaces the decode thread; the old one is
-    // interrupted out of take().
+    // interrupted out of take() and ends at its next loop, as it is no longer decodeThread.
     @Override
     public void onCompleted() throws IllegalStateException {
         if (released) {
             throw new IllegalStateException("video player is already released");
         }
         if (decodeThread != null) {
-            stopped.set(true);
             decodeThread.interrupt();
         }
         stopped.set(false);
@@ -324,7 +328,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     @Override
     public void run() {
         LOG.info("decoder thread " + Thread.currentThread().getName() + " begin");
-        while (!stopped.get()) {
+        while (!stopped.get() && decodeThread == Thread.currentThread()) {
             final long time = SystemClock.elapsedRealtime();
             VideoBuffer element = null;
             try {

@@ -56,7 +56,7 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
      * thread reads it without the lock.
      */
     private volatile MediaCodec codec;
-    private Thread decodeThread;
+    private volatile Thread decodeThread;
     private Thread outputThread;
 
     /**
@@ -80,22 +80,28 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     }
 
     /**
-     * The codec is stopped and released on this thread, after its last dequeueOutputBuffer call
-     * returns.
+     * The loop ends once stopped is set, or once setupDecoder interrupts it to replace the codec.
+     * Once stopped, the codec is stopped and released on this thread, after its last
+     * dequeueOutputBuffer call returns; a replaced codec is released by setupDecoder.
      */
     private Thread createOutputThread() {
         return new Thread("AndroidVideoDecoder.outputThread") {
             @Override
             public void run() {
-                while (!stopped.get()) {
+                while (!stopped.get() && !isInterrupted()) {
                     deliverOutputFrame();
                 }
-                releaseCodec();
+                if (stopped.get()) {
+                    releaseCodec();
+                }
             }
         };
     }
 
     private void deliverOutputFrame() {
+        // Read once, so a frame is released to the codec it came from even if resetDecoder
+        // replaces the codec meanwhile.
+        MediaCodec codec = this.codec;
         try {
             // The timeout is 100 ms (given in microseconds), which bounds how long a stop takes to
             // be noticed.
@@ -124,14 +130,15 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
                 frameCount = 0;
                 fpsWindowStartMs = now;
             }
-            releaseOutputBuffer(index, bufferInfo);
+            releaseOutputBuffer(codec, index, bufferInfo);
         } catch (IllegalStateException exception) {
             // State errors occur while the codec is being reset or released. The 1 s sleep keeps
             // the loop from spinning.
             LOG.error("deliverDecodedFrame failed state error");
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         } catch (Exception exception) {
             LOG.error("deliverDecodedFrame failed unknown error ");
@@ -202,6 +209,10 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(mimeType, width, height);
         applyVendorOptions(mediaFormat);
         synchronized (lock) {
+            // end the output thread of the codec being replaced
+            if (outputThread != null) {
+                outputThread.interrupt();
+            }
             if (codec != null) {
                 try {
                     codec.stop();
@@ -237,7 +248,9 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
                         return;
                     }
                     LOG.info("new MediaCodec " + codec);
-                } catch (Exception ignore) {
+                } catch (Exception e) {
+                    LOG.error("failed to create decoder", e);
+                    return;
                 }
             }
             try {
@@ -246,9 +259,6 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
                 LOG.info("setupDecoder done");
             } catch (Exception e) {
                 e.printStackTrace();
-            }
-            if (outputThread != null) {
-                outputThread.interrupt();
             }
             // Each setup starts a new output thread, which owns the final release of the codec.
             outputThread = createOutputThread();
@@ -283,7 +293,6 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
         // A decoder cannot be restarted after onStopped().
         if (released) throw new IllegalStateException("video player is already released");
         if (decodeThread != null) {
-            stopped.set(true);
             decodeThread.interrupt();
         }
         stopped.set(false);
@@ -311,7 +320,8 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
         setupDecoder();
         LOG.info("decoder thread " + Thread.currentThread().getName() + " begin");
         for (; ; ) {
-            if (stopped.get()) {
+            // an earlier decode thread ends here once onCompleted has replaced it
+            if (stopped.get() || decodeThread != Thread.currentThread()) {
                 break;
             }
             long takeStart = SystemClock.elapsedRealtime();
@@ -447,7 +457,7 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
 
     }
 
-    private void releaseOutputBuffer(int index, MediaCodec.BufferInfo bufferInfo) {
+    private void releaseOutputBuffer(MediaCodec codec, int index, MediaCodec.BufferInfo bufferInfo) {
         long currentTimeMillis = System.currentTimeMillis();
         long presentationTimeUs = bufferInfo.presentationTimeUs;
         codec.releaseOutputBuffer(index, true);
