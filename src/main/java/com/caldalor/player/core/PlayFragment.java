@@ -74,6 +74,9 @@ public class PlayFragment extends Fragment implements SurfaceHolder.Callback {
             surfaceView.release();
             surfaceView = null;
         }
+        if (surface != null) {
+            surface.release();
+        }
         super.onDestroyView();
     }
 

@@ -342,9 +342,10 @@ public class PlaySurfaceView extends GLSurfaceView {
         }
 
         /**
-         * Picks the vertex rotation and fragment shader, then compiles a new program; it must run
-         * with a current GL context. Rotation 1 and portrait share the quarter-turn matrix, which
-         * maps vertex (-1,1) to (-1,-1); landscape otherwise uses a half turn.
+         * Picks the vertex rotation and fragment shader, then deletes the previous program and
+         * compiles a new one; it must run with a current GL context. Rotation 1 and portrait share
+         * the quarter-turn matrix, which maps vertex (-1,1) to (-1,-1); landscape otherwise uses a
+         * half turn.
          */
         void configure(int rotation, int width, int height) {
             GLES20.glViewport(0, 0, width, height);
@@ -403,6 +404,7 @@ public class PlaySurfaceView extends GLSurfaceView {
                         "}\n";
             }
 
+            GLES20.glDeleteProgram(program);
             // The attribute names must match the shader sources above. The sampler uniform
             // "sampler2d" is looked up in drawFrame.
             program = GlUtils.createProgram(vertexSource, fragmentSource);
