@@ -1,14 +1,18 @@
 package com.caldalor.player.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.caldalor.player.core.decoder.AndroidVideoDecoder;
+import com.caldalor.player.core.decoder.MediaCodecDecoder;
 import com.caldalor.player.core.view.SWPlayerView;
 
 import dartside.Calls;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The engine as the play controller drives it: a session from a pad JSON, shown in an SWPlayerView. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +152,50 @@ public class SWPlayEngineTest {
         decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
         decoder.onStopped();
         assertTrue(decoder.getStats().toString(), decoder.getStats().toString().contains("net=2, enq=1"));
+    }
+
+    @Test
+    public void keyboardKeysReachTheListenerPressedThenReleasedAndMapped() {
+        List<String> keys = new ArrayList<>();
+        PlaySurfaceView view = new PlaySurfaceView(RuntimeEnvironment.getApplication());
+        view.setKeyEventListener(new KeyEventListener() {
+            public void onKeyDown(int keyCode, KeyEvent event) { keys.add("down " + KeyCodeMapper.mapKeyCode(keyCode)); }
+            public void onKeyUp(int keyCode, KeyEvent event) { keys.add("up " + KeyCodeMapper.mapKeyCode(keyCode)); }
+        });
+        for (int code : new int[]{KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_SHIFT_LEFT,
+                KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_NUMPAD_5, KeyEvent.KEYCODE_VOLUME_UP}) {
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        assertEquals("[down 30, up 30, down 1, up 1, down 42, up 42, down 104, up 104, down 76, up 76, down 115, up 115]",
+                keys.toString());
+    }
+
+    @Test
+    public void aReplacedCodecsOutputThreadEnds() throws Exception {
+        // a full input queue rebuilds the AndroidVideoDecoder's codec and output thread
+        AndroidVideoDecoder decoder = new AndroidVideoDecoder(null);
+        decoder.setWaitKeyFrame(false);
+        decoder.onCompleted();
+        decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
+        Thread first = ReflectionHelpers.getField(decoder, "outputThread");
+        for (int i = 0; i < 200; i++) {
+            decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
+        }
+        assertNotSame(first, ReflectionHelpers.getField(decoder, "outputThread"));
+        first.join(2000);
+        assertFalse(first.isAlive());
+        decoder.onStopped();
+
+        // a second start sets the MediaCodecDecoder's codec and output thread up again
+        MediaCodecDecoder codecDecoder = new MediaCodecDecoder(null);
+        codecDecoder.onCompleted();
+        waitFor(50, () -> ReflectionHelpers.getField(codecDecoder, "outputThread") != null);
+        Thread old = ReflectionHelpers.getField(codecDecoder, "outputThread");
+        codecDecoder.onCompleted();
+        waitFor(50, () -> ReflectionHelpers.getField(codecDecoder, "outputThread") != old);
+        old.join(2000);
+        assertFalse(old.isAlive());
+        codecDecoder.onStopped();
     }
 }
