@@ -24,7 +24,7 @@ public class MainThreadPoster {
     /**
      * Only drops the reference; the next reply creates a new handler.
      */
-    public static void releaseHandler() {
+    public static synchronized void releaseHandler() {
         if (handler != null) {
             handler = null;
         }
@@ -33,7 +33,7 @@ public class MainThreadPoster {
     /**
      * Replies are posted to the main thread. A null result is ignored.
      */
-    public static void replySuccess(final MethodChannel.Result result, final Object value) {
+    public static synchronized void replySuccess(final MethodChannel.Result result, final Object value) {
         if (result == null) return;
         ensureHandler();
         handler.post(new Runnable() {
@@ -47,7 +47,7 @@ public class MainThreadPoster {
     /**
      * The error is posted to the main thread like a success reply, and a null result is ignored.
      */
-    public static void replyError(final MethodChannel.Result result, final String errorCode, final String errorMessage, final Object errorDetails) {
+    public static synchronized void replyError(final MethodChannel.Result result, final String errorCode, final String errorMessage, final Object errorDetails) {
         if (result == null) return;
         ensureHandler();
         handler.post(new Runnable() {

@@ -56,8 +56,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     private static RongCloudPlugin instance;
     private MediaRecorder recorder;
     /**
-     * This holds the still-open startRecordVoice result. It is answered by the permission callback
-     * or by finishRecordVoice.
+     * This holds the still-open startRecordVoice result. It is answered by the permission callback,
+     * by finishRecordVoice or by cancelRecordVoice.
      */
     private MethodChannel.Result voiceResult;
     private MediaPlayer player;
@@ -149,6 +149,9 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
                     @Override
                     public void onActivityDestroyed(Activity activity) {
                         Log.d(className, "onActivityDestroyed");
+                        if (activity == RongCloudPlugin.this.activity) {
+                            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                        }
                     }
 
                     @Override
@@ -1184,10 +1187,10 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         Map returnData = new HashMap();
         returnData.put("success", true);
 
-        // A start request while a recording is running cancels that recording and returns. No new
-        // recording begins, so the caller must start again.
+        // A start request while a recording is running cancels that recording, which answers this
+        // call as canceled, and returns. No new recording begins, so the caller must start again.
         if (recorder != null) {
-            cancelRecordVoice(call, result);
+            cancelRecordVoice(call, null);
             return;
         }
 
@@ -1220,6 +1223,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         try {
             recorder.prepare();
         } catch (IOException e) {
+            stopRecordDurationTimer();
             recorder.release();
             recorder = null;
             MainThreadPoster.replyError(result, "IOException encountered", call.method, e);
@@ -1258,7 +1262,10 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     };
 
     public void finishRecordVoice(MethodCall call, MethodChannel.Result result) {
-        if (recorder == null) return;
+        if (recorder == null) {
+            MainThreadPoster.replySuccess(result, false);
+            return;
+        }
         stopRecordDurationTimer();
         try {
             // A failing stop is only logged. Release and nulling still run, so the next start sees
@@ -1304,7 +1311,10 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
 
     //recorder logic
     public void cancelRecordVoice(MethodCall call, MethodChannel.Result result) {
-        if (recorder == null) return;
+        if (recorder == null) {
+            MainThreadPoster.replySuccess(result, false);
+            return;
+        }
         stopRecordDurationTimer();
         try {
             recorder.stop();
@@ -1313,13 +1323,16 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         }
         recorder.release();
         recorder = null;
+        // The pending startRecordVoice call is failed with "Canceled", as stopPlayVoice does for play.
+        voiceResult.error("Canceled", "Record was canceled by user.", "");
+        voiceResult = null;
         MainThreadPoster.replySuccess(result, true);
     }
 
     /**
      * The argument is the uri string itself, not a map. Any running playback is stopped first,
      * which fails the previous play call with "Canceled". This call's result stays open until
-     * playback completes or is stopped.
+     * playback completes or is stopped; a uri that cannot be played fails it at once.
      */
     public void startPlayVoice(MethodCall call, MethodChannel.Result result) {
         if (player != null) {
@@ -1327,6 +1340,10 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         }
         String uri = call.arguments.toString();
         player = MediaPlayer.create(activity, Uri.parse(uri));
+        if (player == null) {
+            MainThreadPoster.replyError(result, "onError", "Can't play " + uri, null);
+            return;
+        }
         playResult = result;
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

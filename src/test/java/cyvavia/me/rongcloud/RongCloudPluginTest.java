@@ -104,6 +104,17 @@ public class RongCloudPluginTest {
     }
 
     @Test
+    public void voiceCallsAreAnsweredWithoutARecordingOrAPlayableFile() throws Exception {
+        List<String> out = new Calls().play("grant android.permission.RECORD_AUDIO android.permission.WRITE_EXTERNAL_STORAGE",
+                "rongcloud finishRecordVoice", "rongcloud startRecordVoice", "rongcloud cancelRecordVoice",
+                "rongcloud startPlayVoice \"file:///nowhere.amr\"");
+        assertEquals(Arrays.asList("reply rongcloud finishRecordVoice success false",
+                "reply rongcloud startRecordVoice error [\"Canceled\",\"Record was canceled by user.\",\"\"]",
+                "reply rongcloud cancelRecordVoice success true",
+                "reply rongcloud startPlayVoice error [\"onError\",\"Can't play file:\\/\\/\\/nowhere.amr\",null]"), out);
+    }
+
+    @Test
     public void contentUriGivesTheFileOfAJpegOrPngRowOnly() throws Exception {
         List<String> out = new Calls().play("media /p/a.gif image/gif", "media /p/b.jpg image/jpeg",
                 "rongcloud contentUriToFileUri \"content://media/external/images/media/2\"",
