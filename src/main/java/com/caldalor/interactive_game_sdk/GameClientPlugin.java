@@ -152,6 +152,7 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
                 result.success(null);
             } catch (Exception e) {
                 e.printStackTrace();
+                sendError(result, "105", e.getMessage());
             }
         } else {
             result.success(null);
@@ -314,7 +315,7 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
 
     /**
      * Failures are returned as a successful result that carries a {code, message} map. Dart must
-     * inspect the value, because the error callback is never used. Codes run from 101 to 104, one
+     * inspect the value, because the error callback is never used. Codes run from 101 to 105, one
      * per operation.
      */
     private void sendError(Result result, String code, String msg) {

@@ -30,6 +30,8 @@ public class GamePlayerView implements PlatformView, MethodChannel.MethodCallHan
     private GamePlayer player;
     private SWPlayerView playerView;
     private EventChannel.EventSink eventSink;
+    private MethodChannel channel;
+    private EventChannel eventChannel;
 
     public GamePlayerView(Context context, BinaryMessenger messenger, int viewId, GameClient gameClient) {
         playerView = new SWPlayerView(context);
@@ -37,9 +39,9 @@ public class GamePlayerView implements PlatformView, MethodChannel.MethodCallHan
         player = gameClient.createPlayer(playerView);
         player.setListener(this);
         // Dart must use the same viewId suffix for both channels to reach this view.
-        MethodChannel channel = new MethodChannel(messenger, "com.caldalor.interactive/game_player_" + viewId);
+        channel = new MethodChannel(messenger, "com.caldalor.interactive/game_player_" + viewId);
         channel.setMethodCallHandler(this);
-        EventChannel eventChannel = new EventChannel(messenger, "com.caldalor.interactive/game_player_event_" + viewId);
+        eventChannel = new EventChannel(messenger, "com.caldalor.interactive/game_player_event_" + viewId);
         eventChannel.setStreamHandler(this);
     }
 
@@ -51,7 +53,13 @@ public class GamePlayerView implements PlatformView, MethodChannel.MethodCallHan
 
     @Override
     public void dispose() {
-
+        // Flutter may dispose the view without a "destroy" call, so the player is released here
+        // too and the view's channels are let go.
+        if (player != null) {
+            player.release();
+        }
+        channel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
     }
 
     @Override
@@ -127,6 +135,7 @@ public class GamePlayerView implements PlatformView, MethodChannel.MethodCallHan
                 result.success(null);
                 break;
             default:
+                result.notImplemented();
                 break;
         }
     }

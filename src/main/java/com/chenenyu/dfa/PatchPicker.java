@@ -74,12 +74,19 @@ public class PatchPicker implements PluginRegistry.ActivityResultListener, Plugi
                         if (path == null) {
                             path = FileUriUtils.resolvePath(PatchPicker.this.activity, uri);
                         }
-                        if (path != null) {
-                            Log.i("DfaDelegate", "File path: " + path);
-                            finishWithSuccess(path);
-                        } else {
-                            finishWithError("unknown_path", "Failed to retrieve path.");
-                        }
+                        // The path is found off the main thread; pendingResult is only used on it.
+                        final String found = path;
+                        PatchPicker.this.activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (found != null) {
+                                    Log.i("DfaDelegate", "File path: " + found);
+                                    finishWithSuccess(found);
+                                } else {
+                                    finishWithError("unknown_path", "Failed to retrieve path.");
+                                }
+                            }
+                        });
                     }
                 }).start();
             } else {

@@ -66,6 +66,7 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
     if(call.method.equals("setDebugMode")) {
       setDebugMode(call);
+      result.success(null);
     } else if (call.method.equals("init")) {
       init(call, result);
     } else if(call.method.equals("getPhoneInfo")) {
@@ -76,6 +77,7 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
       openLoginAuth(call, result);
     } else if(call.method.equals("finishAuthActivity")) {
       a.c().a();
+      result.success(null);
     } else if(call.method.equals("getPreIntStatus")) {
       result.success(a.c().b());
     } else if(call.method.equals("getOperatorType")) {
@@ -84,8 +86,10 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
       startAuthentication(call, result);
     } else if(call.method.equals("setLoadingVisibility")) {
       setLoadingVisibility(call);
+      result.success(null);
     } else if(call.method.equals("setCheckBoxValue")) {
       setCheckBoxValue(call);
+      result.success(null);
     } else if(call.method.equals("setActionListener")) {
       setActionListener(call,result);
     } else {
@@ -152,6 +156,7 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
         channel.invokeMethod("onReceiveAuthEvent", map);
       }
     });
+    result.success(null);
   }
 
   private void setAuthThemeConfig(MethodCall call, Result result) {
@@ -278,13 +283,13 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
     Boolean showWxLogin = this.<Boolean>getMapValue(androidPortrait,"showWXLogin");
     Boolean showQqLogin = this.<Boolean>getMapValue(androidPortrait,"showQQLogin");
     Boolean showXiaomiLogin = this.<Boolean>getMapValue(androidPortrait,"showXiaomiLogin");
-    Boolean isPhoneBind = this.<Boolean>getMapValue(androidPortrait,"isPhoneBind");
+    boolean isPhoneBind = Boolean.TRUE.equals(this.<Boolean>getMapValue(androidPortrait,"isPhoneBind"));
     String sloganText = this.<String>getMapValue(androidPortrait,"sloganText");
     Number privacyColor = this.<Number>getMapValue(androidPortrait,"privacyColor");
     Number privacyAgreeColor = this.<Number>getMapValue(androidPortrait,"privacyAgreeColor");
     Drawable background = loadDrawable("onekey_bg");
 
-    // isPhoneBind is unboxed without a null check, so androidPortrait must always contain it.
+    // A missing isPhoneBind counts as false.
     if(!isPhoneBind) {
       if (background != null) {
         builder.a(background);

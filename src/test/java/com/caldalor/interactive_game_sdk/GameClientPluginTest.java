@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import dartside.Calls;
 import dartside.PlaySdkServerStandIn;
 
+import io.flutter.plugin.platform.PlatformView;
+
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameClientPluginTest {
@@ -88,5 +91,19 @@ public class GameClientPluginTest {
         int gap = out.indexOf(String.format(padsOf, "u3"));
         assertEquals(String.format(padsOf, "u3"), out.get(gap + 1));
         assertTrue(PlaySdkServerStandIn.calls.toString(), PlaySdkServerStandIn.calls.get(PlaySdkServerStandIn.calls.size() - 1).startsWith("disconnect "));
+    }
+
+    @Test
+    public void aDisposedViewReleasesItsPlayerAndLeavesItsChannel() throws Exception {
+        Calls calls = new Calls();
+        String player = "com.caldalor.interactive/game_player_4";
+        calls.play(CLIENT + " init {\"appId\":\"a\"}", CLIENT + " joinChannel {\"channelId\":\"d1\",\"uid\":\"u1\"}", "wait 1000",
+                CLIENT + " setPlayCloudGame {\"gameId\":5,\"padCount\":2}", "wait 500");
+        PlatformView view = calls.player.engine().getPlatformViewRegistry()
+                .createView(RuntimeEnvironment.getApplication(), "com.caldalor.interactive/game_player_view", 4, null);
+        assertHas(calls.play(player + " startPlay {\"position\":0}", "wait 2500"), "pad start ok");
+        view.dispose();
+        assertHas(calls.play("wait 300"), "pad stop");
+        assertEquals("reply " + player + " stopPlay missingPlugin", calls.play(player + " stopPlay").get(0));
     }
 }

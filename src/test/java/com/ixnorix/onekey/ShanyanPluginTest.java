@@ -47,17 +47,17 @@ public class ShanyanPluginTest {
                         + "\"showXiaomiLogin\":true,\"showQQLogin\":true,\"showWXLogin\":true}}",
                 "shanyan openLoginAuth", "click Other", "click xiaomi_login", "click qq_login", "click wechat_login",
                 "click Go", "shanyan setCheckBoxValue {\"isChecked\":true}", "click Go", "shanyan finishAuthActivity", "click Go");
-        assertEquals("reply shanyan setAuthThemeConfig success null", out.get(1));
-        assertHas(out.get(2), "openLoginAuth success {\"code\":1000,");
-        assertHas(out.get(4), "onReceiveAuthPageEvent {\"code\":700001,");
-        assertHas(out.get(6), "onReceiveAuthPageEvent {\"code\":444,");
-        assertHas(out.get(8), "onReceiveAuthPageEvent {\"code\":222,");
-        assertHas(out.get(10), "onReceiveAuthPageEvent {\"code\":111,");
-        assertHas(out.get(12), "onReceiveAuthEvent {\"code\":0,\"type\":1,");
-        assertHas(out.get(13), "onReceiveAuthPageEvent {\"code\":1023,\"innerCode\":4,");
-        assertHas(out.get(14), "onReceiveAuthEvent {\"code\":1,\"type\":2,");
-        assertTrue(out.get(17), out.get(17).matches("invoke shanyan onReceiveAuthPageEvent \\{\"code\":1000,.*\"token\":\"[0-9a-f-]{36}\"}"));
-        assertEquals("click Go not found", out.get(18));
+        assertEquals("reply shanyan setAuthThemeConfig success null", out.get(3));
+        assertHas(out.get(4), "openLoginAuth success {\"code\":1000,");
+        assertHas(out.get(6), "onReceiveAuthPageEvent {\"code\":700001,");
+        assertHas(out.get(8), "onReceiveAuthPageEvent {\"code\":444,");
+        assertHas(out.get(10), "onReceiveAuthPageEvent {\"code\":222,");
+        assertHas(out.get(12), "onReceiveAuthPageEvent {\"code\":111,");
+        assertHas(out.get(14), "onReceiveAuthEvent {\"code\":0,\"type\":1,");
+        assertHas(out.get(15), "onReceiveAuthPageEvent {\"code\":1023,\"innerCode\":4,");
+        assertHas(out.get(16), "onReceiveAuthEvent {\"code\":1,\"type\":2,");
+        assertTrue(out.get(20), out.get(20).matches("invoke shanyan onReceiveAuthPageEvent \\{\"code\":1000,.*\"token\":\"[0-9a-f-]{36}\"}"));
+        assertEquals("click Go not found", out.get(22));
     }
 
     @Test
@@ -65,10 +65,11 @@ public class ShanyanPluginTest {
         List<String> out = new Calls().play(
                 "shanyan setAuthThemeConfig {\"androidPortrait\":{\"isPhoneBind\":true,\"showXiaomiLogin\":true}}",
                 "shanyan setAuthThemeConfig {\"androidPortrait\":{\"isPhoneBind\":true,\"showQQLogin\":true}}",
-                "shanyan setAuthThemeConfig {\"androidPortrait\":{\"isPhoneBind\":false,\"showWXLogin\":true}}");
+                "shanyan setAuthThemeConfig {\"androidPortrait\":{\"isPhoneBind\":false,\"showWXLogin\":true}}",
+                "shanyan setAuthThemeConfig {\"androidPortrait\":{\"showQQLogin\":true}}");
         for (String line : out) {
             assertEquals("reply shanyan setAuthThemeConfig success null", line);
         }
-        assertEquals(3, out.size());
+        assertEquals(4, out.size());
     }
 }
