@@ -2,6 +2,7 @@ package com.caldalor.player.core;
 
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -213,7 +214,7 @@ public final class SWPlayEngineAlt extends BasePlayEngine
             @Override
             public void onFrameUpdated(SurfaceTexture surface) {
 
-                if (!firstFrameDrawn.get()) {
+                if (!firstFrameDrawn.getAndSet(true)) {
                     playEvents.onStarted();    //首帧回调
                 } else if (videoDecoder != null) {
                     videoDecoder.setSurfaceTexture(surface);
@@ -279,15 +280,15 @@ public final class SWPlayEngineAlt extends BasePlayEngine
         }
     }
 
-    private AtomicBoolean stopped;
-    private StubPlayEvents playEvents;
+    private final AtomicBoolean stopped = new AtomicBoolean(false);
+    private final StubPlayEvents playEvents = new StubPlayEvents();
     @Deprecated
     private PlayFragment renderer;
     private SWPlayerView playerView;
-    private NativePlayerWrapper playerWrapper;
+    private final NativePlayerWrapper playerWrapper = new NativePlayerWrapper();
     private VideoDecoder videoDecoder;
     private AudioPlayer audioPlayer;
-    private EngineHandler engineHandler;
+    private final EngineHandler engineHandler = new EngineHandler();
     private SampleCallback sampleCallback;
     private boolean keyEventsEnabled;
     private static final boolean DEBUG_LOG;
@@ -299,7 +300,9 @@ public final class SWPlayEngineAlt extends BasePlayEngine
     public enum PlayState {NONE, STARTING, STARTED, STOPPING, STOPPED, RELEASED, ERROR}
 
     private class EngineHandler extends Handler {
-
+        EngineHandler() {
+            super(Looper.getMainLooper());
+        }
     }
 
     private PlayState state;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -147,5 +148,15 @@ public class SWPlayEngineTest {
         decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
         decoder.onStopped();
         assertTrue(decoder.getStats().toString(), decoder.getStats().toString().contains("net=2, enq=1"));
+    }
+
+    @Test
+    public void altEngineStartsSendsKeysAndStops() {
+        SWPlayEngineAlt engine = new SWPlayEngineAlt();
+        engine.setEventListener(null);
+        assertTrue(engine.start("cache", "cs://pad", new SWPlayProperty()));
+        engine.sendKeyEvent(false, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        engine.stop();
+        assertEquals("[keycode 0 30 0]", nativeCalls().toString());
     }
 }
