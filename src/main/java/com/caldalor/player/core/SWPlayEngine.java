@@ -363,6 +363,9 @@ public final class SWPlayEngine
                                             videoPlayer.onReady(SWPlayEngine.this.videoReady);
                                             videoPlayer.onCompleted();
                                             decoderReady = true;
+                                            // The new decoder gets the decode config before the
+                                            // replayed frames.
+                                            configSent = false;
 
                                             // Parameter sets go in before the key frame (type 3
                                             // SPS, then 2 PPS, then 0 key frame). If either set is
@@ -397,6 +400,7 @@ public final class SWPlayEngine
                         } catch (Exception e) {
                             e.printStackTrace();
                             LOG.warn("release failed " + e.getMessage());
+                            decoderReady = true;
                         }
                     }
                 } else {
@@ -826,9 +830,9 @@ public final class SWPlayEngine
             }
         }
 
-        // Frames are fed only after the decoder reports started. The decode config goes in once,
-        // before the first frame. Statistics count every frame that reaches this point, whether
-        // decoded or not.
+        // Frames are fed only after the decoder reports started. The decode config goes in once
+        // per decoder, before its first frame. Statistics count every frame that reaches this
+        // point, whether decoded or not.
         if (videoPlayer.onStarted()) {
             if (!configSent) {
                 videoPlayer.configure(videoDecodeJson);

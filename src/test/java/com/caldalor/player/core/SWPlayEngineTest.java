@@ -150,6 +150,23 @@ public class SWPlayEngineTest {
         assertTrue(decoder.getStats().toString(), decoder.getStats().toString().contains("net=2, enq=1"));
     }
 
+    private static long logged(String tag, String msg) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(item -> msg.equals(item.msg)).count();
+    }
+
+    @Test
+    public void givesTheDecodeConfigToTheDecoderRebuiltOnANewSurface() throws Exception {
+        new Calls();
+        SWPlayEngine engine = engine(new SWPlayerView(RuntimeEnvironment.getApplication()));
+        assertTrue(engine.start("cs://pad", "{\"sessionId\":\"s3\",\"decode\":{\"video\":{\"mediaFormat\":{\"low-latency\":1}}},"
+                + "\"rtmpServers\":[{\"rtmpUrl\":\"rtmp://127.0.0.1:" + StandIns.rtmpPort + "/live/s3\"}]}", new SWPlayProperty()));
+        waitFor(50, () -> logged("[PC]VideoPlayer2", "put 1 media vendor") == 1);
+        // the display's surface is created again: the decoder is rebuilt on it
+        engine.onSurfaceReady();
+        waitFor(50, () -> logged("[PC]VideoPlayer2", "put 1 media vendor") == 2);
+        engine.stop();
+    }
+
     @Test
     public void altEngineStartsSendsKeysAndStops() {
         SWPlayEngineAlt engine = new SWPlayEngineAlt();
