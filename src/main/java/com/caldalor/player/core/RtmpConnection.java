@@ -42,6 +42,8 @@ public class RtmpConnection extends Player {
     @Override
     public boolean close() {
         if (readThread != null) {
+            // A thread still in its read reports nothing once it ends.
+            readThread.setListener(null);
             readThread.cancel();
         }
         if (netDelayMonitor != null) {
@@ -54,7 +56,7 @@ public class RtmpConnection extends Player {
     public boolean open() {
         close();
         LOG.info("connect url:" + this.url2 + " sessionId:" + this.getUrl());
-        readThread = new ReadThread();
+        readThread = new ReadThread(readThread);
         readThread.setListener(getListener());
         readThread.start();
         if (netDelayMonitor != null) {
@@ -71,6 +73,15 @@ public class RtmpConnection extends Player {
         private volatile PlayerListener listener;
         private volatile boolean connected;
         private final Object lock = new Object();
+        private Thread previous;
+
+        /**
+         * Reads only once the previous thread, cancelled by close(), has ended, as both use the
+         * connection's buffers.
+         */
+        ReadThread(Thread previous) {
+            this.previous = previous;
+        }
 
         void setListener(PlayerListener listener) {
             synchronized (lock) {
@@ -82,6 +93,10 @@ public class RtmpConnection extends Player {
         public void run() {
             Exception error = null;
             try {
+                if (previous != null) {
+                    previous.join();
+                    previous = null;
+                }
                 sleep(100);
                 readLoop();
             } catch (Exception e) {
@@ -98,6 +113,7 @@ public class RtmpConnection extends Player {
         private boolean readLoop() throws RtmpClient.a {
             try {
                 connected = false;
+                readLength = 0;
                 rtmpClient.a(url2, false);
                 if (!rtmpClient.b()) {
                     return false;

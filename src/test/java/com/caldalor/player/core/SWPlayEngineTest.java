@@ -168,6 +168,27 @@ public class SWPlayEngineTest {
     }
 
     @Test
+    public void rtmpConnectionOpensAgainAfterItsStreamEnded() throws Exception {
+        StandIns.start();
+        AtomicInteger opened = new AtomicInteger();
+        AtomicInteger ended = new AtomicInteger();
+        RtmpConnection connection = new RtmpConnection("rtmp://127.0.0.1:" + StandIns.rtmpPort + "/live/s4", 1935);
+        connection.setListener(new Player.PlayerListener() {
+            public void onViewport(int x, int y, int width, int height) {}
+            public void onVideoSize(int width, int height) {}
+            public void onData(int channel, byte[] data, int size) {}
+            public void onResult(boolean ok, Exception exception) { ended.incrementAndGet(); }
+            public void onProgress(int bitrate) {}
+            public void onOpened() { opened.incrementAndGet(); }
+        });
+        connection.open();
+        waitFor(50, () -> ended.get() == 1);
+        connection.open();
+        waitFor(50, () -> ended.get() == 2);
+        assertEquals(2, opened.get());
+    }
+
+    @Test
     public void altEngineStartsSendsKeysAndStops() {
         SWPlayEngineAlt engine = new SWPlayEngineAlt();
         engine.setEventListener(null);
