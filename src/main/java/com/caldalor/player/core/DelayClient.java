@@ -31,7 +31,7 @@ public class DelayClient {
     private Socket socket = null;
     private OutputStream outputStream = null;
     private InputStream inputStream = null;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private byte[] sendBuffer = new byte[1024];
     private byte[] recvBuffer = new byte[1024];
 
@@ -46,8 +46,8 @@ public class DelayClient {
      * Overwritten with the current time whenever the receiver thread starts.
      */
     long lastReportTime = 1;
-    boolean senderRunning = false;
-    boolean receiverRunning = false;
+    volatile boolean senderRunning = false;
+    volatile boolean receiverRunning = false;
 
 
     private static final Logger logger = Logger.getLogger("NetDelay");
@@ -104,9 +104,9 @@ public class DelayClient {
                 outputStream.flush();
             }
 
-            inputStream = socket.getInputStream();
-            if (inputStream != null)
-                inputStream.read(recvBuffer);
+            InputStream in = socket.getInputStream();
+            if (in != null)
+                in.read(recvBuffer);
             if (recvBuffer[0] == 3) {
                 long time0 = System.currentTimeMillis();
                 byte[] lenBuf = new byte[1024];
@@ -133,6 +133,8 @@ public class DelayClient {
                 System.arraycopy(recvBuffer, 5 + len + 4, timeBuf2, 0, len2);
                 long recvTime = bytesToLong(timeBuf2);
                 ret = 1;
+                // Only now does the receiver get the stream, so it cannot take the reply above.
+                inputStream = in;
             }
         } catch (IOException e) {
             ret = 0;
@@ -177,11 +179,10 @@ public class DelayClient {
 
 
     /**
-     * Returns an empty string when the name does not resolve, and connect then receives that
-     * string.
+     * Returns the name itself when it does not resolve, so connect fails on it.
      */
     private String resolveHost(String host) {
-        String ip = "";
+        String ip = host;
         try {
             InetAddress inetAddress = InetAddress.getByName(host);
             ip = inetAddress.getHostAddress();
@@ -250,12 +251,14 @@ public class DelayClient {
             logger.info("live mRunnable0 start. ");
             while (!stopped) {
                 if (!senderRunning) {
+                    senderRunning = true;
                     Thread thread = new Thread(senderTask);
                     thread.setDaemon(true);
                     thread.start();
                     logger.info("live mRunnable1 start. ");
                 }
                 if (!receiverRunning) {
+                    receiverRunning = true;
                     Thread thread = new Thread(receiverTask);
                     thread.setDaemon(true);
                     thread.start();
@@ -290,6 +293,11 @@ public class DelayClient {
 
             ret = handshake();
             if (ret != 1) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+
+                }
                 senderRunning = false;
                 return;
             }
@@ -347,8 +355,8 @@ public class DelayClient {
     };
 
     /**
-     * Sleeps 1 s at a time until handshake has set inputStream, then reads type-8 messages; closes
-     * inputStream on exit.
+     * Sleeps 1 s at a time until handshake has set inputStream, then reads type-8 messages until
+     * the stream ends or fails; closes inputStream on exit.
      */
     private Runnable receiverTask = new Runnable() {
         @Override
@@ -367,21 +375,24 @@ public class DelayClient {
                         lastReportTime = System.currentTimeMillis();
                         avgValue = (totalValue / sampleCount);
                         avgDelay = (int) (totalDelay / delayCount);
-                        // Sums and counts restart at 1, not 0, so the next average includes that
-                        // seed: two samples of 10 then give (1 + 20) / 3 = 7.
-                        totalValue = 1;
-                        totalDelay = 1;
-                        sampleCount = 1;
-                        delayCount = 1;
-                        if (listener != null) {
+                        totalValue = 0;
+                        totalDelay = 0;
+                        sampleCount = 0;
+                        delayCount = 0;
+                        Player.PlayerListener playerListener = listener;
+                        if (playerListener != null) {
                             // Integer averages truncate; avgValue 20 and avgDelay 35 report 115.
-                            listener.onProgress(avgValue + avgDelay + 60);
+                            playerListener.onProgress(avgValue + avgDelay + 60);
                         }
                     }
                 }
                 try {
                     if (inputStream != null) {
                         int len = inputStream.read(recvBuffer);
+                        if (len < 0) {
+                            // The server closed the connection: exit, so the supervisor restarts.
+                            break;
+                        }
                         if (len > 0 && recvBuffer[0] == 8) {
                             // Type-8 layout: the value is at offset 5 and the time at offset 13 as
                             // 8 big-endian bytes; bytes 1-4 and 9-12 are not read.
@@ -408,7 +419,7 @@ public class DelayClient {
                         }
                     }
                 } catch (IOException e) {
-
+                    break;
                 }
             }
             try {

@@ -15,11 +15,19 @@ import com.caldalor.player.core.view.SWPlayerView;
 import dartside.Calls;
 import dartside.StandIns;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -196,5 +204,86 @@ public class SWPlayEngineTest {
         engine.sendKeyEvent(false, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         engine.stop();
         assertEquals("[keycode 0 30 0]", nativeCalls().toString());
+    }
+
+    /**
+     * A delay server on loopback: its first client's handshake gets the given answer; then it waits
+     * up to 1 s for the client to end (-1), and ends the connection itself, with a reset if asked.
+     */
+    private static ServerSocket delayServer(byte[] answer, AtomicInteger clientEnd, boolean reset) throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket client = server.accept()) {
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                in.readByte();
+                in.readFully(new byte[in.readInt()]);
+                in.readFully(new byte[in.readInt()]);
+                client.getOutputStream().write(answer);
+                client.setSoTimeout(1000);
+                client.setSoLinger(reset, 0);
+                clientEnd.set(in.read());
+            } catch (Exception e) {
+                clientEnd.set(-2);
+            }
+        }).start();
+        return server;
+    }
+
+    private static DelayClient delayClient(ServerSocket server) {
+        DelayClient client = new DelayClient("127.0.0.1", server.getLocalPort());
+        client.setSessionId("s5");
+        client.start();
+        return client;
+    }
+
+    @Test
+    public void delayClientClosesTheConnectionOfAFailedHandshake() throws Exception {
+        AtomicInteger clientEnd = new AtomicInteger(-3);
+        try (ServerSocket server = delayServer(new byte[]{2, 0, 0, 0, 0}, clientEnd, false)) {
+            DelayClient client = delayClient(server);
+            waitFor(50, () -> clientEnd.get() != -3);
+            client.stop();
+            assertEquals(-1, clientEnd.get());
+        }
+    }
+
+    @Test
+    public void delayClientRestsOnceTheServerEndsItsConnection() throws Exception {
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(reply);
+        out.writeByte(3);
+        out.writeInt(9);
+        out.write("127.0.0.1".getBytes());
+        out.writeInt(8);
+        out.writeLong(System.currentTimeMillis());
+        // the server answers the handshake, then closes the connection, or resets it
+        for (boolean reset : new boolean[]{false, true}) {
+            AtomicInteger clientEnd = new AtomicInteger(-3);
+            try (ServerSocket server = delayServer(reply.toByteArray(), clientEnd, reset)) {
+                DelayClient client = delayClient(server);
+                waitFor(50, () -> clientEnd.get() != -3);
+                Thread.sleep(500);
+                long cpu = delayClientCpuNanos();
+                Thread.sleep(1000);
+                cpu = delayClientCpuNanos() - cpu;
+                client.stop();
+                assertTrue("reset " + reset + ": busy for " + cpu + " ns", cpu < 300_000_000L);
+            }
+        }
+    }
+
+    /** CPU time used so far by the threads now running DelayClient code. */
+    private static long delayClientCpuNanos() {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long sum = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith(DelayClient.class.getName())) {
+                    sum += threads.getThreadCpuTime(entry.getKey().getId());
+                    break;
+                }
+            }
+        }
+        return sum;
     }
 }
