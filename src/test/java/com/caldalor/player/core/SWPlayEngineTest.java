@@ -215,6 +215,8 @@ public class SWPlayEngineTest {
     public void givesTheDecodeConfigToTheDecoderRebuiltOnANewSurface() throws Exception {
         new Calls();
         SWPlayEngine engine = engine(new SWPlayerView(RuntimeEnvironment.getApplication()));
+        // the display's surface is created before any video has come: the codec-less decoder is rebuilt
+        engine.onSurfaceReady();
         assertTrue(engine.start("cs://pad", "{\"sessionId\":\"s3\",\"decode\":{\"video\":{\"mediaFormat\":{\"low-latency\":1}}},"
                 + "\"rtmpServers\":[{\"rtmpUrl\":\"rtmp://127.0.0.1:" + StandIns.rtmpPort + "/live/s3\"}]}", new SWPlayProperty()));
         waitFor(50, () -> logged("[PC]VideoPlayer2", "put 1 media vendor") == 1);

@@ -282,6 +282,10 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         if (outputThread != null) {
             outputThread.interrupt();
             outputThread = null;
+        } else if (releaseListener != null) {
+            // No codec was set up yet, so there is nothing left to release.
+            releaseListener.onRelease();
+            releaseListener = null;
         }
     }
 
