@@ -273,8 +273,6 @@ public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
-        } catch (IOException e) {
-            throw e;
         } finally {
             StreamUtil.close(br);
         }

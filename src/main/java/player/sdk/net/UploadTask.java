@@ -154,8 +154,6 @@ public abstract class UploadTask extends AsyncTask<Context, Void, Exception> {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
-        } catch (IOException e) {
-            throw e;
         } finally {
             StreamUtil.close(br);
         }
