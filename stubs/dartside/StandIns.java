@@ -1,5 +1,5 @@
 // The stand-ins that the start brings up beside the app: servers on loopback and the device's
-// services (see README). Each issue that adds one starts it here.
+// services (see README). Each is started here.
 package dartside;
 
 import android.app.Application;
