@@ -32,16 +32,16 @@ public class MeizuPushFromRongcloudReceiver extends BroadcastReceiver {
             String pushParams = intent.getStringExtra("pushParams");
             Log.d(TAG, "pushParams = " + pushParams);
             try {
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 // NEW_TASK is required because a receiver context has no activity task.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uriData = Uri.parse("rong://"
                         + context.getPackageName()
                         + "/conversationlist"
                         + "?isFromPush=true"
                         + "&" + pushParams);
-                intent1.setData(uriData);
-                context.startActivity(intent1);
+                viewIntent.setData(uriData);
+                context.startActivity(viewIntent);
             } catch (Exception e) {
                 Log.w(TAG, " error:" + e.toString());
             }

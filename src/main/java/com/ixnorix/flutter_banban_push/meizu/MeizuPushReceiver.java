@@ -57,7 +57,7 @@ public class MeizuPushReceiver extends MzPushMessageReceiver {
      * The status callbacks for unregister, switch, tags and alias are all ignored.
      */
     @Override
-    public void onUnRegister(Context context, boolean b) {
+    public void onUnRegister(Context context, boolean success) {
 
     }
 
