@@ -1,7 +1,6 @@
 package com.ixnorix.flutter_banban_push.huawei;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.ixnorix.flutter_banban_push.RegistrationIdProvider;
 
@@ -19,7 +18,6 @@ public final class HuaWeiPushTokenProvider implements RegistrationIdProvider {
 
     @Override
     public String getRegistrationId(Context context) {
-        TextUtils.isEmpty(token);
         return token;
     }
 }
