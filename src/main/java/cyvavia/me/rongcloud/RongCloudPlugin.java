@@ -271,7 +271,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 断开连接。
      * */
-    private void disconnect2(MethodCall call, MethodChannel.Result result) {
+    private void disconnect(MethodCall call, MethodChannel.Result result) {
         RongIMClient.getInstance().disconnect();
         MainThreadPoster.replySuccess(result, true);
         MainThreadPoster.releaseHandler();
@@ -280,7 +280,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 注销登录。
      * */
-    private void logout2(MethodCall call, MethodChannel.Result result) {
+    private void logout(MethodCall call, MethodChannel.Result result) {
         RongIMClient.getInstance().logout();
         MainThreadPoster.replySuccess(result, true);
     }
@@ -288,7 +288,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 获取会话列表。
      * */
-    private void getConversationList2(MethodCall call, MethodChannel.Result result) {
+    private void getConversationList(MethodCall call, MethodChannel.Result result) {
         RongIMClient.getInstance().getConversationList(new RongIMClient.ResultCallback<List<Conversation>>() {
             @Override
             public void onSuccess(List<Conversation> conversations) {
@@ -305,7 +305,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 获取会话列表。
      * */
-    public void getConversationListByPage2(MethodCall call, MethodChannel.Result result) {
+    public void getConversationListByPage(MethodCall call, MethodChannel.Result result) {
         // Numbers are parsed from toString(), so they may arrive as ints or numeric strings. A
         // non-numeric value throws NumberFormatException.
         long startTime = Long.parseLong(call.argument("startTime").toString());
@@ -335,7 +335,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    public void getConversation2(MethodCall call, MethodChannel.Result result) {
+    public void getConversation(MethodCall call, MethodChannel.Result result) {
         // The type is upper-cased so Dart may send "private" or "PRIVATE". It is validated first
         // because ConversationType.valueOf throws IllegalArgumentException on an unknown name.
         String type = call.argument("type").toString().toUpperCase();
@@ -367,7 +367,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      oldestMessageId:int
      *      count:int
      * */
-    private void getHistoryMessages2(MethodCall call, MethodChannel.Result result) {
+    private void getHistoryMessages(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
 
         if (!RongMessageConverter.isValidConversationType(type)) {
@@ -397,7 +397,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void clearMessagesUnreadStatus2(MethodCall call, MethodChannel.Result result) {
+    private void clearMessagesUnreadStatus(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
 
         if (!RongMessageConverter.isValidConversationType(type)) {
@@ -424,7 +424,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void removeConversation2(MethodCall call, MethodChannel.Result result) {
+    private void removeConversation(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -453,7 +453,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      pushContent:String
      *      pushData:String
      * */
-    private void sendImageMessage2(MethodCall call, MethodChannel.Result result) {
+    private void sendImageMessage(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -507,7 +507,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      pushContent:String
      *      pushData:String
      * */
-    private void sendMessage2(MethodCall call, MethodChannel.Result result) {
+    private void sendMessage(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -592,7 +592,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void getUnreadCount2(MethodCall call, MethodChannel.Result result) {
+    private void getUnreadCount(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -615,7 +615,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 获取所有未读消息数。
      * */
-    private void getTotalUnreadCount2(MethodCall call, MethodChannel.Result result) {
+    private void getTotalUnreadCount(MethodCall call, MethodChannel.Result result) {
         RongIMClient.getInstance().getTotalUnreadCount(new RongIMClient.ResultCallback<Integer>() {
             @Override
             public void onSuccess(Integer integer) {
@@ -636,7 +636,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void clearMessages2(MethodCall call, MethodChannel.Result result) {
+    private void clearMessages(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -663,7 +663,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      targetId:String
      *      isTop:boolean
      * */
-    private void setConversationToTop2(MethodCall call, MethodChannel.Result result) {
+    private void setConversationToTop(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -688,7 +688,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 获取当前连接的状态
      * */
-    private void getCurrentConnectionStatus2(MethodCall call, MethodChannel.Result result) {
+    private void getCurrentConnectionStatus(MethodCall call, MethodChannel.Result result) {
         logDebug( "getCurrentConnectionStatus");
         // The reply is the enum name in lower case, for example CONNECTED becomes "connected".
         MainThreadPoster.replySuccess(result,
@@ -700,7 +700,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      * parameters
      *      messageId:int
      * */
-    private void getMessage2(MethodCall call, MethodChannel.Result result) {
+    private void getMessage(MethodCall call, MethodChannel.Result result) {
         int messageId = Integer.parseInt(call.argument("messageId").toString());
         RongIMClient.getInstance().getMessage(messageId, new RongIMClient.ResultCallback<Message>() {
             @Override
@@ -720,7 +720,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      * parameters
      *      messageUId:String
      * */
-    private void getMessageByUid2(MethodCall call, MethodChannel.Result result) {
+    private void getMessageByUid(MethodCall call, MethodChannel.Result result) {
         String messageUId = call.argument("messageUId").toString();
         // This callback is raw, so the result is cast back to Message.
         RongIMClient.getInstance().getMessageByUid(messageUId, new RongIMClient.ResultCallback() {
@@ -745,7 +745,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      senderUserId:String
      *      content:HashMap
      * */
-    private void insertMessage2(MethodCall call, MethodChannel.Result result) {
+    private void insertMessage(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -774,7 +774,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      messageId:int
      *      value:String
      * */
-    private void setMessageExtra2(MethodCall call, MethodChannel.Result result) {
+    private void setMessageExtra(MethodCall call, MethodChannel.Result result) {
         int messageId = Integer.parseInt(call.argument("messageId").toString());
         String value = call.argument("value").toString();
         RongIMClient.getInstance().setMessageExtra(messageId, value, new RongIMClient.ResultCallback<Boolean>() {
@@ -797,7 +797,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      * parameters
      *      messageIds:ArrayList<int>
      * */
-    private void deleteMessages2(MethodCall call, MethodChannel.Result result) {
+    private void deleteMessages(MethodCall call, MethodChannel.Result result) {
         // Each id is parsed from toString(), so ints and numeric strings both work. For example,
         // [3, "7"] becomes {3, 7}. An empty list passes an empty array on.
         ArrayList messageIdList = (ArrayList) call.<ArrayList>argument("messageIds");
@@ -826,7 +826,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      targetId:String
      *      isBlock:boolean
      * */
-    private void setConversationNotificationStatus2(MethodCall call, MethodChannel.Result result) {
+    private void setConversationNotificationStatus(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -858,7 +858,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void getConversationNotificationStatus2(MethodCall call, MethodChannel.Result result) {
+    private void getConversationNotificationStatus(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -884,7 +884,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void getTextMessageDraft2(MethodCall call, MethodChannel.Result result) {
+    private void getTextMessageDraft(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -911,7 +911,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      targetId:String
      *      content:String
      * */
-    private void saveTextMessageDraft2(MethodCall call, MethodChannel.Result result) {
+    private void saveTextMessageDraft(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -938,7 +938,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void clearTextMessageDraft2(MethodCall call, MethodChannel.Result result) {
+    private void clearTextMessageDraft(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -986,7 +986,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      targetId:String
      *      typingContentType:String
      * */
-    private void sendTypingStatus2(MethodCall call, MethodChannel.Result result) {
+    private void sendTypingStatus(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -1009,7 +1009,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      * parameters
      *      messageId:int
      * */
-    private void recallMessage2(final MethodCall call, final MethodChannel.Result result) {
+    private void recallMessage(final MethodCall call, final MethodChannel.Result result) {
         // Recall takes two steps: load the message by id, then recall it. Success is reported as
         // an onMessageRecalled event with the same shape as a remote recall, so Dart handles both
         // in one place.
@@ -1077,71 +1077,71 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         } else if (call.method.equals("cancelRecordVoice")) {
             cancelRecordVoice(call, result);
         } else if (call.method.equals("sendMessage")) {
-            sendMessage2(call, result);
+            sendMessage(call, result);
         } else if (call.method.equals("startPlayVoice")) {
             startPlayVoice(call, result);
         } else if (call.method.equals("stopPlayVoice")) {
             stopPlayVoice(call, result);
         } else if (call.method.equals("disconnect")) {
-            disconnect2(call, result);
+            disconnect(call, result);
         } else if (call.method.equals("logout")) {
-            logout2(call, result);
+            logout(call, result);
         } else if (call.method.equals("getConversationListByPage")) {
-            getConversationListByPage2(call, result);
+            getConversationListByPage(call, result);
         } else if (call.method.equals("getConversationList")) {
-            getConversationList2(call, result);
+            getConversationList(call, result);
         } else if (call.method.equals("getConversation")) {
-            getConversation2(call, result);
+            getConversation(call, result);
         } else if (call.method.equals("getHistoryMessages")) {
-            getHistoryMessages2(call, result);
+            getHistoryMessages(call, result);
         } else if (call.method.equals("clearMessagesUnreadStatus")) {
-            clearMessagesUnreadStatus2(call, result);
+            clearMessagesUnreadStatus(call, result);
         } else if (call.method.equals("removeConversation")) {
-            removeConversation2(call, result);
+            removeConversation(call, result);
         } else if (call.method.equals("sendImageMessage")) {
-            sendImageMessage2(call, result);
+            sendImageMessage(call, result);
         } else if (call.method.equals("getCurrentConnectionStatus")) {
-            getCurrentConnectionStatus2(call, result);
+            getCurrentConnectionStatus(call, result);
         } else if (call.method.equals("sendNotification")) {
             sendNotification(call, result);
         } else if (call.method.equals("clearNotifications")) {
             clearNotifications(call, result);
         } else if (call.method.equals("getMessage")) {
-            getMessage2(call, result);
+            getMessage(call, result);
         } else if (call.method.equals("getMessageByUId")) {
-            getMessageByUid2(call, result);
+            getMessageByUid(call, result);
         } else if (call.method.equals("insertMessage")) {
-            insertMessage2(call, result);
+            insertMessage(call, result);
         } else if (call.method.equals("setMessageExtra")) {
-            setMessageExtra2(call, result);
+            setMessageExtra(call, result);
         } else if (call.method.equals("deleteMessages")) {
-            deleteMessages2(call, result);
+            deleteMessages(call, result);
         } else if (call.method.equals("clearMessages")) {
-            clearMessages2(call, result);
+            clearMessages(call, result);
         } else if (call.method.equals("contentUriToFileUri")) {
             contentUriToFileUri(call, result);
         } else if (call.method.equals("getTotalUnreadCount")) {
-            getTotalUnreadCount2(call, result);
+            getTotalUnreadCount(call, result);
         } else if (call.method.equals("getUnreadCount")) {
-            getUnreadCount2(call, result);
+            getUnreadCount(call, result);
         } else if (call.method.equals("setConversationToTop")) {
-            setConversationToTop2(call, result);
+            setConversationToTop(call, result);
         } else if (call.method.equals("getTextMessageDraft")) {
-            getTextMessageDraft2(call, result);
+            getTextMessageDraft(call, result);
         } else if (call.method.equals("saveTextMessageDraft")) {
-            saveTextMessageDraft2(call, result);
+            saveTextMessageDraft(call, result);
         } else if (call.method.equals("clearTextMessageDraft")) {
-            clearTextMessageDraft2(call, result);
+            clearTextMessageDraft(call, result);
         } else if (call.method.equals("sendReadReceiptMessage")) {
             sendReadReceipt(call, result);
         } else if (call.method.equals("sendTypingStatus")) {
-            sendTypingStatus2(call, result);
+            sendTypingStatus(call, result);
         } else if (call.method.equals("getConversationNotificationStatus")) {
-            getConversationNotificationStatus2(call, result);
+            getConversationNotificationStatus(call, result);
         } else if (call.method.equals("setConversationNotificationStatus")) {
-            setConversationNotificationStatus2(call, result);
+            setConversationNotificationStatus(call, result);
         } else if (call.method.equals("recallMessage")) {
-            recallMessage2(call, result);
+            recallMessage(call, result);
         } else {
             // Unknown names go back as notImplemented so the Dart call fails instead of hanging.
             result.notImplemented();
