@@ -407,8 +407,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         String targetId = call.argument("targetId").toString();
         RongIMClient.getInstance().clearMessagesUnreadStatus(Conversation.ConversationType.valueOf(type), targetId, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -433,8 +433,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         String targetId = call.argument("targetId").toString();
         RongIMClient.getInstance().removeConversation(Conversation.ConversationType.valueOf(type), targetId, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -489,10 +489,10 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
             }
 
             @Override
-            public void onProgress(Message message, int i) {
+            public void onProgress(Message message, int progress) {
                 HashMap data = new HashMap();
                 data.put("messageId", message.getMessageId());
-                data.put("pct", i);
+                data.put("pct", progress);
                 sendEvent("sendImageMessage.onProgress", data);
             }
         });
@@ -523,18 +523,18 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         // event carrying the message id.
         RongIMClient.getInstance().sendMessage(Conversation.ConversationType.valueOf(type), targetId, RongMessageConverter.mapToMessageContent(content), pushContent, pushData, new RongIMClient.SendMessageCallback() {
             @Override
-            public void onError(Integer integer, RongIMClient.ErrorCode code) {
+            public void onError(Integer messageId, RongIMClient.ErrorCode code) {
                 HashMap data = new HashMap();
-                data.put("messageId", integer);
+                data.put("messageId", messageId);
                 data.put("errCode", code.getValue());
                 data.put("errMsg", code.getMessage());
                 sendEvent("msgSendFailed", data);
             }
 
             @Override
-            public void onSuccess(Integer integer) {
+            public void onSuccess(Integer messageId) {
                 // msgSendOk carries only the integer message id, not a message map.
-                sendEvent("msgSendOk", integer);
+                sendEvent("msgSendOk", messageId);
             }
         }, new RongIMClient.ResultCallback<Message>() {
 
@@ -601,8 +601,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         String targetId = call.argument("targetId").toString();
         RongIMClient.getInstance().getUnreadCount(Conversation.ConversationType.valueOf(type), targetId, new RongIMClient.ResultCallback<Integer>() {
             @Override
-            public void onSuccess(Integer integer) {
-                MainThreadPoster.replySuccess(result, integer);
+            public void onSuccess(Integer count) {
+                MainThreadPoster.replySuccess(result, count);
             }
 
             @Override
@@ -618,9 +618,9 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     private void getTotalUnreadCount(MethodCall call, MethodChannel.Result result) {
         RongIMClient.getInstance().getTotalUnreadCount(new RongIMClient.ResultCallback<Integer>() {
             @Override
-            public void onSuccess(Integer integer) {
-                logDebug( "getTotalUnreadCount onSuccess count = " + integer);
-                MainThreadPoster.replySuccess(result, integer);
+            public void onSuccess(Integer count) {
+                logDebug( "getTotalUnreadCount onSuccess count = " + count);
+                MainThreadPoster.replySuccess(result, count);
             }
 
             @Override
@@ -645,8 +645,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         String targetId = call.argument("targetId").toString();
         RongIMClient.getInstance().clearMessages(Conversation.ConversationType.valueOf(type), targetId, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -674,8 +674,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         boolean isTop = Boolean.parseBoolean(call.argument("isTop").toString());
         RongIMClient.getInstance().setConversationToTop(Conversation.ConversationType.valueOf(type), targetId, isTop, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -779,8 +779,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         String value = call.argument("value").toString();
         RongIMClient.getInstance().setMessageExtra(messageId, value, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -808,8 +808,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         }
         RongIMClient.getInstance().deleteMessages(messageIds, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -921,12 +921,12 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         final String content = call.argument("content").toString();
         RongIMClient.getInstance().saveTextMessageDraft(Conversation.ConversationType.valueOf(type), targetId, content, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean aBoolean) {
-                MainThreadPoster.replySuccess(result, aBoolean);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
-            public void onError(RongIMClient.ErrorCode e) {
+            public void onError(RongIMClient.ErrorCode errorCode) {
                 MainThreadPoster.replyError(result, "onError", "", null);
             }
         });
@@ -947,8 +947,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         String targetId = call.argument("targetId").toString();
         RongIMClient.getInstance().clearTextMessageDraft(Conversation.ConversationType.valueOf(type), targetId, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -1407,23 +1407,23 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     }
 
     @Override
-    public void onJoining(String s) {
+    public void onJoining(String chatRoomId) {
         HashMap data = new HashMap();
-        data.put("chatroomId", s);
+        data.put("chatroomId", chatRoomId);
         sendEvent("onChatRoomJoining", data);
     }
 
     @Override
-    public void onJoined(String s) {
+    public void onJoined(String chatRoomId) {
         HashMap data = new HashMap();
-        data.put("chatroomId", s);
+        data.put("chatroomId", chatRoomId);
         sendEvent("onChatRoomJoined", data);
     }
 
     @Override
-    public void onQuited(String s) {
+    public void onQuited(String chatRoomId) {
         HashMap data = new HashMap();
-        data.put("chatroomId", s);
+        data.put("chatroomId", chatRoomId);
         sendEvent("onChatRoomQuited", data);
     }
 
@@ -1432,15 +1432,15 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      * onChatRoomJoinFailed.
      */
     @Override
-    public void onError(String s, RongIMClient.ErrorCode errorCode) {
+    public void onError(String chatRoomId, RongIMClient.ErrorCode errorCode) {
         HashMap data = new HashMap();
-        data.put("chatroomId", s);
+        data.put("chatroomId", chatRoomId);
         data.put("errorCode", errorCode.getValue());
         sendEvent("onChatRoomJoinFailed", data);
     }
 
     @Override
-    public void onTypingStatusChanged(final Conversation.ConversationType conversationType, String s, Collection<TypingStatus> typingStatuses) {
+    public void onTypingStatusChanged(final Conversation.ConversationType conversationType, String targetId, Collection<TypingStatus> typingStatuses) {
         ArrayList data = new ArrayList();
         if (typingStatuses != null) {
             for (TypingStatus typingStatus : typingStatuses) {
@@ -1456,7 +1456,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         // conversationType is the lower-cased enum name. typingStatusSet is an empty list when the
         // SDK passes null. sentTime is sent as a string.
         returnData.put("conversationType", enumToString(conversationType));
-        returnData.put("targetId", s);
+        returnData.put("targetId", targetId);
         returnData.put("typingStatusSet", data);
         sendEvent("EVENT_TYPING_STATUS_CHANGED", returnData);
     }
@@ -1468,23 +1468,23 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     }
 
     @Override
-    public boolean onReceived(Message message, int i) {
+    public boolean onReceived(Message message, int left) {
         HashMap messageData = RongMessageConverter.messageToMap(message);
         HashMap messageAndLeftData = new HashMap();
         // "left" is the count passed in by the SDK with this message, forwarded unchanged.
         messageAndLeftData.put("message", messageData);
-        messageAndLeftData.put("left", i);
+        messageAndLeftData.put("left", left);
         sendEvent("RongIMClient.OnReceiveMessageListener.onReceived", messageAndLeftData);
         return false;
     }
 
     @Override
-    public void onMessageReceiptRequest(Conversation.ConversationType conversationType, String s, String s1) {
+    public void onMessageReceiptRequest(Conversation.ConversationType conversationType, String targetId, String messageUId) {
 
     }
 
     @Override
-    public void onMessageReceiptResponse(Conversation.ConversationType conversationType, String s, String s1, HashMap<String, Long> hashMap) {
+    public void onMessageReceiptResponse(Conversation.ConversationType conversationType, String targetId, String messageUId, HashMap<String, Long> respondUserIdList) {
 
     }
 
