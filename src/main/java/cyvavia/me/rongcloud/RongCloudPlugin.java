@@ -196,8 +196,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      */
     private String readAppKeyFile() {
         String path = this.activity.getDir("flutter", Context.MODE_PRIVATE).getPath();
-        String file_name = "rongcloud_appkey.dat";
-        File file = new File(path, file_name);
+        File file = new File(path, "rongcloud_appkey.dat");
         String contents = null;
         if (file.exists()) {
             try {
@@ -225,8 +224,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         Application app = activity.getApplication();
         String appKeyInFile = readAppKeyFile();
         if (appKeyInFile != null && !appKeyInFile.isEmpty()) {
-            String appKey = appKeyInFile;
-            RongIMClient.init(app, appKey);
+            RongIMClient.init(app, appKeyInFile);
         } else {
             String appKey = call.<String>argument("appKey");
             RongIMClient.init(app, appKey);
@@ -722,11 +720,9 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      * */
     private void getMessageByUid(MethodCall call, MethodChannel.Result result) {
         String messageUId = call.argument("messageUId").toString();
-        // This callback is raw, so the result is cast back to Message.
-        RongIMClient.getInstance().getMessageByUid(messageUId, new RongIMClient.ResultCallback() {
+        RongIMClient.getInstance().getMessageByUid(messageUId, new RongIMClient.ResultCallback<Message>() {
             @Override
-            public void onSuccess(Object o) {
-                Message message = (Message) o;
+            public void onSuccess(Message message) {
                 MainThreadPoster.replySuccess(result, RongMessageConverter.messageToMap(message));
             }
 
@@ -800,7 +796,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     private void deleteMessages(MethodCall call, MethodChannel.Result result) {
         // Each id is parsed from toString(), so ints and numeric strings both work. For example,
         // [3, "7"] becomes {3, 7}. An empty list passes an empty array on.
-        ArrayList messageIdList = (ArrayList) call.<ArrayList>argument("messageIds");
+        ArrayList messageIdList = call.<ArrayList>argument("messageIds");
         int[] messageIds = new int[messageIdList.size()];
         int index = 0;
         for (Object messageId : messageIdList) {
