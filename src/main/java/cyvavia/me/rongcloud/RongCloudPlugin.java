@@ -1543,9 +1543,9 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /**
      * A null enum becomes "" rather than "null".
      */
-    static private String enumToString(Enum enu) {
-        if (enu != null) {
-            return enu.toString().toLowerCase();
+    static private String enumToString(Enum value) {
+        if (value != null) {
+            return value.toString().toLowerCase();
         }
         return "";
     }

@@ -139,7 +139,7 @@ public class RongMessageConverter {
         return data;
     }
 
-    private static String enumToString(Enum enu) {
-        return enu != null ? enu.toString().toLowerCase() : "";
+    private static String enumToString(Enum value) {
+        return value != null ? value.toString().toLowerCase() : "";
     }
 }
