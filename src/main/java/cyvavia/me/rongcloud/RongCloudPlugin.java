@@ -196,8 +196,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      */
     private String readAppKeyFile() {
         String path = this.activity.getDir("flutter", Context.MODE_PRIVATE).getPath();
-        String file_name = "rongcloud_appkey.dat";
-        File file = new File(path, file_name);
+        File file = new File(path, "rongcloud_appkey.dat");
         String contents = null;
         if (file.exists()) {
             try {
@@ -225,8 +224,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         Application app = activity.getApplication();
         String appKeyInFile = readAppKeyFile();
         if (appKeyInFile != null && !appKeyInFile.isEmpty()) {
-            String appKey = appKeyInFile;
-            RongIMClient.init(app, appKey);
+            RongIMClient.init(app, appKeyInFile);
         } else {
             String appKey = call.<String>argument("appKey");
             RongIMClient.init(app, appKey);
@@ -271,7 +269,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 断开连接。
      * */
-    private void disconnect2(MethodCall call, MethodChannel.Result result) {
+    private void disconnect(MethodCall call, MethodChannel.Result result) {
         RongIMClient.getInstance().disconnect();
         MainThreadPoster.replySuccess(result, true);
         MainThreadPoster.releaseHandler();
@@ -280,7 +278,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 注销登录。
      * */
-    private void logout2(MethodCall call, MethodChannel.Result result) {
+    private void logout(MethodCall call, MethodChannel.Result result) {
         RongIMClient.getInstance().logout();
         MainThreadPoster.replySuccess(result, true);
     }
@@ -288,7 +286,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 获取会话列表。
      * */
-    private void getConversationList2(MethodCall call, MethodChannel.Result result) {
+    private void getConversationList(MethodCall call, MethodChannel.Result result) {
         RongIMClient.getInstance().getConversationList(new RongIMClient.ResultCallback<List<Conversation>>() {
             @Override
             public void onSuccess(List<Conversation> conversations) {
@@ -305,7 +303,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 获取会话列表。
      * */
-    public void getConversationListByPage2(MethodCall call, MethodChannel.Result result) {
+    public void getConversationListByPage(MethodCall call, MethodChannel.Result result) {
         // Numbers are parsed from toString(), so they may arrive as ints or numeric strings. A
         // non-numeric value throws NumberFormatException.
         long startTime = Long.parseLong(call.argument("startTime").toString());
@@ -335,7 +333,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    public void getConversation2(MethodCall call, MethodChannel.Result result) {
+    public void getConversation(MethodCall call, MethodChannel.Result result) {
         // The type is upper-cased so Dart may send "private" or "PRIVATE". It is validated first
         // because ConversationType.valueOf throws IllegalArgumentException on an unknown name.
         String type = call.argument("type").toString().toUpperCase();
@@ -367,7 +365,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      oldestMessageId:int
      *      count:int
      * */
-    private void getHistoryMessages2(MethodCall call, MethodChannel.Result result) {
+    private void getHistoryMessages(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
 
         if (!RongMessageConverter.isValidConversationType(type)) {
@@ -397,7 +395,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void clearMessagesUnreadStatus2(MethodCall call, MethodChannel.Result result) {
+    private void clearMessagesUnreadStatus(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
 
         if (!RongMessageConverter.isValidConversationType(type)) {
@@ -407,8 +405,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         String targetId = call.argument("targetId").toString();
         RongIMClient.getInstance().clearMessagesUnreadStatus(Conversation.ConversationType.valueOf(type), targetId, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -424,7 +422,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void removeConversation2(MethodCall call, MethodChannel.Result result) {
+    private void removeConversation(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -433,8 +431,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         String targetId = call.argument("targetId").toString();
         RongIMClient.getInstance().removeConversation(Conversation.ConversationType.valueOf(type), targetId, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -453,7 +451,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      pushContent:String
      *      pushData:String
      * */
-    private void sendImageMessage2(MethodCall call, MethodChannel.Result result) {
+    private void sendImageMessage(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -489,10 +487,10 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
             }
 
             @Override
-            public void onProgress(Message message, int i) {
+            public void onProgress(Message message, int progress) {
                 HashMap data = new HashMap();
                 data.put("messageId", message.getMessageId());
-                data.put("pct", i);
+                data.put("pct", progress);
                 sendEvent("sendImageMessage.onProgress", data);
             }
         });
@@ -507,7 +505,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      pushContent:String
      *      pushData:String
      * */
-    private void sendMessage2(MethodCall call, MethodChannel.Result result) {
+    private void sendMessage(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -523,18 +521,18 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         // event carrying the message id.
         RongIMClient.getInstance().sendMessage(Conversation.ConversationType.valueOf(type), targetId, RongMessageConverter.mapToMessageContent(content), pushContent, pushData, new RongIMClient.SendMessageCallback() {
             @Override
-            public void onError(Integer integer, RongIMClient.ErrorCode code) {
+            public void onError(Integer messageId, RongIMClient.ErrorCode code) {
                 HashMap data = new HashMap();
-                data.put("messageId", integer);
+                data.put("messageId", messageId);
                 data.put("errCode", code.getValue());
                 data.put("errMsg", code.getMessage());
                 sendEvent("msgSendFailed", data);
             }
 
             @Override
-            public void onSuccess(Integer integer) {
+            public void onSuccess(Integer messageId) {
                 // msgSendOk carries only the integer message id, not a message map.
-                sendEvent("msgSendOk", integer);
+                sendEvent("msgSendOk", messageId);
             }
         }, new RongIMClient.ResultCallback<Message>() {
 
@@ -592,7 +590,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void getUnreadCount2(MethodCall call, MethodChannel.Result result) {
+    private void getUnreadCount(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -601,8 +599,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         String targetId = call.argument("targetId").toString();
         RongIMClient.getInstance().getUnreadCount(Conversation.ConversationType.valueOf(type), targetId, new RongIMClient.ResultCallback<Integer>() {
             @Override
-            public void onSuccess(Integer integer) {
-                MainThreadPoster.replySuccess(result, integer);
+            public void onSuccess(Integer count) {
+                MainThreadPoster.replySuccess(result, count);
             }
 
             @Override
@@ -615,12 +613,12 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 获取所有未读消息数。
      * */
-    private void getTotalUnreadCount2(MethodCall call, MethodChannel.Result result) {
+    private void getTotalUnreadCount(MethodCall call, MethodChannel.Result result) {
         RongIMClient.getInstance().getTotalUnreadCount(new RongIMClient.ResultCallback<Integer>() {
             @Override
-            public void onSuccess(Integer integer) {
-                logDebug( "getTotalUnreadCount onSuccess count = " + integer);
-                MainThreadPoster.replySuccess(result, integer);
+            public void onSuccess(Integer count) {
+                logDebug( "getTotalUnreadCount onSuccess count = " + count);
+                MainThreadPoster.replySuccess(result, count);
             }
 
             @Override
@@ -636,7 +634,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void clearMessages2(MethodCall call, MethodChannel.Result result) {
+    private void clearMessages(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -645,8 +643,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         String targetId = call.argument("targetId").toString();
         RongIMClient.getInstance().clearMessages(Conversation.ConversationType.valueOf(type), targetId, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -663,7 +661,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      targetId:String
      *      isTop:boolean
      * */
-    private void setConversationToTop2(MethodCall call, MethodChannel.Result result) {
+    private void setConversationToTop(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -674,8 +672,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         boolean isTop = Boolean.parseBoolean(call.argument("isTop").toString());
         RongIMClient.getInstance().setConversationToTop(Conversation.ConversationType.valueOf(type), targetId, isTop, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -688,7 +686,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /*
      * 获取当前连接的状态
      * */
-    private void getCurrentConnectionStatus2(MethodCall call, MethodChannel.Result result) {
+    private void getCurrentConnectionStatus(MethodCall call, MethodChannel.Result result) {
         logDebug( "getCurrentConnectionStatus");
         // The reply is the enum name in lower case, for example CONNECTED becomes "connected".
         MainThreadPoster.replySuccess(result,
@@ -700,7 +698,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      * parameters
      *      messageId:int
      * */
-    private void getMessage2(MethodCall call, MethodChannel.Result result) {
+    private void getMessage(MethodCall call, MethodChannel.Result result) {
         int messageId = Integer.parseInt(call.argument("messageId").toString());
         RongIMClient.getInstance().getMessage(messageId, new RongIMClient.ResultCallback<Message>() {
             @Override
@@ -720,13 +718,11 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      * parameters
      *      messageUId:String
      * */
-    private void getMessageByUid2(MethodCall call, MethodChannel.Result result) {
+    private void getMessageByUid(MethodCall call, MethodChannel.Result result) {
         String messageUId = call.argument("messageUId").toString();
-        // This callback is raw, so the result is cast back to Message.
-        RongIMClient.getInstance().getMessageByUid(messageUId, new RongIMClient.ResultCallback() {
+        RongIMClient.getInstance().getMessageByUid(messageUId, new RongIMClient.ResultCallback<Message>() {
             @Override
-            public void onSuccess(Object o) {
-                Message message = (Message) o;
+            public void onSuccess(Message message) {
                 MainThreadPoster.replySuccess(result, RongMessageConverter.messageToMap(message));
             }
 
@@ -745,7 +741,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      senderUserId:String
      *      content:HashMap
      * */
-    private void insertMessage2(MethodCall call, MethodChannel.Result result) {
+    private void insertMessage(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -774,13 +770,13 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      messageId:int
      *      value:String
      * */
-    private void setMessageExtra2(MethodCall call, MethodChannel.Result result) {
+    private void setMessageExtra(MethodCall call, MethodChannel.Result result) {
         int messageId = Integer.parseInt(call.argument("messageId").toString());
         String value = call.argument("value").toString();
         RongIMClient.getInstance().setMessageExtra(messageId, value, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -797,10 +793,10 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      * parameters
      *      messageIds:ArrayList<int>
      * */
-    private void deleteMessages2(MethodCall call, MethodChannel.Result result) {
+    private void deleteMessages(MethodCall call, MethodChannel.Result result) {
         // Each id is parsed from toString(), so ints and numeric strings both work. For example,
         // [3, "7"] becomes {3, 7}. An empty list passes an empty array on.
-        ArrayList messageIdList = (ArrayList) call.<ArrayList>argument("messageIds");
+        ArrayList messageIdList = call.<ArrayList>argument("messageIds");
         int[] messageIds = new int[messageIdList.size()];
         int index = 0;
         for (Object messageId : messageIdList) {
@@ -808,8 +804,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         }
         RongIMClient.getInstance().deleteMessages(messageIds, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -826,7 +822,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      targetId:String
      *      isBlock:boolean
      * */
-    private void setConversationNotificationStatus2(MethodCall call, MethodChannel.Result result) {
+    private void setConversationNotificationStatus(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -858,7 +854,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void getConversationNotificationStatus2(MethodCall call, MethodChannel.Result result) {
+    private void getConversationNotificationStatus(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -884,7 +880,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void getTextMessageDraft2(MethodCall call, MethodChannel.Result result) {
+    private void getTextMessageDraft(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -911,7 +907,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      targetId:String
      *      content:String
      * */
-    private void saveTextMessageDraft2(MethodCall call, MethodChannel.Result result) {
+    private void saveTextMessageDraft(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -921,12 +917,12 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         final String content = call.argument("content").toString();
         RongIMClient.getInstance().saveTextMessageDraft(Conversation.ConversationType.valueOf(type), targetId, content, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean aBoolean) {
-                MainThreadPoster.replySuccess(result, aBoolean);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
-            public void onError(RongIMClient.ErrorCode e) {
+            public void onError(RongIMClient.ErrorCode errorCode) {
                 MainThreadPoster.replyError(result, "onError", "", null);
             }
         });
@@ -938,7 +934,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      type:String
      *      targetId:String
      * */
-    private void clearTextMessageDraft2(MethodCall call, MethodChannel.Result result) {
+    private void clearTextMessageDraft(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -947,8 +943,8 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         String targetId = call.argument("targetId").toString();
         RongIMClient.getInstance().clearTextMessageDraft(Conversation.ConversationType.valueOf(type), targetId, new RongIMClient.ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean bool) {
-                MainThreadPoster.replySuccess(result, bool);
+            public void onSuccess(Boolean succeeded) {
+                MainThreadPoster.replySuccess(result, succeeded);
             }
 
             @Override
@@ -986,7 +982,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      *      targetId:String
      *      typingContentType:String
      * */
-    private void sendTypingStatus2(MethodCall call, MethodChannel.Result result) {
+    private void sendTypingStatus(MethodCall call, MethodChannel.Result result) {
         String type = call.argument("type").toString().toUpperCase();
         if (!RongMessageConverter.isValidConversationType(type)) {
             MainThreadPoster.replyError(result, "onError", "ConversationType invalid", null);
@@ -1009,7 +1005,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      * parameters
      *      messageId:int
      * */
-    private void recallMessage2(final MethodCall call, final MethodChannel.Result result) {
+    private void recallMessage(final MethodCall call, final MethodChannel.Result result) {
         // Recall takes two steps: load the message by id, then recall it. Success is reported as
         // an onMessageRecalled event with the same shape as a remote recall, so Dart handles both
         // in one place.
@@ -1077,71 +1073,71 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         } else if (call.method.equals("cancelRecordVoice")) {
             cancelRecordVoice(call, result);
         } else if (call.method.equals("sendMessage")) {
-            sendMessage2(call, result);
+            sendMessage(call, result);
         } else if (call.method.equals("startPlayVoice")) {
             startPlayVoice(call, result);
         } else if (call.method.equals("stopPlayVoice")) {
             stopPlayVoice(call, result);
         } else if (call.method.equals("disconnect")) {
-            disconnect2(call, result);
+            disconnect(call, result);
         } else if (call.method.equals("logout")) {
-            logout2(call, result);
+            logout(call, result);
         } else if (call.method.equals("getConversationListByPage")) {
-            getConversationListByPage2(call, result);
+            getConversationListByPage(call, result);
         } else if (call.method.equals("getConversationList")) {
-            getConversationList2(call, result);
+            getConversationList(call, result);
         } else if (call.method.equals("getConversation")) {
-            getConversation2(call, result);
+            getConversation(call, result);
         } else if (call.method.equals("getHistoryMessages")) {
-            getHistoryMessages2(call, result);
+            getHistoryMessages(call, result);
         } else if (call.method.equals("clearMessagesUnreadStatus")) {
-            clearMessagesUnreadStatus2(call, result);
+            clearMessagesUnreadStatus(call, result);
         } else if (call.method.equals("removeConversation")) {
-            removeConversation2(call, result);
+            removeConversation(call, result);
         } else if (call.method.equals("sendImageMessage")) {
-            sendImageMessage2(call, result);
+            sendImageMessage(call, result);
         } else if (call.method.equals("getCurrentConnectionStatus")) {
-            getCurrentConnectionStatus2(call, result);
+            getCurrentConnectionStatus(call, result);
         } else if (call.method.equals("sendNotification")) {
             sendNotification(call, result);
         } else if (call.method.equals("clearNotifications")) {
             clearNotifications(call, result);
         } else if (call.method.equals("getMessage")) {
-            getMessage2(call, result);
+            getMessage(call, result);
         } else if (call.method.equals("getMessageByUId")) {
-            getMessageByUid2(call, result);
+            getMessageByUid(call, result);
         } else if (call.method.equals("insertMessage")) {
-            insertMessage2(call, result);
+            insertMessage(call, result);
         } else if (call.method.equals("setMessageExtra")) {
-            setMessageExtra2(call, result);
+            setMessageExtra(call, result);
         } else if (call.method.equals("deleteMessages")) {
-            deleteMessages2(call, result);
+            deleteMessages(call, result);
         } else if (call.method.equals("clearMessages")) {
-            clearMessages2(call, result);
+            clearMessages(call, result);
         } else if (call.method.equals("contentUriToFileUri")) {
             contentUriToFileUri(call, result);
         } else if (call.method.equals("getTotalUnreadCount")) {
-            getTotalUnreadCount2(call, result);
+            getTotalUnreadCount(call, result);
         } else if (call.method.equals("getUnreadCount")) {
-            getUnreadCount2(call, result);
+            getUnreadCount(call, result);
         } else if (call.method.equals("setConversationToTop")) {
-            setConversationToTop2(call, result);
+            setConversationToTop(call, result);
         } else if (call.method.equals("getTextMessageDraft")) {
-            getTextMessageDraft2(call, result);
+            getTextMessageDraft(call, result);
         } else if (call.method.equals("saveTextMessageDraft")) {
-            saveTextMessageDraft2(call, result);
+            saveTextMessageDraft(call, result);
         } else if (call.method.equals("clearTextMessageDraft")) {
-            clearTextMessageDraft2(call, result);
+            clearTextMessageDraft(call, result);
         } else if (call.method.equals("sendReadReceiptMessage")) {
             sendReadReceipt(call, result);
         } else if (call.method.equals("sendTypingStatus")) {
-            sendTypingStatus2(call, result);
+            sendTypingStatus(call, result);
         } else if (call.method.equals("getConversationNotificationStatus")) {
-            getConversationNotificationStatus2(call, result);
+            getConversationNotificationStatus(call, result);
         } else if (call.method.equals("setConversationNotificationStatus")) {
-            setConversationNotificationStatus2(call, result);
+            setConversationNotificationStatus(call, result);
         } else if (call.method.equals("recallMessage")) {
-            recallMessage2(call, result);
+            recallMessage(call, result);
         } else {
             // Unknown names go back as notImplemented so the Dart call fails instead of hanging.
             result.notImplemented();
@@ -1407,23 +1403,23 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     }
 
     @Override
-    public void onJoining(String s) {
+    public void onJoining(String chatRoomId) {
         HashMap data = new HashMap();
-        data.put("chatroomId", s);
+        data.put("chatroomId", chatRoomId);
         sendEvent("onChatRoomJoining", data);
     }
 
     @Override
-    public void onJoined(String s) {
+    public void onJoined(String chatRoomId) {
         HashMap data = new HashMap();
-        data.put("chatroomId", s);
+        data.put("chatroomId", chatRoomId);
         sendEvent("onChatRoomJoined", data);
     }
 
     @Override
-    public void onQuited(String s) {
+    public void onQuited(String chatRoomId) {
         HashMap data = new HashMap();
-        data.put("chatroomId", s);
+        data.put("chatroomId", chatRoomId);
         sendEvent("onChatRoomQuited", data);
     }
 
@@ -1432,15 +1428,15 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
      * onChatRoomJoinFailed.
      */
     @Override
-    public void onError(String s, RongIMClient.ErrorCode errorCode) {
+    public void onError(String chatRoomId, RongIMClient.ErrorCode errorCode) {
         HashMap data = new HashMap();
-        data.put("chatroomId", s);
+        data.put("chatroomId", chatRoomId);
         data.put("errorCode", errorCode.getValue());
         sendEvent("onChatRoomJoinFailed", data);
     }
 
     @Override
-    public void onTypingStatusChanged(final Conversation.ConversationType conversationType, String s, Collection<TypingStatus> typingStatuses) {
+    public void onTypingStatusChanged(final Conversation.ConversationType conversationType, String targetId, Collection<TypingStatus> typingStatuses) {
         ArrayList data = new ArrayList();
         if (typingStatuses != null) {
             for (TypingStatus typingStatus : typingStatuses) {
@@ -1456,7 +1452,7 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
         // conversationType is the lower-cased enum name. typingStatusSet is an empty list when the
         // SDK passes null. sentTime is sent as a string.
         returnData.put("conversationType", enumToString(conversationType));
-        returnData.put("targetId", s);
+        returnData.put("targetId", targetId);
         returnData.put("typingStatusSet", data);
         sendEvent("EVENT_TYPING_STATUS_CHANGED", returnData);
     }
@@ -1468,23 +1464,23 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     }
 
     @Override
-    public boolean onReceived(Message message, int i) {
+    public boolean onReceived(Message message, int left) {
         HashMap messageData = RongMessageConverter.messageToMap(message);
         HashMap messageAndLeftData = new HashMap();
         // "left" is the count passed in by the SDK with this message, forwarded unchanged.
         messageAndLeftData.put("message", messageData);
-        messageAndLeftData.put("left", i);
+        messageAndLeftData.put("left", left);
         sendEvent("RongIMClient.OnReceiveMessageListener.onReceived", messageAndLeftData);
         return false;
     }
 
     @Override
-    public void onMessageReceiptRequest(Conversation.ConversationType conversationType, String s, String s1) {
+    public void onMessageReceiptRequest(Conversation.ConversationType conversationType, String targetId, String messageUId) {
 
     }
 
     @Override
-    public void onMessageReceiptResponse(Conversation.ConversationType conversationType, String s, String s1, HashMap<String, Long> hashMap) {
+    public void onMessageReceiptResponse(Conversation.ConversationType conversationType, String targetId, String messageUId, HashMap<String, Long> respondUserIdList) {
 
     }
 
@@ -1547,9 +1543,9 @@ public class RongCloudPlugin implements MethodChannel.MethodCallHandler, PluginR
     /**
      * A null enum becomes "" rather than "null".
      */
-    static private String enumToString(Enum enu) {
-        if (enu != null) {
-            return enu.toString().toLowerCase();
+    static private String enumToString(Enum value) {
+        if (value != null) {
+            return value.toString().toLowerCase();
         }
         return "";
     }
