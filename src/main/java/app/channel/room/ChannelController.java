@@ -63,7 +63,7 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
     /**
      * Receives onUserLeave messages and reports the user through onPlayerLeft.
      */
-    public final void onUserJoin(UserListInfo userInfo, String tag) {
+    public final void onUserLeave(UserListInfo userInfo, String tag) {
         if (userInfo == null)
             return;
         int updateVersion = userInfo.getUserListVersion();
@@ -91,7 +91,7 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
         }
     }
 
-    public final void onUserJoinEvent(UserListInfo userInfo, String tag) {
+    public final void onUserJoin(UserListInfo userInfo, String tag) {
         if (userInfo == null)
             return;
         int updateVersion = userInfo.getUserListVersion();

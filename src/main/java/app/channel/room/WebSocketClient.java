@@ -295,15 +295,13 @@ public class WebSocketClient extends WebSocketListener {
                         case "onUserJoin": {
                             UserListInfo joinedUser = new UserListInfo();
                             joinedUser.parse(data);
-                            controller.onUserJoinEvent(joinedUser, tag);
+                            controller.onUserJoin(joinedUser, tag);
                             return;
                         }
                         case "onUserLeave": {
                             UserListInfo leftUser = new UserListInfo();
                             leftUser.parse(data);
-                            // Leave events go through onUserJoin, which reports them via
-                            // onPlayerLeft. Join events go through onUserJoinEvent.
-                            controller.onUserJoin(leftUser, tag);
+                            controller.onUserLeave(leftUser, tag);
                             return;
                         }
                         case "onUserOffline":
