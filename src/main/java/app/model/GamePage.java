@@ -8,6 +8,6 @@ import java.util.List;
  * A page of the channel's users.
  */
 public class GamePage {
-    public int total;
+    public int version;
     public List<UserListInfo> items;
 }

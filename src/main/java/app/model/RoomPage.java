@@ -8,6 +8,6 @@ import java.util.List;
  * A page of the channel's control pads.
  */
 public class RoomPage {
-    public int total;
+    public int version;
     public List<PadControlInfo> items;
 }

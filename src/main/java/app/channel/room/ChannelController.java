@@ -32,7 +32,7 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
         // Versions count up by one per change. With a current version of 5, an update carrying 7
         // asks for a resync while 6 does not. A stored 0 means none seen yet, so the first update
         // never triggers one.
-        int updateVersion = roomPage.total;
+        int updateVersion = roomPage.version;
         // 版本号出现跳跃时请求同步
         if (ctrlPadVersion > 0 && updateVersion > ctrlPadVersion + 1 && !"sync".equals(tag)) {
             Logger.d("ChannelController", "onCtrlPadUpdate curVersion: "
@@ -118,13 +118,13 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
     }
 
     /**
-     * Full user list, with its version carried in total. Replies tagged "sync" skip the gap check
+     * Full user list, with its version. Replies tagged "sync" skip the gap check
      * so they cannot request another sync.
      */
     public final void onUserListUpdate(GamePage gamePage, String tag) {
         if (gamePage.items == null)
             return;
-        int updateVersion = gamePage.total;
+        int updateVersion = gamePage.version;
         if (userVersion > 0 && updateVersion > userVersion + 1 && !"sync".equals(tag)) {
             Logger.d("ChannelController", "onUserListUpdate curVersion: "
                     + userVersion + " updateVersion: " + updateVersion + " need sync");

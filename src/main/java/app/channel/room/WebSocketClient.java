@@ -237,7 +237,7 @@ public class WebSocketClient extends WebSocketListener {
                     switch (cmd) {
                         case "onUserListUpdate": {
                             GamePage gamePage = new GamePage();
-                            gamePage.total = data.getInt("version");
+                            gamePage.version = data.getInt("version");
                             // Without a userList, items stays null and the controller ignores the
                             // update, leaving the stored version unchanged.
                             JSONArray userList = data.optJSONArray("userList");
@@ -258,7 +258,7 @@ public class WebSocketClient extends WebSocketListener {
                         }
                         case "onCtrlPadUpdate": {
                             RoomPage roomPage = new RoomPage();
-                            roomPage.total = data.getInt("version");
+                            roomPage.version = data.getInt("version");
                             JSONArray ctrlPadList = data.optJSONArray("ctrlPadList");
                             if (ctrlPadList != null) {
                                 roomPage.items = new ArrayList<>(ctrlPadList.length());
