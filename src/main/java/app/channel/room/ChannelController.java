@@ -56,12 +56,12 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
         // cannot trigger a second sync request.
         ctrlPadVersion = updateVersion;
         if (roomListener != null) {
-            roomListener.onPlayerListUpdated(roomPage.items);
+            roomListener.onCtrlPadUpdate(roomPage.items);
         }
     }
 
     /**
-     * Receives onUserLeave messages and reports the user through onPlayerLeft.
+     * Receives onUserLeave messages and reports the user through onUserLeave.
      */
     public final void onUserLeave(UserListInfo userInfo, String tag) {
         if (userInfo == null)
@@ -87,7 +87,7 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
         }
         userVersion = updateVersion;
         if (roomListener != null) {
-            roomListener.onPlayerLeft(userInfo);
+            roomListener.onUserLeave(userInfo);
         }
     }
 
@@ -113,7 +113,7 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
         }
         userVersion = updateVersion;
         if (roomListener != null) {
-            roomListener.onPlayerJoined(userInfo);
+            roomListener.onUserJoin(userInfo);
         }
     }
 
@@ -143,7 +143,7 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
         }
         userVersion = updateVersion;
         if (roomListener != null) {
-            roomListener.onPlayersLeft(gamePage.items);
+            roomListener.onUserListUpdate(gamePage.items);
         }
     }
 }

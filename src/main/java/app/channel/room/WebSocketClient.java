@@ -144,13 +144,13 @@ public class WebSocketClient extends WebSocketListener {
                     // callback must be a ChannelController, otherwise this cast throws on the main
                     // thread.
                     ChannelController controller = (ChannelController) callback;
-                    // joined stays set across reconnects here, so onChannelMessage (the join) is
+                    // joined stays set across reconnects here, so onJoinChannelSuccess is
                     // reported only for the first open.
                     if (!controller.joined) {
                         controller.joined = true;
                         GameCallback listener = controller.roomListener;
                         if (listener != null) {
-                            listener.onChannelMessage(controller.channelId);
+                            listener.onJoinChannelSuccess(controller.channelId);
                         }
                     }
                 }
@@ -200,7 +200,7 @@ public class WebSocketClient extends WebSocketListener {
                         } else {
                             GameCallback listener = controller.roomListener;
                             if (listener != null) {
-                                listener.onChannelError(controller.channelId, 100, "\u9891\u9053\u8fde\u63a5\u5931\u8d25");
+                                listener.onJoinChannelFailed(controller.channelId, 100, "\u9891\u9053\u8fde\u63a5\u5931\u8d25");
                             }
                         }
                     }
@@ -288,7 +288,7 @@ public class WebSocketClient extends WebSocketListener {
                             controller.gameInfo = gameInfo;
                             GameCallback listener = controller.roomListener;
                             if (listener != null) {
-                                listener.onGameEvent(gameInfo);
+                                listener.onPlayUpdate(gameInfo);
                             }
                             return;
                         }

@@ -224,14 +224,14 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
      * The SDK's channel message is reported to Dart as a successful join.
      */
     @Override
-    public void onChannelMessage(String s) {
+    public void onJoinChannelSuccess(String s) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("channel", s);
         sendEvent("onJoinChannelSuccess", params);
     }
 
     @Override
-    public void onChannelError(String s, int code, String s1) {
+    public void onJoinChannelFailed(String s, int code, String s1) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("channel", s);
         params.put("errorCode", code);
@@ -244,14 +244,14 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
     }
 
     @Override
-    public void onPlayerJoined(UserListInfo userListInfo) {
+    public void onUserJoin(UserListInfo userListInfo) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", userListInfo.getUserId());
         sendEvent("onUserJoin", params);
     }
 
     @Override
-    public void onPlayerLeft(UserListInfo userListInfo) {
+    public void onUserLeave(UserListInfo userListInfo) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", userListInfo.getUserId());
         sendEvent("onUserLeave", params);
@@ -261,7 +261,7 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
      * Sends only the user ids, in the order the SDK listed them.
      */
     @Override
-    public void onPlayersLeft(List<UserListInfo> list) {
+    public void onUserListUpdate(List<UserListInfo> list) {
         HashMap<String, Object> params = new HashMap<>();
         List<Object> userIds = new ArrayList<>(list.size());
         for (UserListInfo userListInfo : list) {
@@ -275,7 +275,7 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
      * Each entry pairs a user id with that user's pad positions.
      */
     @Override
-    public void onPlayerListUpdated(List<PadControlInfo> list) {
+    public void onCtrlPadUpdate(List<PadControlInfo> list) {
         HashMap<String, Object> params = new HashMap<>();
         List<Map<String, Object>> padControlInfos = new ArrayList<>(list.size());
         for (PadControlInfo padControlInfo : list) {
@@ -289,7 +289,7 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height) {
+    public void onSetPlayGameSuccess(int width, int height) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("gameId", width);
         params.put("padCount", height);
@@ -297,7 +297,7 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
     }
 
     @Override
-    public void onGameError(int errorCode, int reason, int channel, String msg) {
+    public void onSetPlayGameFailed(int errorCode, int reason, int channel, String msg) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("gameId", errorCode);
         params.put("padCount", reason);
@@ -307,7 +307,7 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
     }
 
     @Override
-    public void onGameEvent(GameInfo gameInfo) {
+    public void onPlayUpdate(GameInfo gameInfo) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("positionList", gameInfo.getPositions());
         sendEvent("onPlayUpdate", params);

@@ -7,27 +7,26 @@ import com.caldalor.player.interactivegame.model.UserListInfo;
 import java.util.List;
 
 /**
- * Events from the channel and the game API. GameClient also reports a successful setPlayGame
- * through onVideoSizeChanged with gameId and padCount.
+ * Events from the channel and the game API.
  */
 public interface GameCallback {
-    void onVideoSizeChanged(int width, int height);
+    void onSetPlayGameSuccess(int gameId, int padCount);
 
-    void onGameEvent(GameInfo info);
+    void onPlayUpdate(GameInfo info);
 
-    void onChannelMessage(String message);
+    void onJoinChannelSuccess(String channel);
 
-    void onChannelError(String channel, int code, String message);
+    void onJoinChannelFailed(String channel, int code, String message);
 
-    void onPlayerJoined(UserListInfo userInfo);
+    void onUserJoin(UserListInfo userInfo);
 
-    void onPlayerListUpdated(List<PadControlInfo> newPlayers);
+    void onCtrlPadUpdate(List<PadControlInfo> ctrlPads);
 
-    void onPlayerLeft(UserListInfo userInfo);
+    void onUserLeave(UserListInfo userInfo);
 
-    void onPlayersLeft(List<UserListInfo> userInfo);
+    void onUserListUpdate(List<UserListInfo> users);
 
     void onDisconnect();
 
-    void onGameError(int gameId, int padCount, int code, String message);
+    void onSetPlayGameFailed(int gameId, int padCount, int code, String message);
 }

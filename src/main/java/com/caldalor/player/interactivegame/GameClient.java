@@ -158,15 +158,13 @@ public class GameClient implements GameCallback {
                     @Override
                     public void onError(@NonNull HttpException e) {
                         Logger.warn("SWGameClient", "setPlayGame fail gameId: " + gameId);
-                        GameClient.this.onGameError(gameId, padCount, e.code, e.getMessage());
+                        GameClient.this.onSetPlayGameFailed(gameId, padCount, e.code, e.getMessage());
                     }
 
                     @Override
                     public void onSuccess(@NonNull Result<ApiResponse> result) {
                         Logger.info("SWGameClient", "setPlayGame success gameId: " + gameId);
-                        // Success is reported as a size change, with gameId as width and padCount
-                        // as height.
-                        GameClient.this.onVideoSizeChanged(gameId, padCount);
+                        GameClient.this.onSetPlayGameSuccess(gameId, padCount);
                     }
                 });
     }
@@ -211,7 +209,7 @@ public class GameClient implements GameCallback {
                 .execute(apiRequest, new Callback<PlayConfigTask>() {
                     @Override
                     public void onError(@NonNull HttpException e) {
-                        GameClient.this.onChannelError(GameClient.this.channelId, e.code, e.getMessage());
+                        GameClient.this.onJoinChannelFailed(GameClient.this.channelId, e.code, e.getMessage());
                     }
                     @Override
                     public void onSuccess(@NonNull Result<PlayConfigTask> result) {
@@ -244,20 +242,20 @@ public class GameClient implements GameCallback {
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height) {
+    public void onSetPlayGameSuccess(int gameId, int padCount) {
         // Read once so a concurrent setListener or closeChannel cannot null it between the check
         // and the call.
         GameCallback listener = this.listener;
         if (listener != null) {
-            listener.onVideoSizeChanged(width, height);
+            listener.onSetPlayGameSuccess(gameId, padCount);
         }
     }
 
     @Override
-    public void onGameError(int gameId, int padCount, int code, String message) {
+    public void onSetPlayGameFailed(int gameId, int padCount, int code, String message) {
         GameCallback listener = this.listener;
         if (listener != null) {
-            listener.onGameError(gameId, padCount, code, message);
+            listener.onSetPlayGameFailed(gameId, padCount, code, message);
         }
     }
 
@@ -266,58 +264,58 @@ public class GameClient implements GameCallback {
     }
 
     @Override
-    public void onGameEvent(GameInfo info) {
+    public void onPlayUpdate(GameInfo info) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onGameEvent(info);
+            call.onPlayUpdate(info);
         }
     }
 
     @Override
-    public void onChannelMessage(String message) {
+    public void onJoinChannelSuccess(String channel) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onChannelMessage(message);
+            call.onJoinChannelSuccess(channel);
         }
     }
 
     @Override
-    public void onChannelError(String channel, int code, String message) {
+    public void onJoinChannelFailed(String channel, int code, String message) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onChannelError(channel, code, message);
+            call.onJoinChannelFailed(channel, code, message);
         }
     }
 
     @Override
-    public void onPlayerJoined(UserListInfo userInfo) {
+    public void onUserJoin(UserListInfo userInfo) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onPlayerJoined(userInfo);
+            call.onUserJoin(userInfo);
         }
     }
 
     @Override
-    public void onPlayerListUpdated(List<PadControlInfo> newPlayers) {
+    public void onCtrlPadUpdate(List<PadControlInfo> ctrlPads) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onPlayerListUpdated(newPlayers);
+            call.onCtrlPadUpdate(ctrlPads);
         }
     }
 
     @Override
-    public void onPlayerLeft(UserListInfo userInfo) {
+    public void onUserLeave(UserListInfo userInfo) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onPlayerLeft(userInfo);
+            call.onUserLeave(userInfo);
         }
     }
 
     @Override
-    public void onPlayersLeft(List<UserListInfo> userInfo) {
+    public void onUserListUpdate(List<UserListInfo> users) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onPlayersLeft(userInfo);
+            call.onUserListUpdate(users);
         }
     }
 
