@@ -86,14 +86,14 @@ public class GamePlayerView implements PlatformView, MethodChannel.MethodCallHan
     }
 
     @Override
-    public void onDecoderState(GamePlayer player, int state) {
+    public void onPlayStarted(GamePlayer player, int state) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("totalTimeSeconds", state);
         sendEvent("onPlayStarted", params);
     }
 
     @Override
-    public void onDecoderError(GamePlayer player, int domain, int code, int innerCode, String msg) {
+    public void onPlayError(GamePlayer player, int domain, int code, int innerCode, String msg) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("status", domain);
         params.put("errorFrom", code);

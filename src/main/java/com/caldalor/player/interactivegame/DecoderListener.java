@@ -1,9 +1,9 @@
 package com.caldalor.player.interactivegame;
 
 /**
- * Decoder state and error reports for one GamePlayer.
+ * Play start and error reports for one GamePlayer.
  */
 public interface DecoderListener {
-    void onDecoderState(GamePlayer player, int state);
-    void onDecoderError(GamePlayer player, int category, int subCategory, int code, String message);
+    void onPlayStarted(GamePlayer player, int tryPlayTime);
+    void onPlayError(GamePlayer player, int status, int from, int code, String message);
 }

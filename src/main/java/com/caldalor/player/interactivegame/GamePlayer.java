@@ -209,16 +209,16 @@ public class GamePlayer implements PlayerEventListener, EngineStateCallback, Eng
     }
 
     @Override
-    public void onFirstFrame(int width) {
+    public void onFirstFrame(int tryPlayTime) {
         if (listener != null) {
-            listener.onDecoderState(this, width);
+            listener.onPlayStarted(this, tryPlayTime);
         }
     }
 
     @Override
     public void onError(int status, int from, int code, String message) {
         if (listener != null) {
-            listener.onDecoderError(this, status, from, code, message);
+            listener.onPlayError(this, status, from, code, message);
         }
     }
 
