@@ -220,7 +220,7 @@ public class PlayController {
     /**
      * The pad's BACK key.
      */
-    public void pauseEngine() {
+    public void sendBackKey() {
         if (engine != null) {
             engine.release();
         }
@@ -229,7 +229,7 @@ public class PlayController {
     /**
      * The pad's HOME key.
      */
-    public void resumeEngine() {
+    public void sendHomeKey() {
         if (engine != null) {
             engine.clearSurface();
         }

@@ -88,8 +88,8 @@ public class PlayControllerTest {
         String playId = connect.substring("connectDevice ".length());
         waitFor(() -> PlaySdkServerStandIn.calls.contains("keepalive " + playId));
 
-        controller.pauseEngine();
-        controller.resumeEngine();
+        controller.sendBackKey();
+        controller.sendHomeKey();
         controller.stop();
         waitFor(() -> PlaySdkServerStandIn.calls.contains("disconnect " + playId));
         List<String> keys = new ArrayList<>();

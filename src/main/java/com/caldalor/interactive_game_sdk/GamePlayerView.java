@@ -199,7 +199,7 @@ public class GamePlayerView implements PlatformView, MethodChannel.MethodCallHan
     private void sendBackCommand(Result result) {
         if (player != null) {
             try {
-                player.pause();
+                player.sendBackKey();
                 result.success(null);
             } catch (Exception ex) {
                 sendError(result, "204", ex.getMessage());
@@ -212,7 +212,7 @@ public class GamePlayerView implements PlatformView, MethodChannel.MethodCallHan
     private void sendHomeCommand(Result result) {
         if (player != null) {
             try {
-                player.resume();
+                player.sendHomeKey();
                 result.success(null);
             } catch (Exception ex) {
                 sendError(result, "205", ex.getMessage());

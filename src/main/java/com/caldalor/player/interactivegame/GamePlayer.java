@@ -67,9 +67,9 @@ public class GamePlayer implements PlayerEventListener, EngineStateCallback, Eng
         startPlay(currentPosition);
     }
 
-    public void pause() {
+    public void sendBackKey() {
         if (sdkPlayer != null) {
-            sdkPlayer.pauseEngine();
+            sdkPlayer.sendBackKey();
         }
     }
 
@@ -123,9 +123,9 @@ public class GamePlayer implements PlayerEventListener, EngineStateCallback, Eng
         }
     }
 
-    public void resume() {
+    public void sendHomeKey() {
         if (sdkPlayer != null) {
-            sdkPlayer.resumeEngine();
+            sdkPlayer.sendHomeKey();
         }
     }
 
