@@ -174,18 +174,18 @@ public class PlayController {
         }
         PlayStatus conf = configs.get(0);
         for (PlayStatus config : configs) {
-            if (config.isAudioEnabled()) {
+            if (config.isDefaultConf()) {
                 conf = config;
                 break;
             }
         }
-        property.setEnableAudio(conf.isVideoEnabled());     // c_audio
-        property.setBitrate(conf.getDecoderType());         // c_bitrate
-        property.setMaxIdr(conf.getPriority());             // c_gop
-        property.setFps(conf.getReconnectCount());          // c_maxfps
-        property.setResolutionLevel(conf.getBitrate());     // c_devlevel
-        property.setQualityLevel(conf.getFrameRate());      // c_level
-        property.setEncodeType(conf.getResolutionLevel());  // c_encodetype
+        property.setEnableAudio(conf.isAudioEnabled());         // c_audio
+        property.setBitrate(conf.getBitrate());                 // c_bitrate
+        property.setMaxIdr(conf.getGop());                      // c_gop
+        property.setFps(conf.getMaxFps());                      // c_maxfps
+        property.setResolutionLevel(conf.getResolutionLevel()); // c_devlevel
+        property.setQualityLevel(conf.getQualityLevel());       // c_level
+        property.setEncodeType(conf.getEncodeType());           // c_encodetype
         return property;
     }
 

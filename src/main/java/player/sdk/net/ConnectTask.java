@@ -168,15 +168,15 @@ public class ConnectTask extends NetworkTask {
                 JSONObject config = configs.getJSONObject(i);
                 if (config != null) {
                     PlayStatus configInfo = new PlayStatus();
-                    configInfo.setVideoEnabled(config.getBoolean("c_audio"));
-                    configInfo.setDecoderType(config.getInt("c_bitrate"));
-                    configInfo.setPriority(config.getInt("c_gop"));
-                    configInfo.setReconnectCount(config.getInt("c_maxfps"));
-                    configInfo.setBitrate(config.getInt("c_devlevel"));
-                    configInfo.setFrameRate(config.getInt("c_level"));
-                    configInfo.setResolutionLevel(config.getInt("c_encodetype"));
+                    configInfo.setAudioEnabled(config.getBoolean("c_audio"));
+                    configInfo.setBitrate(config.getInt("c_bitrate"));
+                    configInfo.setGop(config.getInt("c_gop"));
+                    configInfo.setMaxFps(config.getInt("c_maxfps"));
+                    configInfo.setResolutionLevel(config.getInt("c_devlevel"));
+                    configInfo.setQualityLevel(config.getInt("c_level"));
+                    configInfo.setEncodeType(config.getInt("c_encodetype"));
                     if (config.has("isdef")) {
-                        configInfo.setAudioEnabled(config.getBoolean("isdef"));
+                        configInfo.setDefaultConf(config.getBoolean("isdef"));
                     }
                     playConfigs.add(configInfo);
                 }

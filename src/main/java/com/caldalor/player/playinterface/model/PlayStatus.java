@@ -1,25 +1,21 @@
 package com.caldalor.player.playinterface.model;
 
 /**
- * A plain holder with no validation, so the setters accept any value. priority starts at -1, the
- * other ints at 0, and both enabled flags at false until set.
+ * A plain holder with no validation, so the setters accept any value. gop starts at -1, the
+ * other ints at 0, and both flags at false until set.
  */
 public class PlayStatus {
-    private int decoderType;
     private int bitrate;
     private int resolutionLevel;
-    private int priority = -1;
-    private int reconnectCount;
+    private int encodeType;
+    private int gop = -1;
+    private int maxFps;
 
-    private int frameRate;
-
-    private boolean videoEnabled;
+    private int qualityLevel;
 
     private boolean audioEnabled;
 
-    public int getDecoderType() {
-        return decoderType;
-    }
+    private boolean defaultConf;
 
     public int getBitrate() {
         return bitrate;
@@ -29,28 +25,28 @@ public class PlayStatus {
         return resolutionLevel;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getEncodeType() {
+        return encodeType;
     }
 
-    public int getReconnectCount() {
-        return reconnectCount;
+    public int getGop() {
+        return gop;
     }
 
-    public int getFrameRate() {
-        return frameRate;
+    public int getMaxFps() {
+        return maxFps;
     }
 
-    public boolean isVideoEnabled() {
-        return videoEnabled;
+    public int getQualityLevel() {
+        return qualityLevel;
     }
 
     public boolean isAudioEnabled() {
         return audioEnabled;
     }
 
-    public void setDecoderType(int decoderType) {
-        this.decoderType = decoderType;
+    public boolean isDefaultConf() {
+        return defaultConf;
     }
 
     public void setBitrate(int bitrate) {
@@ -61,23 +57,27 @@ public class PlayStatus {
         this.resolutionLevel = resolutionLevel;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setEncodeType(int encodeType) {
+        this.encodeType = encodeType;
     }
 
-    public void setReconnectCount(int reconnectCount) {
-        this.reconnectCount = reconnectCount;
+    public void setGop(int gop) {
+        this.gop = gop;
     }
 
-    public void setFrameRate(int frameRate) {
-        this.frameRate = frameRate;
+    public void setMaxFps(int maxFps) {
+        this.maxFps = maxFps;
     }
 
-    public void setVideoEnabled(boolean videoEnabled) {
-        this.videoEnabled = videoEnabled;
+    public void setQualityLevel(int qualityLevel) {
+        this.qualityLevel = qualityLevel;
     }
 
     public void setAudioEnabled(boolean audioEnabled) {
         this.audioEnabled = audioEnabled;
+    }
+
+    public void setDefaultConf(boolean defaultConf) {
+        this.defaultConf = defaultConf;
     }
 }
