@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * 连接请求(connect接口)
  */
 public class ConnectTask extends NetworkTask {
-    private static final PlayLogger log2 = PlayLogger.getDefaultLogger("ConnectTask");
+    private static final PlayLogger log = PlayLogger.getDefaultLogger("ConnectTask");
     /**
      * 请求连接的设备
      */
@@ -94,7 +94,7 @@ public class ConnectTask extends NetworkTask {
                        final long onlineTime,
                        final String channelId) {
         super(TextUtils.isEmpty(padCode) ? "connect" : "connectDevice");
-        log2.debug("connect mode " + getName());
+        log.debug("connect mode " + getName());
         this.appId = appId;
         this.appPackage = appPackage;
         this.supportQueue = supportQueue;
@@ -128,7 +128,7 @@ public class ConnectTask extends NetworkTask {
                 customParams.put("rtmpSupport", "1");
             }
         } catch (Throwable ex) {
-            log2.debug("no rtmp support " + ex.getMessage());
+            log.debug("no rtmp support " + ex.getMessage());
         }
     }
 
@@ -143,7 +143,7 @@ public class ConnectTask extends NetworkTask {
         try {
             tryPlayTime = dataJson.getInt("tryPlayTime");
         } catch (Exception e) {
-            log2.warn("parse tryPlayTime failed " + e.getMessage());
+            log.warn("parse tryPlayTime failed " + e.getMessage());
         }
         try {
             // VIP账号
@@ -158,7 +158,7 @@ public class ConnectTask extends NetworkTask {
                 }
             }
         } catch (Exception e) {
-            log2.warn("parse renew config failed " + e.getMessage());
+            log.warn("parse renew config failed " + e.getMessage());
         }
         // 解析画质配置信息
         try {
@@ -182,7 +182,7 @@ public class ConnectTask extends NetworkTask {
                 }
             }
         } catch (Exception e) {
-            log2.warn("parse playConfigInfo failed " + e.getMessage());
+            log.warn("parse playConfigInfo failed " + e.getMessage());
         }
 
         try {
@@ -196,10 +196,10 @@ public class ConnectTask extends NetworkTask {
             this.padCode = connectInfo.getString("padCode");
             this.sessionId = connectInfo.getJSONObject("resultInfo").getString("sessionId");
             if (this.requestedPadCode != null && !this.requestedPadCode.equals(this.padCode)) {
-                log2.warn("invalid PadCode. expect:" + this.requestedPadCode + " but got:" + this.padCode);
+                log.warn("invalid PadCode. expect:" + this.requestedPadCode + " but got:" + this.padCode);
             }
         } catch (Exception e) {
-            log2.warn("parse connect failed " + e.getMessage());
+            log.warn("parse connect failed " + e.getMessage());
         }
     }
 

@@ -187,20 +187,20 @@ public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
     /**
      * 启动任务
      */
-    public void startRequest(final Context Context) {
-        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Context);
+    public void startRequest(final Context context) {
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
     }
 
     /**
      * 处理http请求
      */
     @Override
-    protected Exception doInBackground(Context... cxt_array) {
-        if (cxt_array == null || cxt_array.length == 0 || cxt_array[0] == null) {
+    protected Exception doInBackground(Context... contexts) {
+        if (contexts == null || contexts.length == 0 || contexts[0] == null) {
             return new IllegalArgumentException("invalid context");
         }
 
-        final Context context = cxt_array[0];
+        final Context context = contexts[0];
         int code;
         Exception exception = null;
         try {

@@ -36,12 +36,12 @@ public abstract class UploadTask extends AsyncTask<Context, Void, Exception> {
      * 处理http请求
      */
     @Override
-    protected Exception doInBackground(Context... cxt_array) {
-        if (cxt_array == null || cxt_array.length == 0 || cxt_array[0] == null) {
+    protected Exception doInBackground(Context... contexts) {
+        if (contexts == null || contexts.length == 0 || contexts[0] == null) {
             return new IllegalArgumentException("invalid context");
         }
 
-        final Context context = cxt_array[0];
+        final Context context = contexts[0];
         Exception exception = null;
         try {
             // 启动http请求
@@ -135,8 +135,8 @@ public abstract class UploadTask extends AsyncTask<Context, Void, Exception> {
     /**
      * 启动任务
      */
-    public void startUpload(final Context Context) {
-        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Context);
+    public void startUpload(final Context context) {
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
     }
 
     /**
