@@ -105,11 +105,11 @@ class PlayReporter {
     /**
      * 上报指定事件
      */
-    void reportQualityChange(Context context, boolean actual, int cturrntQuality, int needChangeQuality, int errorCode, String errMsg) {
+    void reportQualityChange(Context context, boolean actual, int currentQuality, int needChangeQuality, int errorCode, String errMsg) {
         report.reset();
         report.setAction(TYPE_QUALITY_CHANGE);
         report.setPlayVideoReceived(actual);
-        report.setPlayErrorStatus(cturrntQuality);
+        report.setPlayErrorStatus(currentQuality);
         report.setPlayErrorFrom(needChangeQuality);
         report.setPlayErrorCode(errorCode);
         report.setPlayErrorMessage(errMsg);
@@ -119,10 +119,10 @@ class PlayReporter {
     /**
      * 上报指定事件
      */
-    void reportSizeChange(Context context, int cturrntSize, int needChangeSize, int errorCode, String errMsg) {
+    void reportSizeChange(Context context, int currentSize, int needChangeSize, int errorCode, String errMsg) {
         report.reset();
         report.setAction(TYPE_BITRATE_CHANGE);
-        report.setPlayErrorStatus(cturrntSize);
+        report.setPlayErrorStatus(currentSize);
         report.setPlayErrorFrom(needChangeSize);
         report.setPlayErrorCode(errorCode);
         report.setPlayErrorMessage(errMsg);

@@ -41,32 +41,32 @@ public class HttpTask extends BaseTask
         if (cancelled.get()) return;
         OutputStream os = null;
         try {
-            HttpURLConnection conection = (HttpURLConnection) new URL(request.url).openConnection();
-            conection.setRequestMethod(request.method);
-            conection.setConnectTimeout(config.connectTimeout);
-            conection.setReadTimeout(config.readTimeout);
+            HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
+            connection.setRequestMethod(request.method);
+            connection.setConnectTimeout(config.connectTimeout);
+            connection.setReadTimeout(config.readTimeout);
             for (Map.Entry<String, String> header : request.headers.entrySet()) {
-                conection.setRequestProperty(header.getKey(), header.getValue());
+                connection.setRequestProperty(header.getKey(), header.getValue());
             }
-            conection.setDoInput(true);
-            conection.setInstanceFollowRedirects(true);
+            connection.setDoInput(true);
+            connection.setInstanceFollowRedirects(true);
             // Only a POST with a body sends one, always as UTF-8 JSON. Other methods send no body
             // even if one is set.
             if ("POST".equals(request.method) && request.body != null) {
                 if (request.body == null) throw null;
-                conection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                conection.setDoOutput(true);
-                os = conection.getOutputStream();
+                connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                connection.setDoOutput(true);
+                os = connection.getOutputStream();
                 os.write(request.body.json.toString().getBytes("UTF-8"));
                 os.flush();
             }
-            int statusCode = conection.getResponseCode();
+            int statusCode = connection.getResponseCode();
             log.print("http status:" + statusCode);
-            String contentType = conection.getHeaderField("Content-Type");
+            String contentType = connection.getHeaderField("Content-Type");
             // HttpURLConnection throws IOException from getInputStream for error statuses, so
             // those reach the failure path. The stream is closed here only for a cancelled task;
             // otherwise whoever handles the response must close the body.
-            final HttpResponse response = new HttpResponse(request, statusCode, new ResponseBody(contentType, -1, conection.getInputStream()));
+            final HttpResponse response = new HttpResponse(request, statusCode, new ResponseBody(contentType, -1, connection.getInputStream()));
             if (!cancelled.get()) {
                 // Throws ClassCastException if the callback is not a ResponseHandler; that is not
                 // caught below.
