@@ -169,7 +169,7 @@ public class WebSocketClient extends WebSocketListener {
             //手动取消连接
             this.webSocket.cancel();
         }
-        if (Logger.level <= 6) {
+        if (Logger.level <= Log.ERROR) {
             Log.e(TAG, "onFailure response: " + response, t);
         }
         state = STATE_FAILED;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
     private static final PlayLogger log = PlayLogger.getDefaultLogger("NetworkTask");
-    private static boolean debugEnabled = Log.isLoggable("NetworkTask", 3);
+    private static boolean debugEnabled = Log.isLoggable("NetworkTask", Log.DEBUG);
     /**
      * task name.
      */
