@@ -27,62 +27,62 @@ import java.util.UUID;
 public class DeviceInfo
 {
     // Swaps bytes of the first string around and inserts the bytes of the second one.
-    public static String shuffleAndMerge(String massStr, String timesStamp) {
-        byte[] glatStrByte = massStr.getBytes();
-        int packageLength = glatStrByte.length;
-        int judgeSize = packageLength / 2;
-        int turneTimes = 0;
-        // judgeSize is rounded up when halved, so for length 8 the first loop makes two swaps and
+    public static String shuffleAndMerge(String text, String timestamp) {
+        byte[] bytes = text.getBytes();
+        int length = bytes.length;
+        int halfLength = length / 2;
+        int swapCount = 0;
+        // halfLength is rounded up when halved, so for length 8 the first loop makes two swaps and
         // the second makes two more.
-        if ((judgeSize % 2) == 0) {
-            turneTimes = judgeSize / 2;
+        if ((halfLength % 2) == 0) {
+            swapCount = halfLength / 2;
         } else {
-            turneTimes = judgeSize / 2 + 1;
+            swapCount = halfLength / 2 + 1;
         }
-        for (int i = 0; i < turneTimes; i++) {
-            int turnPosition = 0;
-            int turnPositionTmp = i;
+        for (int i = 0; i < swapCount; i++) {
+            int partner = 0;
+            int index = i;
             // For odd lengths the partner index moves one further right, leaving the middle byte
             // in place during these swaps.
-            if ((packageLength % 2) == 0) {
-                turnPosition = i * 2 + judgeSize;
+            if ((length % 2) == 0) {
+                partner = i * 2 + halfLength;
             } else {
-                turnPosition = i * 2 + judgeSize + 1;
+                partner = i * 2 + halfLength + 1;
             }
             byte tmp = 0;
-            tmp = glatStrByte[turnPositionTmp];
-            glatStrByte[turnPositionTmp] = glatStrByte[turnPosition];
-            glatStrByte[turnPosition] = tmp;
+            tmp = bytes[index];
+            bytes[index] = bytes[partner];
+            bytes[partner] = tmp;
         }
-        for (int i = 0; i < (judgeSize - turneTimes); i++) {
-            int turnTo = packageLength - i * 2 - 1;
-            int turnToTmp = turneTimes + i;
+        for (int i = 0; i < (halfLength - swapCount); i++) {
+            int partner = length - i * 2 - 1;
+            int index = swapCount + i;
             byte tmp = 0;
-            tmp = glatStrByte[turnToTmp];
-            glatStrByte[turnToTmp] = glatStrByte[turnTo];
-            glatStrByte[turnTo] = tmp;
+            tmp = bytes[index];
+            bytes[index] = bytes[partner];
+            bytes[partner] = tmp;
         }
-        byte[] time2Byte = timesStamp.getBytes();
-        int time2ByteLength = time2Byte.length;
-        ArrayList<Byte> finHostNameByteArray = new ArrayList<Byte>();
-        for (int i = 0; i < glatStrByte.length; i++) {
-            finHostNameByteArray.add(glatStrByte[i]);
+        byte[] timestampBytes = timestamp.getBytes();
+        int timestampLength = timestampBytes.length;
+        ArrayList<Byte> mergedBytes = new ArrayList<Byte>();
+        for (int i = 0; i < bytes.length; i++) {
+            mergedBytes.add(bytes[i]);
         }
-        for (int i = 0; i < time2ByteLength; i++) {
+        for (int i = 0; i < timestampLength; i++) {
             // Each insert shifts later bytes right, so the second string comes out interleaved
             // near the end. Bytes beyond the first string's length are put at the front, in
             // reverse order.
-            if (i < packageLength) {
-                finHostNameByteArray.add(packageLength - i, time2Byte[i]);
+            if (i < length) {
+                mergedBytes.add(length - i, timestampBytes[i]);
             } else {
-                finHostNameByteArray.add(0, time2Byte[i]);
+                mergedBytes.add(0, timestampBytes[i]);
             }
         }
-        byte[] finHostNameByte = new byte[finHostNameByteArray.size()];
-        for (int i = 0; i < finHostNameByteArray.size(); i++) {
-            finHostNameByte[i] = finHostNameByteArray.get(i).byteValue();
+        byte[] merged = new byte[mergedBytes.size()];
+        for (int i = 0; i < mergedBytes.size(); i++) {
+            merged[i] = mergedBytes.get(i).byteValue();
         }
-        return new String(finHostNameByte);
+        return new String(merged);
     }
 
     /**
@@ -107,31 +107,31 @@ public class DeviceInfo
     // Maps the IMSI prefix (MCC + MNC) to a carrier code, 0 when unknown.
     public static int getOperator(Context context) {
         try {
-            String IMSI = null;
+            String imsi = null;
             context = context.getApplicationContext();
             SharedPreferences sharedPrefs = PrefsManager.getInstance(context).prefs;
 
             try {
                 // An empty stored value counts as missing, so a device without an IMSI is queried
                 // again on every call.
-                IMSI = sharedPrefs.getString("imsi", "");
-                if (TextUtils.isEmpty(IMSI)) {
+                imsi = sharedPrefs.getString("imsi", "");
+                if (TextUtils.isEmpty(imsi)) {
                     TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-                    String strIMSI = telephonyManager.getSubscriberId();
-                    IMSI = strIMSI != null ? strIMSI : "";
-                    sharedPrefs.edit().putString("imsi", IMSI).apply();
+                    String subscriberId = telephonyManager.getSubscriberId();
+                    imsi = subscriberId != null ? subscriberId : "";
+                    sharedPrefs.edit().putString("imsi", imsi).apply();
                 }
             } catch (Exception ignore) {
             }
 
             // Any failure, including a missing telephony service, gives 0.
-            if (IMSI != null) {
-                if (IMSI.startsWith("46000") || IMSI.startsWith("46002")
-                    || IMSI.startsWith("46007") || IMSI.startsWith("46020")) {
+            if (imsi != null) {
+                if (imsi.startsWith("46000") || imsi.startsWith("46002")
+                    || imsi.startsWith("46007") || imsi.startsWith("46020")) {
                     return 1;
-                } else if (IMSI.startsWith("46001") || IMSI.startsWith("46006")) {
+                } else if (imsi.startsWith("46001") || imsi.startsWith("46006")) {
                     return 2;
-                } else if (IMSI.startsWith("46003") || IMSI.startsWith("46005")) {
+                } else if (imsi.startsWith("46003") || imsi.startsWith("46005")) {
                     return 3;
                 }
             }
@@ -147,23 +147,23 @@ public class DeviceInfo
      */
     public static String getUid(Context context) {
         SharedPreferences sharedPrefs = PrefsManager.getInstance(context).prefs;
-        String ID = sharedPrefs.getString("uid", "");
+        String uid = sharedPrefs.getString("uid", "");
 
-        if (TextUtils.isEmpty(ID)) {
+        if (TextUtils.isEmpty(uid)) {
             try {
                 File file = new File("/data/local/tmp/liveRoomDemo");
                 if (file.exists() && file.length() > 0) {
                     BufferedReader reader = null;
                     reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-                    ID = reader.readLine();
+                    uid = reader.readLine();
                     reader.close();
                 }
             } catch (Exception ignore) {
             }
         }
 
-        if (TextUtils.isEmpty(ID)) {
-            String base64ID = null;
+        if (TextUtils.isEmpty(uid)) {
+            String base64Id = null;
             String imei = getImei(context);
             String netmac = null;
             try {
@@ -173,35 +173,35 @@ public class DeviceInfo
                 netmac = null;
             }
 
-            // Without both IMEI and MAC, a random 32-char hex UUID is used instead, so that ID
+            // Without both IMEI and MAC, a random 32-char hex UUID is used instead, so that uid
             // cannot be rebuilt later.
             if (TextUtils.isEmpty(imei) || TextUtils.isEmpty(netmac)) {
-                ID = shuffleAndMerge(UUID.randomUUID().toString().replace("-", "").toLowerCase(), String.valueOf(System.currentTimeMillis()));
+                uid = shuffleAndMerge(UUID.randomUUID().toString().replace("-", "").toLowerCase(), String.valueOf(System.currentTimeMillis()));
             } else {
-                base64ID = Base64.encodeToString((imei + netmac).trim().getBytes(), Base64.NO_WRAP);
-                ID = shuffleAndMerge(base64ID, String.valueOf(System.currentTimeMillis()));
+                base64Id = Base64.encodeToString((imei + netmac).trim().getBytes(), Base64.NO_WRAP);
+                uid = shuffleAndMerge(base64Id, String.valueOf(System.currentTimeMillis()));
             }
         }
 
-        saveUid(context, ID);
-        return ID;
+        saveUid(context, uid);
+        return uid;
     }
 
-    public static void saveUid(Context context, String ID) {
+    public static void saveUid(Context context, String uid) {
         try {
             // Empty or whitespace-only IDs are not stored.
-            if (TextUtils.isEmpty(ID) || ID.trim().length() <= 0) {
+            if (TextUtils.isEmpty(uid) || uid.trim().length() <= 0) {
                 return;
             }
 
-            ID = ID.trim();
+            uid = uid.trim();
             SharedPreferences sharedPrefs = PrefsManager.getInstance(context).prefs;
-            sharedPrefs.edit().putString("uid", ID).apply();
+            sharedPrefs.edit().putString("uid", uid).apply();
 
             // A failed file write is ignored; the prefs copy is already applied.
             try {
                 FileOutputStream out = new FileOutputStream("/data/local/tmp/liveRoomDemo");
-                out.write(ID.getBytes());
+                out.write(uid.getBytes());
                 out.flush();
                 out.close();
             } catch (FileNotFoundException ignore) {
@@ -230,8 +230,8 @@ public class DeviceInfo
             return null;
         }
         try {
-            MessageDigest sign = MessageDigest.getInstance("MD5");
-            byte[] md5 = sign.digest(signature);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] md5 = digest.digest(signature);
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; i < md5.length; i++) {
                 int value = md5[i] & 0xFF;
