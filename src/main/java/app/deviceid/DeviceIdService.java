@@ -59,8 +59,7 @@ public abstract interface DeviceIdService
           // Transaction code 1 with no arguments; only the interface token is written.
           this.remote.transact(1, data, reply, 0);
           reply.readException();
-          String result = reply.readString();
-          return result;
+          return reply.readString();
         }
         catch (RemoteException e)
         {

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 public interface OpenIdService
   extends IInterface
 {
-  String getOpenId(String firstArg, String secondArg, String thirdArg);
+  String getOpenId(String packageName, String signature, String type);
   
   abstract class OpenIdStub
     extends Binder
@@ -48,7 +48,7 @@ public interface OpenIdService
       }
       
       @Override
-      public final String getOpenId(String firstArg, String secondArg, String thirdArg)
+      public final String getOpenId(String packageName, String signature, String type)
       {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -61,9 +61,9 @@ public interface OpenIdService
             // The token, the order of the three strings and transaction code 1 form the wire
             // contract with the service, so changing any of them breaks the call.
             data.writeInterfaceToken("com.heytap.openid.IOpenID");
-            data.writeString(firstArg);
-            data.writeString(secondArg);
-            data.writeString(thirdArg);
+            data.writeString(packageName);
+            data.writeString(signature);
+            data.writeString(type);
             this.remote.transact(1, data, reply, 0);
             // Rethrows an exception reported by the remote side before the result string is read.
             reply.readException();
