@@ -6,10 +6,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract interface DeviceIdService
+public interface DeviceIdService
   extends IInterface
 {
-  public abstract String getDeviceId();
+  String getDeviceId();
   
   public static abstract class DeviceIdStub
     extends Binder
