@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class MessageSigner {
 
-    public static String sign(String appSecret, long createTime, String raw) throws GeneralSecurityException {
+    public static String encrypt(String appSecret, long createTime, String raw) throws GeneralSecurityException {
         byte[] key = MessageDigest.getInstance("SHA-256").digest(appSecret.getBytes(StandardCharsets.UTF_8));
         byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);

@@ -108,7 +108,7 @@ public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
         }
 
         long timestamp = System.currentTimeMillis();
-        String msg = MessageSigner.sign(appSecret, timestamp, rawJson.toString());
+        String msg = MessageSigner.encrypt(appSecret, timestamp, rawJson.toString());
 
         JSONObject bodyJson = new JSONObject();
         bodyJson.put("createTime", timestamp);

@@ -93,7 +93,7 @@ public abstract class UploadTask extends AsyncTask<Context, Void, Exception> {
         log.debug("rawJson:" + rawJson.toString());
 
         long timestamp = System.currentTimeMillis();
-        String msg = MessageSigner.sign(appSecret, timestamp, rawJson.toString());
+        String msg = MessageSigner.encrypt(appSecret, timestamp, rawJson.toString());
 
         JSONObject bodyJson = new JSONObject();
         bodyJson.put("createTime", timestamp);
