@@ -217,13 +217,13 @@ public class GameClient implements GameCallback {
                         GameClient.this.userId = userId;
                         // The config fields are reused: icon becomes the session id, url the app
                         // key, description the secret, and title the socket URL.
-                        AppInfo task = result.value.config;
-                        ApiTools.sessionId = task.icon;
-                        PlayerLoader.setAppKey(task.url);
-                        PlayerLoader.setAppSecret(task.description);
+                        AppInfo config = result.value.config;
+                        ApiTools.sessionId = config.icon;
+                        PlayerLoader.setAppKey(config.url);
+                        PlayerLoader.setAppSecret(config.description);
                         ChannelController controller = GameClient.this.channelController;
                         controller.roomListener = GameClient.this;
-                        String url = task.title;
+                        String url = config.title;
                         // An existing socket client is reused for the new channel.
                         if (controller.socket == null) {
                             controller.socket = new WebSocketClient();
@@ -237,8 +237,7 @@ public class GameClient implements GameCallback {
 
     public GamePlayer createPlayer(SWPlayerView playerView) {
         // Players share this client's channel controller.
-        GamePlayer gamePlayer = new GamePlayer(GameSdk.getContext(), playerView, channelController);
-        return gamePlayer;
+        return new GamePlayer(GameSdk.getContext(), playerView, channelController);
     }
 
     @Override
