@@ -18,12 +18,12 @@ public class PlayQueueInfo implements Parcelable {
             return new PlayQueueInfo[size];
         }
     };
-    private String name;
-    private String value;
+    private String queueId;
+    private String queueUrl;
 
-    public PlayQueueInfo(String name, String value) {
-        this.name = name;
-        this.value = value;
+    public PlayQueueInfo(String queueId, String queueUrl) {
+        this.queueId = queueId;
+        this.queueUrl = queueUrl;
     }
 
     @Override
@@ -37,12 +37,12 @@ public class PlayQueueInfo implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
-        dest.writeString(value);
+        dest.writeString(queueId);
+        dest.writeString(queueUrl);
     }
 
     protected PlayQueueInfo(Parcel in) {
-        name = in.readString();
-        value = in.readString();
+        queueId = in.readString();
+        queueUrl = in.readString();
     }
 }
