@@ -200,7 +200,7 @@ public class WebSocketClient extends WebSocketListener {
                         } else {
                             GameCallback listener = controller.roomListener;
                             if (listener != null) {
-                                listener.onJoinChannelFailed(controller.channelId, 100, "\u9891\u9053\u8fde\u63a5\u5931\u8d25");
+                                listener.onJoinChannelFailed(controller.channelId, 100, "频道连接失败");
                             }
                         }
                     }
