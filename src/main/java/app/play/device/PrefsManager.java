@@ -9,8 +9,8 @@ public class PrefsManager
 
     public SharedPreferences prefs;
 
-    public PrefsManager(Context mContext) {
-        prefs = mContext.getSharedPreferences("sw_play_sdk", Context.MODE_PRIVATE);
+    public PrefsManager(Context context) {
+        prefs = context.getSharedPreferences("sw_play_sdk", Context.MODE_PRIVATE);
     }
 
     /**

@@ -19,15 +19,15 @@ public class HttpTask extends BaseTask
 {
     public static final Logger log = Logger.forTag("HttpTask");
 
-    public final HttpClient config;
+    public final HttpClient client;
 
     public final HttpRequest request;
 
     public final HttpCallback callback;
 
-    public HttpTask(HttpClient config, HttpRequest request, HttpCallback callback)
+    public HttpTask(HttpClient client, HttpRequest request, HttpCallback callback)
     {
-        this.config = config;
+        this.client = client;
         this.request = request;
         this.callback = callback;
     }
@@ -43,8 +43,8 @@ public class HttpTask extends BaseTask
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
             connection.setRequestMethod(request.method);
-            connection.setConnectTimeout(config.connectTimeout);
-            connection.setReadTimeout(config.readTimeout);
+            connection.setConnectTimeout(client.connectTimeout);
+            connection.setReadTimeout(client.readTimeout);
             for (Map.Entry<String, String> header : request.headers.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
@@ -84,7 +84,7 @@ public class HttpTask extends BaseTask
             closeQuietly(os);
             // Runs on every exit, including cancellation after connecting and exceptions, so the
             // client always learns the call ended.
-            config.finishCall(this);
+            client.finishCall(this);
         }
     }
 
