@@ -1,11 +1,11 @@
 package app.model;
 
 /**
- * An item of the API's data.
+ * The channel's play config that joinChannel answers.
  */
 public class AppInfo {
-    public String title;
-    public String icon;
-    public String url;
-    public String description;
+    public String wsUrl;
+    public String sessionId;
+    public String playAppKey;
+    public String playAppSecret;
 }

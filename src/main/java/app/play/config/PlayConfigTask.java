@@ -7,8 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses the "data" object of a play-config reply. The four values are kept in the AppInfo fields
- * under other names.
+ * Parses the "data" object of a play-config reply.
  */
 public class PlayConfigTask extends ApiResponse
 {
@@ -19,12 +18,11 @@ public class PlayConfigTask extends ApiResponse
         super.parse(response);
         JSONObject config = response.getJSONObject("data");
         AppInfo playConfig = new AppInfo();
-        // The fields are reused: title holds wsUrl, icon holds sessionId, url holds playAppKey and
-        // description holds playAppSecret. Any missing key throws JSONException.
-        playConfig.title = config.getString("wsUrl");
-        playConfig.icon = config.getString("sessionId");
-        playConfig.url = config.getString("playAppKey");
-        playConfig.description = config.getString("playAppSecret");
+        // Any missing key throws JSONException.
+        playConfig.wsUrl = config.getString("wsUrl");
+        playConfig.sessionId = config.getString("sessionId");
+        playConfig.playAppKey = config.getString("playAppKey");
+        playConfig.playAppSecret = config.getString("playAppSecret");
         this.config = playConfig;
         return true;
     }

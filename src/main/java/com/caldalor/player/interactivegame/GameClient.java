@@ -215,15 +215,13 @@ public class GameClient implements GameCallback {
                     public void onSuccess(@NonNull Result<PlayConfigTask> result) {
                         GameClient.this.channelId = channelId;
                         GameClient.this.userId = userId;
-                        // The config fields are reused: icon becomes the session id, url the app
-                        // key, description the secret, and title the socket URL.
                         AppInfo config = result.value.config;
-                        ApiTools.sessionId = config.icon;
-                        PlayerLoader.setAppKey(config.url);
-                        PlayerLoader.setAppSecret(config.description);
+                        ApiTools.sessionId = config.sessionId;
+                        PlayerLoader.setAppKey(config.playAppKey);
+                        PlayerLoader.setAppSecret(config.playAppSecret);
                         ChannelController controller = GameClient.this.channelController;
                         controller.roomListener = GameClient.this;
-                        String url = config.title;
+                        String url = config.wsUrl;
                         // An existing socket client is reused for the new channel.
                         if (controller.socket == null) {
                             controller.socket = new WebSocketClient();
