@@ -143,10 +143,10 @@ class PlayReporter {
             report.setAppVersionName(AppInfoUtil.getVersionName(context));
             report.setAppVersionCode(AppInfoUtil.getVersionCode(context));
             report.setPlaySdkPlatform("android");
-            report.setPlaySdkVersion(PlayerLoader.getEngineVersion());
-            report.setPlaySdkVersionCode(PlayerLoader.getEngineBuildNumber());
-            report.setPlayCoreVersion(PlayerLoader.getEngineName());
-            report.setPlayCoreVersionCode(PlayerLoader.getEngineCode());
+            report.setPlaySdkVersion(PlayerLoader.getSdkVersionName());
+            report.setPlaySdkVersionCode(PlayerLoader.getSdkVersionCode());
+            report.setPlayCoreVersion(PlayerLoader.getCoreVersionName());
+            report.setPlayCoreVersionCode(PlayerLoader.getCoreVersionCode());
             report.setDeviceManufacturer(Build.MANUFACTURER);
             report.setDeviceBrand(android.os.Build.BRAND);
             report.setDeviceModel(Build.MODEL);

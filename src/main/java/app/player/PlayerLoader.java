@@ -81,22 +81,22 @@ public class PlayerLoader {
     /**
      * The engine's SDK version.
      */
-    public static String getEngineVersion() {
+    public static String getSdkVersionName() {
         return SWPlayEngine.getSdkVersionName();
     }
 
-    public static int getEngineBuildNumber() {
+    public static int getSdkVersionCode() {
         return SWPlayEngine.getSdkVersionCode();
     }
 
     /**
      * The native player's version.
      */
-    public static String getEngineName() {
+    public static String getCoreVersionName() {
         return SWPlayEngine.getNativeVersionName();
     }
 
-    public static int getEngineCode() {
+    public static int getCoreVersionCode() {
         return SWPlayEngine.getNativeVersionCode();
     }
 

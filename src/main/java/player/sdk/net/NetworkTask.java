@@ -152,10 +152,10 @@ public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
         baseParams.put("appPackageName", context.getPackageName());
         baseParams.put("appVersionCode", AppInfoUtil.getVersionCode(context));
         baseParams.put("appVersionName", AppInfoUtil.getVersionName(context));
-        baseParams.put("playSdkVersion", PlayerLoader.getEngineVersion());
-        baseParams.put("playSdkVersionCode", PlayerLoader.getEngineBuildNumber());
-        baseParams.put("playCoreVersion", PlayerLoader.getEngineName());
-        baseParams.put("playCoreVersionCode", PlayerLoader.getEngineCode());
+        baseParams.put("playSdkVersion", PlayerLoader.getSdkVersionName());
+        baseParams.put("playSdkVersionCode", PlayerLoader.getSdkVersionCode());
+        baseParams.put("playCoreVersion", PlayerLoader.getCoreVersionName());
+        baseParams.put("playCoreVersionCode", PlayerLoader.getCoreVersionCode());
         baseParams.put("playInterfaceVersion", PlayerLoader.getVersion());
         baseParams.put("playInterfaceVersionCode", PlayerLoader.getVersionCode());
         baseParams.put("playSdkPlatform", "android");
