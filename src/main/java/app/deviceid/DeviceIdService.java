@@ -6,10 +6,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract interface DeviceIdService
+public interface DeviceIdService
   extends IInterface
 {
-  public abstract String getDeviceId();
+  String getDeviceId();
   
   public static abstract class DeviceIdStub
     extends Binder
@@ -59,8 +59,7 @@ public abstract interface DeviceIdService
           // Transaction code 1 with no arguments; only the interface token is written.
           this.remote.transact(1, data, reply, 0);
           reply.readException();
-          String result = reply.readString();
-          return result;
+          return reply.readString();
         }
         catch (RemoteException e)
         {

@@ -32,7 +32,7 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
         // Versions count up by one per change. With a current version of 5, an update carrying 7
         // asks for a resync while 6 does not. A stored 0 means none seen yet, so the first update
         // never triggers one.
-        int updateVersion = roomPage.total;
+        int updateVersion = roomPage.version;
         // 版本号出现跳跃时请求同步
         if (ctrlPadVersion > 0 && updateVersion > ctrlPadVersion + 1 && !"sync".equals(tag)) {
             Logger.d("ChannelController", "onCtrlPadUpdate curVersion: "
@@ -56,14 +56,14 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
         // cannot trigger a second sync request.
         ctrlPadVersion = updateVersion;
         if (roomListener != null) {
-            roomListener.onPlayerListUpdated(roomPage.items);
+            roomListener.onCtrlPadUpdate(roomPage.items);
         }
     }
 
     /**
-     * Receives onUserLeave messages and reports the user through onPlayerLeft.
+     * Receives onUserLeave messages and reports the user through onUserLeave.
      */
-    public final void onUserJoin(UserListInfo userInfo, String tag) {
+    public final void onUserLeave(UserListInfo userInfo, String tag) {
         if (userInfo == null)
             return;
         int updateVersion = userInfo.getUserListVersion();
@@ -87,11 +87,11 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
         }
         userVersion = updateVersion;
         if (roomListener != null) {
-            roomListener.onPlayerLeft(userInfo);
+            roomListener.onUserLeave(userInfo);
         }
     }
 
-    public final void onUserJoinEvent(UserListInfo userInfo, String tag) {
+    public final void onUserJoin(UserListInfo userInfo, String tag) {
         if (userInfo == null)
             return;
         int updateVersion = userInfo.getUserListVersion();
@@ -113,18 +113,18 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
         }
         userVersion = updateVersion;
         if (roomListener != null) {
-            roomListener.onPlayerJoined(userInfo);
+            roomListener.onUserJoin(userInfo);
         }
     }
 
     /**
-     * Full user list, with its version carried in total. Replies tagged "sync" skip the gap check
+     * Full user list, with its version. Replies tagged "sync" skip the gap check
      * so they cannot request another sync.
      */
     public final void onUserListUpdate(GamePage gamePage, String tag) {
         if (gamePage.items == null)
             return;
-        int updateVersion = gamePage.total;
+        int updateVersion = gamePage.version;
         if (userVersion > 0 && updateVersion > userVersion + 1 && !"sync".equals(tag)) {
             Logger.d("ChannelController", "onUserListUpdate curVersion: "
                     + userVersion + " updateVersion: " + updateVersion + " need sync");
@@ -143,7 +143,7 @@ public class ChannelController implements WebSocketClient.ChannelCallback {
         }
         userVersion = updateVersion;
         if (roomListener != null) {
-            roomListener.onPlayersLeft(gamePage.items);
+            roomListener.onUserListUpdate(gamePage.items);
         }
     }
 }

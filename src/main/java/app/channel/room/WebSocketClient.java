@@ -144,13 +144,13 @@ public class WebSocketClient extends WebSocketListener {
                     // callback must be a ChannelController, otherwise this cast throws on the main
                     // thread.
                     ChannelController controller = (ChannelController) callback;
-                    // joined stays set across reconnects here, so onChannelMessage (the join) is
+                    // joined stays set across reconnects here, so onJoinChannelSuccess is
                     // reported only for the first open.
                     if (!controller.joined) {
                         controller.joined = true;
                         GameCallback listener = controller.roomListener;
                         if (listener != null) {
-                            listener.onChannelMessage(controller.channelId);
+                            listener.onJoinChannelSuccess(controller.channelId);
                         }
                     }
                 }
@@ -169,7 +169,7 @@ public class WebSocketClient extends WebSocketListener {
             //手动取消连接
             this.webSocket.cancel();
         }
-        if (Logger.level <= 6) {
+        if (Logger.level <= Log.ERROR) {
             Log.e(TAG, "onFailure response: " + response, t);
         }
         state = STATE_FAILED;
@@ -200,7 +200,7 @@ public class WebSocketClient extends WebSocketListener {
                         } else {
                             GameCallback listener = controller.roomListener;
                             if (listener != null) {
-                                listener.onChannelError(controller.channelId, 100, "\u9891\u9053\u8fde\u63a5\u5931\u8d25");
+                                listener.onJoinChannelFailed(controller.channelId, 100, "频道连接失败");
                             }
                         }
                     }
@@ -237,7 +237,7 @@ public class WebSocketClient extends WebSocketListener {
                     switch (cmd) {
                         case "onUserListUpdate": {
                             GamePage gamePage = new GamePage();
-                            gamePage.total = data.getInt("version");
+                            gamePage.version = data.getInt("version");
                             // Without a userList, items stays null and the controller ignores the
                             // update, leaving the stored version unchanged.
                             JSONArray userList = data.optJSONArray("userList");
@@ -258,7 +258,7 @@ public class WebSocketClient extends WebSocketListener {
                         }
                         case "onCtrlPadUpdate": {
                             RoomPage roomPage = new RoomPage();
-                            roomPage.total = data.getInt("version");
+                            roomPage.version = data.getInt("version");
                             JSONArray ctrlPadList = data.optJSONArray("ctrlPadList");
                             if (ctrlPadList != null) {
                                 roomPage.items = new ArrayList<>(ctrlPadList.length());
@@ -288,22 +288,20 @@ public class WebSocketClient extends WebSocketListener {
                             controller.gameInfo = gameInfo;
                             GameCallback listener = controller.roomListener;
                             if (listener != null) {
-                                listener.onGameEvent(gameInfo);
+                                listener.onPlayUpdate(gameInfo);
                             }
                             return;
                         }
                         case "onUserJoin": {
                             UserListInfo joinedUser = new UserListInfo();
                             joinedUser.parse(data);
-                            controller.onUserJoinEvent(joinedUser, tag);
+                            controller.onUserJoin(joinedUser, tag);
                             return;
                         }
                         case "onUserLeave": {
                             UserListInfo leftUser = new UserListInfo();
                             leftUser.parse(data);
-                            // Leave events go through onUserJoin, which reports them via
-                            // onPlayerLeft. Join events go through onUserJoinEvent.
-                            controller.onUserJoin(leftUser, tag);
+                            controller.onUserLeave(leftUser, tag);
                             return;
                         }
                         case "onUserOffline":

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
     private static final PlayLogger log = PlayLogger.getDefaultLogger("NetworkTask");
-    private static boolean debugEnabled = Log.isLoggable("NetworkTask", 3);
+    private static boolean debugEnabled = Log.isLoggable("NetworkTask", Log.DEBUG);
     /**
      * task name.
      */
@@ -108,7 +108,7 @@ public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
         }
 
         long timestamp = System.currentTimeMillis();
-        String msg = MessageSigner.sign(appSecret, timestamp, rawJson.toString());
+        String msg = MessageSigner.encrypt(appSecret, timestamp, rawJson.toString());
 
         JSONObject bodyJson = new JSONObject();
         bodyJson.put("createTime", timestamp);
@@ -152,10 +152,10 @@ public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
         baseParams.put("appPackageName", context.getPackageName());
         baseParams.put("appVersionCode", AppInfoUtil.getVersionCode(context));
         baseParams.put("appVersionName", AppInfoUtil.getVersionName(context));
-        baseParams.put("playSdkVersion", PlayerLoader.getEngineVersion());
-        baseParams.put("playSdkVersionCode", PlayerLoader.getEngineBuildNumber());
-        baseParams.put("playCoreVersion", PlayerLoader.getEngineName());
-        baseParams.put("playCoreVersionCode", PlayerLoader.getEngineCode());
+        baseParams.put("playSdkVersion", PlayerLoader.getSdkVersionName());
+        baseParams.put("playSdkVersionCode", PlayerLoader.getSdkVersionCode());
+        baseParams.put("playCoreVersion", PlayerLoader.getCoreVersionName());
+        baseParams.put("playCoreVersionCode", PlayerLoader.getCoreVersionCode());
         baseParams.put("playInterfaceVersion", PlayerLoader.getVersion());
         baseParams.put("playInterfaceVersionCode", PlayerLoader.getVersionCode());
         baseParams.put("playSdkPlatform", "android");
@@ -187,20 +187,20 @@ public abstract class NetworkTask extends AsyncTask<Context, Void, Exception> {
     /**
      * 启动任务
      */
-    public void startRequest(final Context Context) {
-        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Context);
+    public void startRequest(final Context context) {
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
     }
 
     /**
      * 处理http请求
      */
     @Override
-    protected Exception doInBackground(Context... cxt_array) {
-        if (cxt_array == null || cxt_array.length == 0 || cxt_array[0] == null) {
+    protected Exception doInBackground(Context... contexts) {
+        if (contexts == null || contexts.length == 0 || contexts[0] == null) {
             return new IllegalArgumentException("invalid context");
         }
 
-        final Context context = cxt_array[0];
+        final Context context = contexts[0];
         int code;
         Exception exception = null;
         try {

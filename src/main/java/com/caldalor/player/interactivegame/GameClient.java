@@ -158,15 +158,13 @@ public class GameClient implements GameCallback {
                     @Override
                     public void onError(@NonNull HttpException e) {
                         Logger.warn("SWGameClient", "setPlayGame fail gameId: " + gameId);
-                        GameClient.this.onGameError(gameId, padCount, e.code, e.getMessage());
+                        GameClient.this.onSetPlayGameFailed(gameId, padCount, e.code, e.getMessage());
                     }
 
                     @Override
                     public void onSuccess(@NonNull Result<ApiResponse> result) {
                         Logger.info("SWGameClient", "setPlayGame success gameId: " + gameId);
-                        // Success is reported as a size change, with gameId as width and padCount
-                        // as height.
-                        GameClient.this.onVideoSizeChanged(gameId, padCount);
+                        GameClient.this.onSetPlayGameSuccess(gameId, padCount);
                     }
                 });
     }
@@ -211,21 +209,19 @@ public class GameClient implements GameCallback {
                 .execute(apiRequest, new Callback<PlayConfigTask>() {
                     @Override
                     public void onError(@NonNull HttpException e) {
-                        GameClient.this.onChannelError(GameClient.this.channelId, e.code, e.getMessage());
+                        GameClient.this.onJoinChannelFailed(GameClient.this.channelId, e.code, e.getMessage());
                     }
                     @Override
                     public void onSuccess(@NonNull Result<PlayConfigTask> result) {
                         GameClient.this.channelId = channelId;
                         GameClient.this.userId = userId;
-                        // The config fields are reused: icon becomes the session id, url the app
-                        // key, description the secret, and title the socket URL.
-                        AppInfo task = result.value.config;
-                        ApiTools.sessionId = task.icon;
-                        PlayerLoader.setAppKey(task.url);
-                        PlayerLoader.setAppSecret(task.description);
+                        AppInfo config = result.value.config;
+                        ApiTools.sessionId = config.sessionId;
+                        PlayerLoader.setAppKey(config.playAppKey);
+                        PlayerLoader.setAppSecret(config.playAppSecret);
                         ChannelController controller = GameClient.this.channelController;
                         controller.roomListener = GameClient.this;
-                        String url = task.title;
+                        String url = config.wsUrl;
                         // An existing socket client is reused for the new channel.
                         if (controller.socket == null) {
                             controller.socket = new WebSocketClient();
@@ -239,25 +235,24 @@ public class GameClient implements GameCallback {
 
     public GamePlayer createPlayer(SWPlayerView playerView) {
         // Players share this client's channel controller.
-        GamePlayer gamePlayer = new GamePlayer(GameSdk.getContext(), playerView, channelController);
-        return gamePlayer;
+        return new GamePlayer(GameSdk.getContext(), playerView, channelController);
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height) {
+    public void onSetPlayGameSuccess(int gameId, int padCount) {
         // Read once so a concurrent setListener or closeChannel cannot null it between the check
         // and the call.
         GameCallback listener = this.listener;
         if (listener != null) {
-            listener.onVideoSizeChanged(width, height);
+            listener.onSetPlayGameSuccess(gameId, padCount);
         }
     }
 
     @Override
-    public void onGameError(int gameId, int padCount, int code, String message) {
+    public void onSetPlayGameFailed(int gameId, int padCount, int code, String message) {
         GameCallback listener = this.listener;
         if (listener != null) {
-            listener.onGameError(gameId, padCount, code, message);
+            listener.onSetPlayGameFailed(gameId, padCount, code, message);
         }
     }
 
@@ -266,58 +261,58 @@ public class GameClient implements GameCallback {
     }
 
     @Override
-    public void onGameEvent(GameInfo info) {
+    public void onPlayUpdate(GameInfo info) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onGameEvent(info);
+            call.onPlayUpdate(info);
         }
     }
 
     @Override
-    public void onChannelMessage(String message) {
+    public void onJoinChannelSuccess(String channel) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onChannelMessage(message);
+            call.onJoinChannelSuccess(channel);
         }
     }
 
     @Override
-    public void onChannelError(String channel, int code, String message) {
+    public void onJoinChannelFailed(String channel, int code, String message) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onChannelError(channel, code, message);
+            call.onJoinChannelFailed(channel, code, message);
         }
     }
 
     @Override
-    public void onPlayerJoined(UserListInfo userInfo) {
+    public void onUserJoin(UserListInfo userInfo) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onPlayerJoined(userInfo);
+            call.onUserJoin(userInfo);
         }
     }
 
     @Override
-    public void onPlayerListUpdated(List<PadControlInfo> newPlayers) {
+    public void onCtrlPadUpdate(List<PadControlInfo> ctrlPads) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onPlayerListUpdated(newPlayers);
+            call.onCtrlPadUpdate(ctrlPads);
         }
     }
 
     @Override
-    public void onPlayerLeft(UserListInfo userInfo) {
+    public void onUserLeave(UserListInfo userInfo) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onPlayerLeft(userInfo);
+            call.onUserLeave(userInfo);
         }
     }
 
     @Override
-    public void onPlayersLeft(List<UserListInfo> userInfo) {
+    public void onUserListUpdate(List<UserListInfo> users) {
         GameCallback call = this.listener;
         if (call != null) {
-            call.onPlayersLeft(userInfo);
+            call.onUserListUpdate(users);
         }
     }
 

@@ -67,9 +67,9 @@ public class GamePlayer implements PlayerEventListener, EngineStateCallback, Eng
         startPlay(currentPosition);
     }
 
-    public void pause() {
+    public void sendBackKey() {
         if (sdkPlayer != null) {
-            sdkPlayer.pauseEngine();
+            sdkPlayer.sendBackKey();
         }
     }
 
@@ -123,9 +123,9 @@ public class GamePlayer implements PlayerEventListener, EngineStateCallback, Eng
         }
     }
 
-    public void resume() {
+    public void sendHomeKey() {
         if (sdkPlayer != null) {
-            sdkPlayer.resumeEngine();
+            sdkPlayer.sendHomeKey();
         }
     }
 
@@ -209,16 +209,16 @@ public class GamePlayer implements PlayerEventListener, EngineStateCallback, Eng
     }
 
     @Override
-    public void onFirstFrame(int width) {
+    public void onFirstFrame(int tryPlayTime) {
         if (listener != null) {
-            listener.onDecoderState(this, width);
+            listener.onPlayStarted(this, tryPlayTime);
         }
     }
 
     @Override
     public void onError(int status, int from, int code, String message) {
         if (listener != null) {
-            listener.onDecoderError(this, status, from, code, message);
+            listener.onPlayError(this, status, from, code, message);
         }
     }
 
