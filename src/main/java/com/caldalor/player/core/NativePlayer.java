@@ -60,13 +60,13 @@ public class NativePlayer {
 
 
 
-    private native int nativeStart(String streamUrl, String controlUrl, SWPlayProperty property, long handle);
-    private native int nativeStartEx(String streamUrl, String controlUrl, String host, SWPlayProperty property, long handle);
+    private native int nativeStart(String padJson, String url, SWPlayProperty property, long handle);
+    private native int nativeStartEx(String padJson, String url, String appData, SWPlayProperty property, long handle);
     private native int nativeStop(long handle);
 
     private native int nativeSetProperty(String key, int value, long handle);
 
-    private native int nativeSendKeyCode(int type, int code, int value, long handle);
+    private native int nativeSendKeyCode(int action, int keyCode, int metaState, long handle);
 
     private native int nativeSendKeyEvent(int action, int keyCode, long handle);
 
@@ -126,12 +126,12 @@ public class NativePlayer {
     /**
      * The native start calls return 0 on success, and every boolean wrapper below maps 0 to true.
      */
-    public boolean start(String streamUrl, String controlUrl, SWPlayProperty property) {
-        return nativeStart(streamUrl, controlUrl, property, nativeHandle) == 0;
+    public boolean start(String padJson, String url, SWPlayProperty property) {
+        return nativeStart(padJson, url, property, nativeHandle) == 0;
     }
 
-    public boolean startEx(String streamUrl, String controlUrl, String host, SWPlayProperty property){
-        return nativeStartEx(streamUrl, controlUrl, host, property, nativeHandle) == 0;
+    public boolean startEx(String padJson, String url, String appData, SWPlayProperty property){
+        return nativeStartEx(padJson, url, appData, property, nativeHandle) == 0;
     }
 
     /**
@@ -149,8 +149,8 @@ public class NativePlayer {
         return nativeSendKeyEvent(action, keyCode, nativeHandle) == 0;
     }
 
-    public boolean sendKeyCode(int type, int code, int value) {
-        return nativeSendKeyCode(type, code, value, nativeHandle) == 0;
+    public boolean sendKeyCode(int action, int keyCode, int metaState) {
+        return nativeSendKeyCode(action, keyCode, metaState, nativeHandle) == 0;
     }
 
     public boolean sendTouchEvent(int action, int pointerCount, int[] xs, int[] ys, float[] pressures) {

@@ -20,9 +20,9 @@ public final class NativePlayerWrapper extends NativePlayer {
             super.finalize();
         }
     }
-    public boolean startEx(String streamUrl, String controlUrl, String host, SWPlayProperty property) {
+    public boolean startEx(String padJson, String url, String appData, SWPlayProperty property) {
         log.info("start");
-        return super.startEx(streamUrl,controlUrl,host, property);
+        return super.startEx(padJson,url,appData, property);
     }
     public void stop() {
         log.info("stop");
