@@ -29,7 +29,7 @@ public interface IPlayEngine {
     /**
      * 设置播放事件监听
      */
-    void setEventListener(PlayEventListener keyEventListener);
+    void setEventListener(PlayEventListener listener);
 
 
     /**
@@ -51,13 +51,13 @@ public interface IPlayEngine {
     /**
      * 播放起播接口
      */
-    boolean start(String streamUrl, String controlUrl, SWPlayProperty _args_);
+    boolean start(String url, String padJson, SWPlayProperty property);
 
 
     /**
      * 播放起播接口
      */
-    boolean startSession(String context, String padCode, String sessionKey, String region, Map<String, String> info, SWPlayProperty _args_);
+    boolean startSession(String url, String padJson, String packageName, String activityName, Map<String, String> extras, SWPlayProperty property);
 
 
     @Deprecated

@@ -880,11 +880,11 @@ public final class SWPlayEngine
     }
 
     @Override
-    public void bindDisplay(Object sdk) {
-        if (sdk instanceof PlayFragment) {
-            bindRenderer((PlayFragment) sdk);
-        } else if (sdk instanceof SWPlayerView) {
-            bindPlayerView((SWPlayerView) sdk);
+    public void bindDisplay(Object view) {
+        if (view instanceof PlayFragment) {
+            bindRenderer((PlayFragment) view);
+        } else if (view instanceof SWPlayerView) {
+            bindPlayerView((SWPlayerView) view);
         }
     }
 

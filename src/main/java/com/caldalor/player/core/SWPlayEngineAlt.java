@@ -120,29 +120,29 @@ public final class SWPlayEngineAlt extends BasePlayEngine
     }
 
     @Override
-    public void bindDisplay(Object sdk) {
-        if (sdk instanceof PlayFragment) {
-            bindRenderer((PlayFragment) sdk);
-        } else if (sdk instanceof SWPlayerView) {
-            bindPlayerView((SWPlayerView) sdk);
+    public void bindDisplay(Object view) {
+        if (view instanceof PlayFragment) {
+            bindRenderer((PlayFragment) view);
+        } else if (view instanceof SWPlayerView) {
+            bindPlayerView((SWPlayerView) view);
         }
     }
 
     @Override
-    public boolean start(String sdk, String url, SWPlayProperty property) {
-        return startSession(sdk, url, null, null, null, property);
+    public boolean start(String cacheDir, String url, SWPlayProperty property) {
+        return startSession(cacheDir, url, null, null, null, property);
     }
 
     /**
-     * Only sdk, url and property go into PlayOptions, with sdk used as the cache directory. Always
+     * Only cacheDir, url and property go into PlayOptions. Always
      * returns true; the start itself happens when engineHandler takes message 1.
      */
     @Override
-    public boolean startSession(String sdk, String url, String packageName, String activityName, Map<String, String> extras, SWPlayProperty property) {
+    public boolean startSession(String cacheDir, String url, String packageName, String activityName, Map<String, String> extras, SWPlayProperty property) {
 
         // 记录启动信息
         PlayOptions.Builder builder = new PlayOptions.Builder();
-        builder.setCacheDir(sdk);
+        builder.setCacheDir(cacheDir);
         builder.setUrl(url);
         builder.setProperty(property);
 
