@@ -184,7 +184,7 @@ public class PlaySurfaceView extends GLSurfaceView {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (touchListener != null) {
-                    touchListener.onFrame(0, pointCount, touchXs, touchYs, touchPressures);
+                    touchListener.onTouch(0, pointCount, touchXs, touchYs, touchPressures);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
@@ -197,7 +197,7 @@ public class PlaySurfaceView extends GLSurfaceView {
                     touchPressures[removedIndex] = -1;
                 }
                 if (touchListener != null) {
-                    touchListener.onFrame(1, pointCount, touchXs, touchYs, touchPressures);
+                    touchListener.onTouch(1, pointCount, touchXs, touchYs, touchPressures);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -206,7 +206,7 @@ public class PlaySurfaceView extends GLSurfaceView {
                 // sent move carries the current positions.
                 if (now - lastMoveTime >= 8) {
                     if (touchListener != null) {
-                        touchListener.onFrame(2, pointCount, touchXs, touchYs, touchPressures);
+                        touchListener.onTouch(2, pointCount, touchXs, touchYs, touchPressures);
                     }
                     lastMoveTime = System.currentTimeMillis();
                 }
@@ -219,7 +219,7 @@ public class PlaySurfaceView extends GLSurfaceView {
                 Arrays.fill(touchYs, 0, pointCount, -1);
                 Arrays.fill(touchPressures, 0, pointCount, -1);
                 if (touchListener != null) {
-                    touchListener.onFrame(1, 0, touchXs, touchYs, touchPressures);
+                    touchListener.onTouch(1, 0, touchXs, touchYs, touchPressures);
                 }
                 break;
             default:

@@ -87,9 +87,9 @@ public final class SWPlayEngine
      */
     private final SampleCallback sampleCallback = new SampleCallback() {
         @Override
-        public void onFrame(int x, int y, int[] i, int[] p, float[] pressure) {
+        public void onTouch(int action, int pointerCount, int[] xs, int[] ys, float[] pressures) {
             if (playing && nativePlayer != null) {
-                nativePlayer.sendTouchEvent(x, y, i, p, pressure);
+                nativePlayer.sendTouchEvent(action, pointerCount, xs, ys, pressures);
             }
         }
     };

@@ -4,5 +4,5 @@ package com.caldalor.player.core;
  * Has a single abstract method, so a lambda can implement it.
  */
 public interface SampleCallback {
-    void onFrame(int code, int count, int[] keys, int[] values, float[] floatValues);
+    void onTouch(int action, int pointerCount, int[] xs, int[] ys, float[] pressures);
 }
