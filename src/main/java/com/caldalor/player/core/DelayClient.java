@@ -153,7 +153,7 @@ public class DelayClient {
     }
 
     /**
-     * Clearing the listener means no further onProgress calls follow.
+     * Clearing the listener means no further onDelay calls follow.
      */
     public void stop() {
         stopped = true;
@@ -382,7 +382,7 @@ public class DelayClient {
                         Player.PlayerListener playerListener = listener;
                         if (playerListener != null) {
                             // Integer averages truncate; avgValue 20 and avgDelay 35 report 115.
-                            playerListener.onProgress(avgValue + avgDelay + 60);
+                            playerListener.onDelay(avgValue + avgDelay + 60);
                         }
                     }
                 }

@@ -9,14 +9,14 @@ public abstract class Player {
     
     private PlayerListener listener;
     /**
-     * DelayClient calls onProgress at most once a second with avgValue + avgDelay + 60.
+     * DelayClient calls onDelay at most once a second with avgValue + avgDelay + 60.
      */
     public interface PlayerListener {
-        void onViewport(int x, int y, int width, int height);
+        void onNetSpeed(int videoFrames, int videoBytes, int audioFrames, int audioBytes);
         void onVideoSize(int width, int height);
-        void onData(int channel, byte[] data, int size);
-        void onResult(boolean ok, Exception exception);
-        void onProgress(int bitrate);
+        void onData(int channel, byte[] data, int type);
+        void onResult(boolean unexpected, Exception exception);
+        void onDelay(int delay);
         void onOpened();
     }
 

@@ -136,7 +136,7 @@ public class RtmpConnection extends Player {
                     // notify net speed
                     if (System.currentTimeMillis() - notifyTime >= 1000) {
                         if (listener != null) {
-                            listener.onViewport(videoFrames, videoBytes, audioFrames, audioBytes);
+                            listener.onNetSpeed(videoFrames, videoBytes, audioFrames, audioBytes);
                         }
                         videoFrames = 0;
                         videoBytes = 0;

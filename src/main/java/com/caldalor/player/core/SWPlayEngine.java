@@ -747,37 +747,37 @@ public final class SWPlayEngine
      * Runs on the caller's thread; the listener is called on the main thread.
      */
     @Override
-    public void onViewport(int width, int height, int x, int y) {
-        LOG.infoIf(DEBUG_LOG, "video received:%8d %8d", width, height);
+    public void onNetSpeed(int videoFrames, int videoBytes, int audioFrames, int audioBytes) {
+        LOG.infoIf(DEBUG_LOG, "video received:%8d %8d", videoFrames, videoBytes);
 
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (statusListener != null) {
-                    statusListener.onVideoSizeChanged(width, height, x, y);
+                    statusListener.onVideoSizeChanged(videoFrames, videoBytes, audioFrames, audioBytes);
                 }
             }
         });
     }
 
     /**
-     * The reported value is step plus the decoder's render fps, truncated: step 10 with 29.7 fps
+     * The reported value is delay plus the decoder's render fps, truncated: delay 10 with 29.7 fps
      * gives 39. The statistics value is computed now and the listener value when the post runs, so
      * the two can differ.
      */
     @Override
-    public void onProgress(final int step) {
+    public void onDelay(final int delay) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (statusListener != null && videoPlayer != null) {
-                    statusListener.onStateChanged(step + (int) videoPlayer.getRenderFps());
+                    statusListener.onStateChanged(delay + (int) videoPlayer.getRenderFps());
                 }
             }
         });
 
         if (statistics != null && videoPlayer != null) {
-            statistics.recordLatency(step + (int) videoPlayer.getRenderFps());
+            statistics.recordLatency(delay + (int) videoPlayer.getRenderFps());
         }
     }
 
@@ -1024,17 +1024,17 @@ public final class SWPlayEngine
     }
 
     /**
-     * Code 1 carries audio and code 2 carries video, with flag used as the frame type; any other
-     * code is only logged.
+     * Channel 1 carries audio and channel 2 carries video, with type used as the frame type; any
+     * other channel is only logged.
      */
     @Override
-    public void onData(int code, byte[] data, int flag) {
-        switch (code) {
+    public void onData(int channel, byte[] data, int type) {
+        switch (channel) {
             case 1:
                 onAudioDataReceived(data);
                 break;
             case 2:
-                onVideoDataReceived(data, flag);
+                onVideoDataReceived(data, type);
                 break;
             default:
                 LOG.error("????");
@@ -1048,7 +1048,7 @@ public final class SWPlayEngine
      * not retryable, so the session stops.
      */
     @Override
-    public void onResult(boolean result, final Exception exception) {
+    public void onResult(boolean unexpected, final Exception exception) {
         if (!playing) {
             LOG.info("seemly stopped by user");
             return;

@@ -233,11 +233,11 @@ public class SWPlayEngineTest {
         AtomicInteger ended = new AtomicInteger();
         RtmpConnection connection = new RtmpConnection("rtmp://127.0.0.1:" + StandIns.rtmpPort + "/live/s4", 1935);
         connection.setListener(new Player.PlayerListener() {
-            public void onViewport(int x, int y, int width, int height) {}
+            public void onNetSpeed(int videoFrames, int videoBytes, int audioFrames, int audioBytes) {}
             public void onVideoSize(int width, int height) {}
-            public void onData(int channel, byte[] data, int size) {}
-            public void onResult(boolean ok, Exception exception) { ended.incrementAndGet(); }
-            public void onProgress(int bitrate) {}
+            public void onData(int channel, byte[] data, int type) {}
+            public void onResult(boolean unexpected, Exception exception) { ended.incrementAndGet(); }
+            public void onDelay(int delay) {}
             public void onOpened() { opened.incrementAndGet(); }
         });
         connection.open();
