@@ -1,11 +1,11 @@
 package com.caldalor.player.core;
 
 /**
- * Reports state changes and the video's size, frame rate and bitrate.
+ * Reports the latency and the net speed.
  */
 public interface PlayStatusListener {
-    void onStateChanged(int transformState);
+    void onLatencyChanged(int latency);
 
-    void onVideoSizeChanged(int width, int height, int fps, int bitrate);
+    void onNetSpeed(int videoFrames, int videoBytes, int audioFrames, int audioBytes);
 
 }

@@ -754,7 +754,7 @@ public final class SWPlayEngine
             @Override
             public void run() {
                 if (statusListener != null) {
-                    statusListener.onVideoSizeChanged(videoFrames, videoBytes, audioFrames, audioBytes);
+                    statusListener.onNetSpeed(videoFrames, videoBytes, audioFrames, audioBytes);
                 }
             }
         });
@@ -771,7 +771,7 @@ public final class SWPlayEngine
             @Override
             public void run() {
                 if (statusListener != null && videoPlayer != null) {
-                    statusListener.onStateChanged(delay + (int) videoPlayer.getRenderFps());
+                    statusListener.onLatencyChanged(delay + (int) videoPlayer.getRenderFps());
                 }
             }
         });

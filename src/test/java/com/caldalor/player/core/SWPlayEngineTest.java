@@ -68,12 +68,12 @@ public class SWPlayEngineTest {
         SWPlayEngine engine = new SWPlayEngine();
         engine.setStatusListener(new PlayStatusListener() {
             @Override
-            public void onStateChanged(int latency) {
+            public void onLatencyChanged(int latency) {
                 events.add("latency");
             }
 
             @Override
-            public void onVideoSizeChanged(int videoFrames, int videoBytes, int audioFrames, int audioBytes) {
+            public void onNetSpeed(int videoFrames, int videoBytes, int audioFrames, int audioBytes) {
             }
         });
         engine.bindDisplay(view);
