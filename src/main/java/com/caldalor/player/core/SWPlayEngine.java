@@ -235,7 +235,7 @@ public final class SWPlayEngine
     private void releaseVideo() {
         try {
             if (videoPlayer != null) {
-                videoPlayer.onStopped();
+                videoPlayer.release();
             }
         } catch (Exception e) {
             LOG.warn("release failed " + e.getMessage());
@@ -348,7 +348,7 @@ public final class SWPlayEngine
                         ppsData = ((AndroidVideoDecoder) videoPlayer).getPps();
                         lastKeyFrame = ((AndroidVideoDecoder) videoPlayer).getKeyFrame();
                         // The rebuild runs from the release callback and is posted to the main
-                        // thread. The listener is set before onStopped() so it is in place for
+                        // thread. The listener is set before release() so it is in place for
                         // that release.
                         try {
                             ((AndroidVideoDecoder) videoPlayer).setReleaseListener(new AndroidVideoDecoder.ReleaseListener() {
@@ -361,7 +361,7 @@ public final class SWPlayEngine
                                             // over the surface captured in onSurfaceReady.
                                             videoPlayer = VideoDecoderFactory.create(null, null, surface, null);
                                             videoPlayer.onReady(SWPlayEngine.this.videoReady);
-                                            videoPlayer.onCompleted();
+                                            videoPlayer.start();
                                             decoderReady = true;
                                             // The new decoder gets the decode config before the
                                             // replayed frames.
@@ -390,7 +390,7 @@ public final class SWPlayEngine
                                     });
                                 }
                             });
-                            videoPlayer.onStopped();
+                            videoPlayer.release();
 
                             if (playProperty != null) {
                                 // Re-requests the current resolution level from the native side;
@@ -408,7 +408,7 @@ public final class SWPlayEngine
                     // replay.
                     videoPlayer = VideoDecoderFactory.create(null, null, surface, null);
                     videoPlayer.onReady(videoReady);
-                    videoPlayer.onCompleted();
+                    videoPlayer.start();
                 }
             }
         } catch (Exception e) {
@@ -833,7 +833,7 @@ public final class SWPlayEngine
         // Frames are fed only after the decoder reports started. The decode config goes in once
         // per decoder, before its first frame. Statistics count every frame that reaches this
         // point, whether decoded or not.
-        if (videoPlayer.onStarted()) {
+        if (videoPlayer.isStarted()) {
             if (!configSent) {
                 videoPlayer.configure(videoDecodeJson);
                 configSent = true;

@@ -158,7 +158,7 @@ public class SWPlayEngineTest {
         decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
         decoder.setWaitKeyFrame(false);
         decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
-        decoder.onStopped();
+        decoder.release();
         assertTrue(decoder.getStats().toString(), decoder.getStats().toString().contains("net=2, enq=1"));
     }
 
@@ -184,7 +184,7 @@ public class SWPlayEngineTest {
         // a full input queue rebuilds the AndroidVideoDecoder's codec and output thread
         AndroidVideoDecoder decoder = new AndroidVideoDecoder(null);
         decoder.setWaitKeyFrame(false);
-        decoder.onCompleted();
+        decoder.start();
         decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
         Thread first = ReflectionHelpers.getField(decoder, "outputThread");
         for (int i = 0; i < 200; i++) {
@@ -193,18 +193,18 @@ public class SWPlayEngineTest {
         assertNotSame(first, ReflectionHelpers.getField(decoder, "outputThread"));
         first.join(2000);
         assertFalse(first.isAlive());
-        decoder.onStopped();
+        decoder.release();
 
         // a second start sets the MediaCodecDecoder's codec and output thread up again
         MediaCodecDecoder codecDecoder = new MediaCodecDecoder(null);
-        codecDecoder.onCompleted();
+        codecDecoder.start();
         waitFor(50, () -> ReflectionHelpers.getField(codecDecoder, "outputThread") != null);
         Thread old = ReflectionHelpers.getField(codecDecoder, "outputThread");
-        codecDecoder.onCompleted();
+        codecDecoder.start();
         waitFor(50, () -> ReflectionHelpers.getField(codecDecoder, "outputThread") != old);
         old.join(2000);
         assertFalse(old.isAlive());
-        codecDecoder.onStopped();
+        codecDecoder.release();
     }
 
     private static long logged(String tag, String msg) {

@@ -110,7 +110,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     private boolean mGotKeyFrame = false;
     private final Map<String, Object> extraMediaFormat = new HashMap<>();
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-    // One flag stops both the decode loop and the output loop; only onStopped sets it.
+    // One flag stops both the decode loop and the output loop; only release sets it.
     private final AtomicBoolean stopped = new AtomicBoolean();
 
     // The loop ends once stopped is set, or once setupDecoder interrupts it to replace the codec.
@@ -270,7 +270,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public void onStopped() {
+    public void release() {
         // Set before interrupting so that the decode loop, decodeNal and setupDecoder all see the
         // release. The output thread releases the codec once its loop ends.
         released = true;
@@ -289,10 +289,10 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         }
     }
 
-    // Restartable until onStopped. Each call replaces the decode thread; the old one is
+    // Restartable until release. Each call replaces the decode thread; the old one is
     // interrupted out of take() and ends at its next loop, as it is no longer decodeThread.
     @Override
-    public void onCompleted() throws IllegalStateException {
+    public void start() throws IllegalStateException {
         if (released) {
             throw new IllegalStateException("video player is already released");
         }
@@ -314,7 +314,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         try {
             if (!released) {
                 LOG.warn("release while finalize");
-                onStopped();
+                release();
             }
         } finally {
             super.finalize();
@@ -398,7 +398,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public boolean onStarted() {
+    public boolean isStarted() {
         return started;
     }
 

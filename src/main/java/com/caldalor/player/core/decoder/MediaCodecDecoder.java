@@ -267,8 +267,8 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public void onStopped() {
-        // Set first so decodeNal drops input and onCompleted refuses to restart.
+    public void release() {
+        // Set first so decodeNal drops input and start refuses to restart.
         released = true;
         try {
             if (surface != null) {
@@ -289,8 +289,8 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public void onCompleted() throws IllegalStateException {
-        // A decoder cannot be restarted after onStopped().
+    public void start() throws IllegalStateException {
+        // A decoder cannot be restarted after release().
         if (released) throw new IllegalStateException("video player is already released");
         if (decodeThread != null) {
             decodeThread.interrupt();
@@ -304,10 +304,10 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     @Override
     protected void finalize() throws Throwable {
         try {
-            // Stops the decoder only if onStopped() was never called.
+            // Stops the decoder only if release() was never called.
             if (!released) {
                 LOG.warn("release while finalize");
-                onStopped();
+                release();
             }
         } finally {
             super.finalize();
@@ -320,7 +320,7 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
         setupDecoder();
         LOG.info("decoder thread " + Thread.currentThread().getName() + " begin");
         for (; ; ) {
-            // an earlier decode thread ends here once onCompleted has replaced it
+            // an earlier decode thread ends here once start has replaced it
             if (stopped.get() || decodeThread != Thread.currentThread()) {
                 break;
             }
@@ -372,7 +372,7 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public boolean onStarted() {
+    public boolean isStarted() {
         return started;
     }
 

@@ -49,9 +49,9 @@ public abstract class VideoDecoder {
      */
     public abstract void decodeNal(byte[] buffer, int offset, int length, int type);
 
-    public abstract boolean onStarted();
+    public abstract boolean isStarted();
 
-    public abstract void onStopped();
+    public abstract void release();
 
     public void onVideoSizeChanged(int width, int height) {
     }
@@ -61,6 +61,6 @@ public abstract class VideoDecoder {
      *
      * @throws IllegalStateException wrong state
      */
-    public abstract void onCompleted() throws IllegalStateException;
+    public abstract void start() throws IllegalStateException;
 
 }
