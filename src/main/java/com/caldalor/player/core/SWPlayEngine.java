@@ -761,7 +761,7 @@ public final class SWPlayEngine
     }
 
     /**
-     * The reported value is delay plus the decoder's render fps, truncated: delay 10 with 29.7 fps
+     * The reported value is delay plus the decoder's decode latency, truncated: delay 10 with 29.7
      * gives 39. The statistics value is computed now and the listener value when the post runs, so
      * the two can differ.
      */
@@ -771,13 +771,13 @@ public final class SWPlayEngine
             @Override
             public void run() {
                 if (statusListener != null && videoPlayer != null) {
-                    statusListener.onLatencyChanged(delay + (int) videoPlayer.getRenderFps());
+                    statusListener.onLatencyChanged(delay + (int) videoPlayer.getDecodeLatency());
                 }
             }
         });
 
         if (statistics != null && videoPlayer != null) {
-            statistics.recordLatency(delay + (int) videoPlayer.getRenderFps());
+            statistics.recordLatency(delay + (int) videoPlayer.getDecodeLatency());
         }
     }
 

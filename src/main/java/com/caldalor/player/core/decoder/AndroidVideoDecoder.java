@@ -156,7 +156,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
                 latencySum += delay;
                 frameCount++;
             } else {
-                renderFps = latencySum * 1000.0F / (time - statsStartTime) / frameCount;
+                decodeLatency = latencySum * 1000.0F / (time - statsStartTime) / frameCount;
                 latencySum = 0;
                 frameCount = 0;
                 statsStartTime = time;

@@ -68,7 +68,7 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     private boolean keyFrameSeen = false;
     private boolean preferSoftDecoder = false;
     private byte[] extraNal;
-    private long fpsWindowStartMs;
+    private long latencyWindowStartMs;
     private int latencySum;
     private int frameCount;
     private boolean released = false;
@@ -116,19 +116,19 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
             // Input is queued with wall-clock milliseconds as its timestamp, so this difference is
             // decode latency in ms.
             long latency = now - bufferInfo.presentationTimeUs;
-            if (fpsWindowStartMs == 0) {
-                fpsWindowStartMs = now;
+            if (latencyWindowStartMs == 0) {
+                latencyWindowStartMs = now;
             }
             // Integer division keeps frames in the same window until a full 1000 ms has elapsed.
-            if ((now - fpsWindowStartMs) / 1000 == 0) {
+            if ((now - latencyWindowStartMs) / 1000 == 0) {
                 latencySum += latency;
                 frameCount++;
             } else {
                 //over 1000ms
-                renderFps = latencySum * 1000f / (now - fpsWindowStartMs) / frameCount;
+                decodeLatency = latencySum * 1000f / (now - latencyWindowStartMs) / frameCount;
                 latencySum = 0;
                 frameCount = 0;
-                fpsWindowStartMs = now;
+                latencyWindowStartMs = now;
             }
             releaseOutputBuffer(codec, index, bufferInfo);
         } catch (IllegalStateException exception) {

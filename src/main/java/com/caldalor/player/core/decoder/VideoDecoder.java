@@ -19,7 +19,7 @@ public abstract class VideoDecoder {
 
     protected VideoSizeListener callback;
     protected DecoderStats stats = new DecoderStats();
-    protected float renderFps;
+    protected float decodeLatency;
 
     VideoDecoder(Surface surface) {
     }
@@ -28,8 +28,8 @@ public abstract class VideoDecoder {
         return stats;
     }
 
-    public float getRenderFps() {
-        return renderFps;
+    public float getDecodeLatency() {
+        return decodeLatency;
     }
 
     public abstract void setSurfaceTexture(SurfaceTexture texture);
