@@ -114,7 +114,7 @@ public final class SWPlayEngine
     private boolean autoReady = true;
     private boolean videoReady = false;
 
-    private VideoDecoder videoPlayer;
+    private VideoDecoder videoDecoder;
     private JSONObject videoDecodeJson;
     private boolean configSent;
     private boolean audioEnabled = true;
@@ -234,8 +234,8 @@ public final class SWPlayEngine
      */
     private void releaseVideo() {
         try {
-            if (videoPlayer != null) {
-                videoPlayer.release();
+            if (videoDecoder != null) {
+                videoDecoder.release();
             }
         } catch (Exception e) {
             LOG.warn("release failed " + e.getMessage());
@@ -338,20 +338,20 @@ public final class SWPlayEngine
             }
 
             if (surface != null) {
-                if (videoPlayer != null) {
+                if (videoDecoder != null) {
                     // once the old decoder is released, rebuild it on the new surface and replay the cached frames
-                    if (videoPlayer instanceof AndroidVideoDecoder) {
+                    if (videoDecoder instanceof AndroidVideoDecoder) {
                         // While this is false, onVideoDataReceived decodes nothing and only keeps
                         // the newest key frame, which replaces the one captured here.
                         decoderReady = false;
-                        spsData = ((AndroidVideoDecoder) videoPlayer).getSps();
-                        ppsData = ((AndroidVideoDecoder) videoPlayer).getPps();
-                        lastKeyFrame = ((AndroidVideoDecoder) videoPlayer).getKeyFrame();
+                        spsData = ((AndroidVideoDecoder) videoDecoder).getSps();
+                        ppsData = ((AndroidVideoDecoder) videoDecoder).getPps();
+                        lastKeyFrame = ((AndroidVideoDecoder) videoDecoder).getKeyFrame();
                         // The rebuild runs from the release callback and is posted to the main
                         // thread. The listener is set before release() so it is in place for
                         // that release.
                         try {
-                            ((AndroidVideoDecoder) videoPlayer).setReleaseListener(new AndroidVideoDecoder.ReleaseListener() {
+                            ((AndroidVideoDecoder) videoDecoder).setReleaseListener(new AndroidVideoDecoder.ReleaseListener() {
                                 @Override
                                 public void onRelease() {
                                     mainHandler.post(new Runnable() {
@@ -359,9 +359,9 @@ public final class SWPlayEngine
                                         public void run() {
                                             // The new decoder gets the same ready flag and takes
                                             // over the surface captured in onSurfaceReady.
-                                            videoPlayer = VideoDecoderFactory.create(null, null, surface, null);
-                                            videoPlayer.onReady(SWPlayEngine.this.videoReady);
-                                            videoPlayer.start();
+                                            videoDecoder = VideoDecoderFactory.create(null, null, surface, null);
+                                            videoDecoder.onReady(SWPlayEngine.this.videoReady);
+                                            videoDecoder.start();
                                             decoderReady = true;
                                             // The new decoder gets the decode config before the
                                             // replayed frames.
@@ -379,7 +379,7 @@ public final class SWPlayEngine
                                                 onVideoDataReceived(lastKeyFrame, 0);
                                             }
 
-                                            ((AndroidVideoDecoder) videoPlayer).setWaitKeyFrame(false);
+                                            ((AndroidVideoDecoder) videoDecoder).setWaitKeyFrame(false);
 
                                             // Cleared so a later surface change starts from fresh
                                             // captures.
@@ -390,7 +390,7 @@ public final class SWPlayEngine
                                     });
                                 }
                             });
-                            videoPlayer.release();
+                            videoDecoder.release();
 
                             if (playProperty != null) {
                                 // Re-requests the current resolution level from the native side;
@@ -406,9 +406,9 @@ public final class SWPlayEngine
                 } else {
                     // On the first surface the decoder is created directly, with nothing to
                     // replay.
-                    videoPlayer = VideoDecoderFactory.create(null, null, surface, null);
-                    videoPlayer.onReady(videoReady);
-                    videoPlayer.start();
+                    videoDecoder = VideoDecoderFactory.create(null, null, surface, null);
+                    videoDecoder.onReady(videoReady);
+                    videoDecoder.start();
                 }
             }
         } catch (Exception e) {
@@ -527,10 +527,10 @@ public final class SWPlayEngine
         // Only the first end of a session fills these fields; once the session token is set, later
         // writes are skipped.
         if (statistics != null && statistics.isSessionTokenEmpty()) {
-            if (videoPlayer != null) {
+            if (videoDecoder != null) {
                 // The three decoder counters go into the networkLevel, reconnectCount and
                 // errorCount slots, in that order.
-                DecoderStats stats = videoPlayer.getStats();
+                DecoderStats stats = videoDecoder.getStats();
                 statistics.setNetworkLevel(stats.getInputCount());
                 statistics.setReconnectCount(stats.getOutputCount());
                 statistics.setErrorCount(stats.getRendered());
@@ -614,8 +614,8 @@ public final class SWPlayEngine
         }
         videoSize.set(w, h);
 
-        if (videoPlayer != null) {
-            videoPlayer.onVideoSizeChanged(w, h);
+        if (videoDecoder != null) {
+            videoDecoder.onVideoSizeChanged(w, h);
         }
 
         // The post reads videoSize when it runs, not when it was queued.
@@ -770,14 +770,14 @@ public final class SWPlayEngine
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (statusListener != null && videoPlayer != null) {
-                    statusListener.onLatencyChanged(delay + (int) videoPlayer.getDecodeLatency());
+                if (statusListener != null && videoDecoder != null) {
+                    statusListener.onLatencyChanged(delay + (int) videoDecoder.getDecodeLatency());
                 }
             }
         });
 
-        if (statistics != null && videoPlayer != null) {
-            statistics.recordLatency(delay + (int) videoPlayer.getDecodeLatency());
+        if (statistics != null && videoDecoder != null) {
+            statistics.recordLatency(delay + (int) videoDecoder.getDecodeLatency());
         }
     }
 
@@ -797,16 +797,16 @@ public final class SWPlayEngine
     /**
      * Data that arrives before any decoder exists is dropped and not counted in statistics.
      */
-    public void onVideoDataReceived(byte[] nsa, int type) {
+    public void onVideoDataReceived(byte[] nal, int type) {
 
-        if (videoPlayer == null) {
+        if (videoDecoder == null) {
             return;
         }
 
         if (!decoderReady) {
             // keep the latest key frame while the decoder is being rebuilt
             if (type == 0) {
-                lastKeyFrame = nsa;
+                lastKeyFrame = nal;
             }
             return;
         }
@@ -833,16 +833,16 @@ public final class SWPlayEngine
         // Frames are fed only after the decoder reports started. The decode config goes in once
         // per decoder, before its first frame. Statistics count every frame that reaches this
         // point, whether decoded or not.
-        if (videoPlayer.isStarted()) {
+        if (videoDecoder.isStarted()) {
             if (!configSent) {
-                videoPlayer.configure(videoDecodeJson);
+                videoDecoder.configure(videoDecodeJson);
                 configSent = true;
             }
-            videoPlayer.decodeNal(nsa, 0, nsa.length, type);
+            videoDecoder.decodeNal(nal, 0, nal.length, type);
         }
 
         if (statistics != null) {
-            statistics.recordEvent(type, nsa.length);
+            statistics.recordEvent(type, nal.length);
         }
     }
 
@@ -1008,8 +1008,8 @@ public final class SWPlayEngine
     @Override
     public void onTextureUpdated(SurfaceTexture st) {
         // Each texture update is passed on to the decoder.
-        if (videoPlayer != null) {
-            videoPlayer.setSurfaceTexture(st);
+        if (videoDecoder != null) {
+            videoDecoder.setSurfaceTexture(st);
         }
     }
 
