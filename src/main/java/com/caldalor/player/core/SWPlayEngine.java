@@ -495,8 +495,8 @@ public final class SWPlayEngine
             return;
         }
 
-        nativePlayer.sendKeyEvent(1, 158);
-        nativePlayer.sendKeyEvent(0, 158);
+        nativePlayer.sendKeyEvent(1, PadKey.BACK.value());
+        nativePlayer.sendKeyEvent(0, PadKey.BACK.value());
     }
 
     @Override
@@ -559,8 +559,8 @@ public final class SWPlayEngine
             return;
         }
 
-        nativePlayer.sendKeyEvent(1, 172);
-        nativePlayer.sendKeyEvent(0, 172);
+        nativePlayer.sendKeyEvent(1, PadKey.HOME.value());
+        nativePlayer.sendKeyEvent(0, PadKey.HOME.value());
     }
 
     @Override
