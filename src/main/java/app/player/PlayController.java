@@ -65,23 +65,23 @@ public class PlayController {
         }
 
         @Override
-        public void onInfo(int status, int from, int code, String message) {
+        public void onError(int status, int from, int code, String message) {
             if (engineCallback != null) {
                 engineCallback.onError(status, from, code, message);
             }
         }
 
         @Override
-        public void onStatus(int retry, int status, int from, int code, String message) {
+        public void onReconnecting(int retry, int status, int from, int code, String message) {
             reporter.reportEventWithMessage(context, code, message);
         }
 
         @Override
-        public void onCompleted() {
+        public void onSurfaceCreated() {
         }
 
         @Override
-        public void onStopped() {
+        public void onReconnected() {
         }
 
         @Override
@@ -157,7 +157,7 @@ public class PlayController {
         startTime = System.currentTimeMillis();
         // the engine takes the package name as its session url
         if (!engine.start(task.getPackageName(), task.getResultInfo(), buildProperty(task.getPlayConfigs()))) {
-            engineEvents.onInfo(-1, -1, -1, "engine start failed");
+            engineEvents.onError(-1, -1, -1, "engine start failed");
             return;
         }
         reporter.reportEvent(context, PlayReporter.TYPE_SESSION_START);

@@ -5,17 +5,17 @@ package com.caldalor.player.core;
  */
 public interface PlayEventListener {
     /**
-     * Playback lifecycle callbacks: ready, info, status, started, completed and stopped.
+     * Playback lifecycle callbacks: ready, error, reconnecting, surface created, reconnected and started.
      */
-    void onReady(boolean exchange);
+    void onReady(boolean autoReady);
 
-    void onInfo(int eventType, int eventCode, int errorCode, String eventMsg);
+    void onError(int status, int errorFrom, int errorCode, String errorMessage);
 
-    void onStatus(int retrylimit, int restime, int timesinteval, int country, String area);
+    void onReconnecting(int retryCount, int status, int errorFrom, int errorCode, String errorMessage);
 
-    void onCompleted();
+    void onSurfaceCreated();
 
-    void onStopped();
+    void onReconnected();
 
     void onStarted();
 }

@@ -322,7 +322,7 @@ public final class SWPlayEngine
 
         try {
             if (eventListener != null) {
-                eventListener.onCompleted();
+                eventListener.onSurfaceCreated();
             }
 
             // Clears leftovers from an earlier rebuild before new ones are captured.
@@ -419,7 +419,7 @@ public final class SWPlayEngine
     /**
      * The first call reports onStarted, delayed by playDelayMs seconds when a delay is set. Any
      * later call comes after restartPlay() cleared the display's flag, so it marks a successful
-     * reconnect: the retry counter resets and the listener gets onStopped.
+     * reconnect: the retry counter resets and the listener gets onReconnected.
      */
     @Override
     public void onFirstFrame() {
@@ -473,7 +473,7 @@ public final class SWPlayEngine
                 @Override
                 public void run() {
                     if (eventListener != null) {
-                        eventListener.onStopped();
+                        eventListener.onReconnected();
                     }
                 }
             });
@@ -684,7 +684,7 @@ public final class SWPlayEngine
                 @Override
                 public void run() {
                     if (eventListener != null) {
-                        eventListener.onStatus(reconnectCount, status, errorFrom, errorCode, errorMessage);
+                        eventListener.onReconnecting(reconnectCount, status, errorFrom, errorCode, errorMessage);
                     }
                 }
             });
@@ -696,13 +696,13 @@ public final class SWPlayEngine
         } else {
 
             // The error is non-retryable or retries are used up: end the session, then report
-            // onInfo (posted after stop(), which drops every pending post).
+            // onError (posted after stop(), which drops every pending post).
             stop();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (eventListener != null) {
-                        eventListener.onInfo(status, errorFrom, errorCode, errorMessage);
+                        eventListener.onError(status, errorFrom, errorCode, errorMessage);
                     }
                 }
             });

@@ -182,7 +182,7 @@ public final class SWPlayEngineAlt extends BasePlayEngine
                 LOG.info("onSurfaceCreated");
 
                 try {
-                    playEvents.onCompleted();
+                    playEvents.onSurfaceCreated();
                 } catch (Exception e) {
                     LOG.info("videoPlayer init error", e);
                     try {
@@ -231,7 +231,7 @@ public final class SWPlayEngineAlt extends BasePlayEngine
 
                 LOG.info("onSurfaceCreated");
                 try {
-                    playEvents.onCompleted();
+                    playEvents.onSurfaceCreated();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // On failure the texture is wrapped in a Surface and sent to engineHandler as
@@ -254,23 +254,23 @@ public final class SWPlayEngineAlt extends BasePlayEngine
         }
 
         @Override
-        public void onCompleted() {
+        public void onSurfaceCreated() {
         }
 
         @Override
-        public void onReady(boolean exchange) {
+        public void onReady(boolean autoReady) {
         }
 
         @Override
-        public void onInfo(int eventType, int eventCode, int errorCode, String eventMsg) {
+        public void onError(int status, int errorFrom, int errorCode, String errorMessage) {
         }
 
         @Override
-        public void onStatus(int retrylimit, int restime, int timesinteval, int country, String area) {
+        public void onReconnecting(int retryCount, int status, int errorFrom, int errorCode, String errorMessage) {
         }
 
         @Override
-        public void onStopped() {
+        public void onReconnected() {
         }
 
         public void bindRenderer(PlayFragment fragment) {

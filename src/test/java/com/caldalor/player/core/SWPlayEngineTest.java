@@ -127,11 +127,11 @@ public class SWPlayEngineTest {
         new Calls();
         SWPlayEngine engine = engine(new SWPlayerView(RuntimeEnvironment.getApplication()));
         engine.setEventListener(new PlayEventListener() {
-            public void onReady(boolean exchange) {}
-            public void onInfo(int status, int from, int code, String msg) { events.add("info " + from + " " + code); }
-            public void onStatus(int retry, int status, int from, int code, String msg) { events.add("retry " + retry); }
-            public void onCompleted() {}
-            public void onStopped() {}
+            public void onReady(boolean autoReady) {}
+            public void onError(int status, int from, int code, String msg) { events.add("info " + from + " " + code); }
+            public void onReconnecting(int retry, int status, int from, int code, String msg) { events.add("retry " + retry); }
+            public void onSurfaceCreated() {}
+            public void onReconnected() {}
             public void onStarted() {}
         });
         // the native player refuses a pad JSON without a sessionId: five restarts, then the end
