@@ -17,21 +17,21 @@ public class PlaySessionInfo {
      * Setters and record methods are package-private and only add to or replace values. The public
      * getters expose the results.
      */
-    private int eventType0Count;
+    private int videoCountI;
 
-    private int eventType1Count;
+    private int videoCountP;
 
-    private int eventType2Count;
+    private int videoCountPps;
 
-    private int eventType3Count;
+    private int videoCountSps;
 
     /**
-     * eventCount and eventValueSum cover every event type, so the per-type counters always add up
-     * to eventCount.
+     * videoCount and videoSize cover every event type, so the per-type counters always add up
+     * to videoCount.
      */
-    private int eventCount;
+    private int videoCount;
 
-    private long eventValueSum;
+    private long videoSize;
 
     private int maxDelay;
 
@@ -44,19 +44,19 @@ public class PlaySessionInfo {
 
     private int delaySum;
 
-    private int reconnectCount;
+    private int videoDecoded;
 
-    private int errorCount;
+    private int videoRendered;
 
-    private String extraInfo;
+    private String videoResolution;
 
     private String sessionId;
 
-    private String serverHost;
+    private String reconnectErrorMsg;
 
     private String serverUrl;
 
-    private String streamUrl;
+    private String endErrorMsg;
 
     private String padCode;
 
@@ -64,17 +64,17 @@ public class PlaySessionInfo {
 
     private String controlCode;
 
-    private String cdnHost;
+    private String startTime;
 
     private int sessionPriority;
 
-    private int networkLevel;
+    private int videoToDecode;
 
     private int streamType;
 
-    private int startCount;
+    private int reconnectCount;
 
-    private int stallCount;
+    private int reconnectSuccessCount;
 
     private int width;
 
@@ -92,13 +92,13 @@ public class PlaySessionInfo {
     private int errorType;
     private long startTimestamp;
 
-    private long sampleTotal;
+    private long audioSize;
 
-    private int sampleCount;
+    private int audioCount;
 
-    private String rtmpUrl;
+    private String firstFrameDrewTime;
 
-    private String pushUrl;
+    private String firstFrameReceivedTime;
 
     /**
      * 0 means no latency has been recorded yet.
@@ -113,9 +113,9 @@ public class PlaySessionInfo {
 
     private int latencySampleCount;
 
-    private String sessionToken;
+    private String endTime;
 
-    private int eventTypeOtherCount;
+    private int videoCountOther;
 
     private int bucket0To60;
 
@@ -126,18 +126,18 @@ public class PlaySessionInfo {
     private int bucket181To360;
     private int bucketOver360;
 
-    void setReconnectCount(int _reconnectCount)
+    void setVideoDecoded(int count)
     {
-        reconnectCount = _reconnectCount;
+        videoDecoded = count;
     }
 
-    void setExtraInfo(String extraInfoStr)
+    void setVideoResolution(String resolution)
     {
-        extraInfo = extraInfoStr;
+        videoResolution = resolution;
     }
 
-    void setCdnHost(String cdnHost){
-        this.cdnHost = cdnHost;
+    void setStartTime(String startTime){
+        this.startTime = startTime;
     }
 
     public int getStreamType() {
@@ -164,54 +164,54 @@ public class PlaySessionInfo {
         return this.padVersionCode;
     }
 
-    public String getStreamUrl(){
-        return streamUrl;
+    public String getEndErrorMsg(){
+        return endErrorMsg;
     }
 
-    public String getServerHost() {
-        return serverHost;
+    public String getReconnectErrorMsg() {
+        return reconnectErrorMsg;
     }
 
     public String getServerUrl() { return  serverUrl;}
 
-    public int getStartCount() {
-        return startCount;
+    public int getReconnectCount() {
+        return reconnectCount;
     }
 
-    public int getStallCount() {
-        return stallCount;
+    public int getReconnectSuccessCount() {
+        return reconnectSuccessCount;
     }
 
     public String getSessionId() {
         return sessionId;
     }
 
-    public String getCdnHost() {
-        return cdnHost;
+    public String getStartTime() {
+        return startTime;
     }
 
-    public int getEventCount(){
-        return eventCount;
+    public int getVideoCount(){
+        return videoCount;
     }
 
-    public int getEventType0Count() {
-        return eventType0Count;
+    public int getVideoCountI() {
+        return videoCountI;
     }
 
-    public int getEventTypeOtherCount() {
-        return eventTypeOtherCount;
+    public int getVideoCountOther() {
+        return videoCountOther;
     }
 
-    public int getEventType1Count() {
-        return eventType1Count;
+    public int getVideoCountP() {
+        return videoCountP;
     }
 
-    public int getEventType3Count() {
-        return eventType3Count;
+    public int getVideoCountSps() {
+        return videoCountSps;
     }
 
-    public int getEventType2Count() {
-        return eventType2Count;
+    public int getVideoCountPps() {
+        return videoCountPps;
     }
 
 
@@ -244,49 +244,49 @@ public class PlaySessionInfo {
         return minDelay;
     }
 
-    /** 重连次数
+    /** 已解码的视频帧数
      */
-    public int getReconnectCount() {return reconnectCount;}
+    public int getVideoDecoded() {return videoDecoded;}
 
-    /** 错误次数
+    /** 已渲染的视频帧数
      */
-    public int getErrorCount()
+    public int getVideoRendered()
     {
-        return errorCount;
+        return videoRendered;
     }
 
-    /** 获取额外的数据
+    /** 视频分辨率
      */
-    public String getExtraInfo()
+    public String getVideoResolution()
     {
-        return extraInfo;
+        return videoResolution;
     }
 
-    void setSessionToken(String token)
+    void setEndTime(String time)
     {
-        sessionToken = token;
+        endTime = time;
     }
 
-    public long getEventValueSum() {
-        return eventValueSum;
+    public long getVideoSize() {
+        return videoSize;
     }
 
-    void recordStall()
+    void recordReconnectSuccess()
     {
-        ++stallCount;
+        ++reconnectSuccessCount;
     }
 
-    public int getNetworkLevel()
+    public int getVideoToDecode()
     {
-        return networkLevel;
+        return videoToDecode;
     }
 
     /**
      * True for both null and "".
      */
-    boolean isSessionTokenEmpty()
+    boolean isEndTimeEmpty()
     {
-        return TextUtils.isEmpty(sessionToken);
+        return TextUtils.isEmpty(endTime);
     }
 
     /**
@@ -315,7 +315,7 @@ public class PlaySessionInfo {
             if (servers != null && servers.length() > 0) {
                 JSONObject server = servers.optJSONObject(0);
                 // getString throws when the key is missing, so protocol stays "cs". The URL is
-                // only tested, not stored in the rtmpUrl field.
+                // only tested, not stored.
                 String rtmpUrl = server.getString("rtmpUrl");
                 if (!TextUtils.isEmpty(rtmpUrl))
                     protocol = "rtmp";
@@ -393,16 +393,16 @@ public class PlaySessionInfo {
         return startTimestamp;
     }
 
-    public String getSessionToken() {
-        return sessionToken;
+    public String getEndTime() {
+        return endTime;
     }
 
-    public String getRtmpUrl() {
-        return rtmpUrl;
+    public String getFirstFrameDrewTime() {
+        return firstFrameDrewTime;
     }
 
-    public String getPushUrl() {
-        return pushUrl;
+    public String getFirstFrameReceivedTime() {
+        return firstFrameReceivedTime;
     }
 
     public int getLatencySampleCount() {
@@ -443,71 +443,68 @@ public class PlaySessionInfo {
 
     /**
      * Every call counts once and adds its value. Types 0 to 3 have their own counters and all
-     * others share one. For example, types 0, 1 and 7 give eventCount 3 and one each in type0,
+     * others share one. For example, types 0, 1 and 7 give videoCount 3 and one each in type0,
      * type1 and other.
      */
-    void recordEvent(int eventType,int value)
+    void recordVideo(int eventType,int value)
     {
-        ++eventCount;
-        eventValueSum += value;
+        ++videoCount;
+        videoSize += value;
 
         switch (eventType)
         {
-            case 0:++eventType0Count;break;
-            case 1: ++eventType1Count;break;
-            case 2: ++eventType2Count;break;
-            case 3: ++eventType3Count;break;
-            default:++eventTypeOtherCount;break;
+            case 0:++videoCountI;break;
+            case 1: ++videoCountP;break;
+            case 2: ++videoCountPps;break;
+            case 3: ++videoCountSps;break;
+            default:++videoCountOther;break;
         }
     }
 
-    /**
-     * Stores into rtmpUrl, not pushUrl, despite the parameter name.
-     */
-    void setRtmpUrl(String _pushUrl)
+    void setFirstFrameDrewTime(String time)
     {
-        rtmpUrl = _pushUrl;
+        firstFrameDrewTime = time;
     }
-    void setErrorCount(int _errorCount){errorCount = _errorCount;}
+    void setVideoRendered(int count){videoRendered = count;}
 
-    void setPushUrl(String _pushUrl)
+    void setFirstFrameReceivedTime(String time)
     {
-        pushUrl = _pushUrl;
+        firstFrameReceivedTime = time;
     }
 
 
-    void setNetworkLevel(int level)
+    void setVideoToDecode(int count)
     {
-        networkLevel = level;
+        videoToDecode = count;
     }
 
-    public int getSampleCount() {
-        return sampleCount;
+    public int getAudioCount() {
+        return audioCount;
     }
 
-    void recordSample(int value)
+    void recordAudio(int value)
     {
-        ++sampleCount;
-        sampleTotal += value;
+        ++audioCount;
+        audioSize += value;
     }
 
-    public long getSampleTotal() {
-        return sampleTotal;
+    public long getAudioSize() {
+        return audioSize;
     }
 
-    void setStreamUrl(String url){
-        streamUrl = url;
+    void setEndErrorMsg(String message){
+        endErrorMsg = message;
     }
 
-    void setServerHost(String host) {
-        serverHost = host;
+    void setReconnectErrorMsg(String message) {
+        reconnectErrorMsg = message;
     }
 
     /**
      * Start and stall counts only grow, since no method here resets them.
      */
-    void recordStart()
+    void recordReconnect()
     {
-        ++startCount;
+        ++reconnectCount;
     }
 }

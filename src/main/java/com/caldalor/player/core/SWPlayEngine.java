@@ -161,10 +161,9 @@ public final class SWPlayEngine
 
         // 初始化统计数据
         if (statsEnabled) {
-            // A fresh PlaySessionInfo is made per start; the cdnHost slot receives the start
-            // timestamp, not a host.
+            // A fresh PlaySessionInfo is made per start.
             statistics = new PlaySessionInfo();
-            statistics.setCdnHost(TIME_FORMAT.format(new Date()));
+            statistics.setStartTime(TIME_FORMAT.format(new Date()));
             statistics.setServerUrl(url);
             statistics.parseSessionResponse(padJson);
         }
@@ -461,7 +460,7 @@ public final class SWPlayEngine
             // Set even without a listener, because audio output waits for this flag.
             firstFrameDrawn = true;
             if (statistics != null) {
-                statistics.setRtmpUrl(TIME_FORMAT.format(new Date()));
+                statistics.setFirstFrameDrewTime(TIME_FORMAT.format(new Date()));
             }
         } else {
 
@@ -480,7 +479,7 @@ public final class SWPlayEngine
 
             if (statistics != null) {
                 // Every reconnect that reaches a new frame counts as one stall.
-                statistics.recordStall();
+                statistics.recordReconnectSuccess();
             }
         }
     }
@@ -524,18 +523,16 @@ public final class SWPlayEngine
         }
         playing = false;
 
-        // Only the first end of a session fills these fields; once the session token is set, later
+        // Only the first end of a session fills these fields; once the end time is set, later
         // writes are skipped.
-        if (statistics != null && statistics.isSessionTokenEmpty()) {
+        if (statistics != null && statistics.isEndTimeEmpty()) {
             if (videoDecoder != null) {
-                // The three decoder counters go into the networkLevel, reconnectCount and
-                // errorCount slots, in that order.
                 DecoderStats stats = videoDecoder.getStats();
-                statistics.setNetworkLevel(stats.getInputCount());
-                statistics.setReconnectCount(stats.getOutputCount());
-                statistics.setErrorCount(stats.getRendered());
+                statistics.setVideoToDecode(stats.getInputCount());
+                statistics.setVideoDecoded(stats.getOutputCount());
+                statistics.setVideoRendered(stats.getRendered());
             }
-            statistics.setSessionToken(TIME_FORMAT.format(new Date()));
+            statistics.setEndTime(TIME_FORMAT.format(new Date()));
         }
 
         // Drops every pending post: the delayed onStarted, queued restarts, onResult retries and
@@ -593,7 +590,7 @@ public final class SWPlayEngine
         }
 
         if (statistics != null) {
-            statistics.recordSample(data.length);
+            statistics.recordAudio(data.length);
         }
     }
 
@@ -605,7 +602,7 @@ public final class SWPlayEngine
     public void updateVideoSize(int w, int h) {
 
         if (statistics != null) {
-            statistics.setExtraInfo(w + "x" + h);
+            statistics.setVideoResolution(w + "x" + h);
         }
 
         // 调整SurfaceSize
@@ -663,7 +660,7 @@ public final class SWPlayEngine
 
                 if (statistics != null) {
                     // Records the time and details of the first error in a run of reconnects.
-                    statistics.setServerHost(TIME_FORMAT.format(new Date())
+                    statistics.setReconnectErrorMsg(TIME_FORMAT.format(new Date())
                             + "  status=" + status
                             + ", errorFrom=" + errorFrom
                             + ", errorCode=" + errorCode
@@ -690,7 +687,7 @@ public final class SWPlayEngine
             });
 
             if (statistics != null) {
-                statistics.recordStart();
+                statistics.recordReconnect();
             }
 
         } else {
@@ -707,16 +704,16 @@ public final class SWPlayEngine
                 }
             });
 
-            // When stop() ran on a playing session it already stamped the session token, so this
+            // When stop() ran on a playing session it already stamped the end time, so this
             // block fills only when stop() returned early.
-            if (statistics != null && statistics.isSessionTokenEmpty()) {
+            if (statistics != null && statistics.isEndTimeEmpty()) {
                 String stamp = TIME_FORMAT.format(new Date());
-                statistics.setStreamUrl(stamp
+                statistics.setEndErrorMsg(stamp
                         + "  status=" + status
                         + ", errorFrom=" + errorFrom
                         + ", errorCode=" + errorCode
                         + ", errorMessage=" + errorMessage);
-                statistics.setSessionToken(stamp);
+                statistics.setEndTime(stamp);
             }
         }
     }
@@ -826,7 +823,7 @@ public final class SWPlayEngine
             readyNotified = true;
 
             if (statistics != null) {
-                statistics.setPushUrl(TIME_FORMAT.format(new Date()));
+                statistics.setFirstFrameReceivedTime(TIME_FORMAT.format(new Date()));
             }
         }
 
@@ -842,7 +839,7 @@ public final class SWPlayEngine
         }
 
         if (statistics != null) {
-            statistics.recordEvent(type, nal.length);
+            statistics.recordVideo(type, nal.length);
         }
     }
 

@@ -97,16 +97,16 @@ public class SWPlayEngineTest {
 
         // sample.flv: 46 AAC packets, SPS, PPS, 2 key and 8 P frames of 120x90; audio plays once the
         // first frame is drawn and the play delay is over, with or without an event listener
-        waitFor(50, () -> info.getRtmpUrl() != null && smallerAfterLarger.get());
-        waitFor(50, () -> info.getSampleCount() >= 46 && info.getEventCount() >= 12);
-        assertEquals(46, info.getSampleCount());
-        assertEquals(4283, info.getSampleTotal());
-        assertEquals("1 1 2 8 7263", info.getEventType3Count() + " " + info.getEventType2Count() + " "
-                + info.getEventType0Count() + " " + info.getEventType1Count() + " " + info.getEventValueSum());
-        assertEquals("120x90", info.getExtraInfo());
+        waitFor(50, () -> info.getFirstFrameDrewTime() != null && smallerAfterLarger.get());
+        waitFor(50, () -> info.getAudioCount() >= 46 && info.getVideoCount() >= 12);
+        assertEquals(46, info.getAudioCount());
+        assertEquals(4283, info.getAudioSize());
+        assertEquals("1 1 2 8 7263", info.getVideoCountSps() + " " + info.getVideoCountPps() + " "
+                + info.getVideoCountI() + " " + info.getVideoCountP() + " " + info.getVideoSize());
+        assertEquals("120x90", info.getVideoResolution());
         // the delay probe's latency, then a reconnect once the stream has ended
         waitFor(50, () -> events.contains("latency") && info.getLatencySampleCount() > 0);
-        waitFor(50, () -> info.getSampleCount() > 46);
+        waitFor(50, () -> info.getAudioCount() > 46);
 
         engine.release();
         engine.clearSurface();
@@ -119,7 +119,7 @@ public class SWPlayEngineTest {
         List<String> calls = nativeCalls();
         assertEquals("[start ok, key 1 158, key 0 158, key 1 172, key 0 172, property resolution 2, touch 0 1 30,22, stop]",
                 calls.toString());
-        assertTrue(info.getNetworkLevel() > 0 && info.getErrorCount() > 0);
+        assertTrue(info.getVideoToDecode() > 0 && info.getVideoRendered() > 0);
     }
 
     @Test
