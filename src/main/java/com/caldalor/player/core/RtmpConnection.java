@@ -18,7 +18,7 @@ public class RtmpConnection extends Player {
     private byte[] configBuffer = new byte[512 * 1024];
     private byte[] spsBuffer = new byte[1024];
     private byte[] ppsBuffer = new byte[1024];
-    private String url2;
+    private String rtmpUrl;
 
     private int videoFrames = 0;
     private int videoBytes = 0;
@@ -29,9 +29,9 @@ public class RtmpConnection extends Player {
     private ReadThread readThread;
     private DelayClient netDelayMonitor;
 
-    RtmpConnection(String url, int buffer) {
+    RtmpConnection(String url, int port) {
         LOG.info("new RTMPConnection " + hashCode());
-        this.url2 = url;
+        this.rtmpUrl = url;
     }
 
     void setNetDelayMonitor(DelayClient monitor) {
@@ -55,7 +55,7 @@ public class RtmpConnection extends Player {
     @Override
     public boolean open() {
         close();
-        LOG.info("connect url:" + this.url2 + " sessionId:" + this.getUrl());
+        LOG.info("connect url:" + this.rtmpUrl + " sessionId:" + this.getUrl());
         readThread = new ReadThread(readThread);
         readThread.setListener(getListener());
         readThread.start();
@@ -114,7 +114,7 @@ public class RtmpConnection extends Player {
             try {
                 connected = false;
                 readLength = 0;
-                rtmpClient.a(url2, false);
+                rtmpClient.a(rtmpUrl, false);
                 if (!rtmpClient.b()) {
                     return false;
                 }
