@@ -10,7 +10,7 @@ import java.util.Map;
 
 final class KeyCodeMapper {
     static final Map<String, Integer> keyNameToCode = new HashMap<>();
-    private static final SparseIntArray scanCodeToKeyCode = new SparseIntArray();
+    private static final SparseIntArray keyCodeToScanCode = new SparseIntArray();
 
     private static void initKeyCodes() {
         Log.d("KeyCode", "init");
@@ -276,21 +276,21 @@ final class KeyCodeMapper {
                 if(field.getType() != int.class) {
                     continue;
                 }
-                scanCodeToKeyCode.put(field.getInt(null), keyNameToCode.get(key));
+                keyCodeToScanCode.put(field.getInt(null), keyNameToCode.get(key));
             } catch (NoSuchFieldException e) {
                 Log.w("KeyCode", "key:"+key + " not found");
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
         }
-        scanCodeToKeyCode.put(67, 14); // 67 is KEYCODE_DEL, which maps to the Backspace value 14
-        Log.d("KeyCode", "map:" + scanCodeToKeyCode);
+        keyCodeToScanCode.put(KeyEvent.KEYCODE_DEL, 14); // KEYCODE_DEL maps to the Backspace value 14
+        Log.d("KeyCode", "map:" + keyCodeToScanCode);
     }
 
     public static int mapKeyCode(int keyCode) {
-        if (scanCodeToKeyCode.size() == 0) {
+        if (keyCodeToScanCode.size() == 0) {
             initKeyCodes();
         }
-        return scanCodeToKeyCode.get(keyCode, -1);
+        return keyCodeToScanCode.get(keyCode, -1);
     }
 }
