@@ -33,9 +33,9 @@ public class PlayFragment extends Fragment implements SurfaceHolder.Callback {
      */
     private boolean firstFrameDrawn = false;
     private Activity activity;
-    private KeyEventListener streamListener;
-    private TextureCallback statusListener;
-    private SampleCallback configProvider;
+    private KeyEventListener keyListener;
+    private TextureCallback textureCallback;
+    private SampleCallback touchListener;
     private boolean keepEglContext = false;
     /**
      * Neither flag is reset in surfaceDestroyed, so onSurfaceReady is reported at most once per
@@ -111,8 +111,8 @@ public class PlayFragment extends Fragment implements SurfaceHolder.Callback {
         } else if (!surfaceConfigured) {
             // only the first change after creation is reported
             surfaceConfigured = true;
-            if (statusListener != null) {
-                statusListener.onSurfaceReady();
+            if (textureCallback != null) {
+                textureCallback.onSurfaceReady();
             }
         }
     }
@@ -146,8 +146,8 @@ public class PlayFragment extends Fragment implements SurfaceHolder.Callback {
         }
     }
 
-    void setStatusListener(TextureCallback listener) {
-        statusListener = listener;
+    void setTextureCallback(TextureCallback listener) {
+        textureCallback = listener;
     }
 
 
@@ -155,9 +155,9 @@ public class PlayFragment extends Fragment implements SurfaceHolder.Callback {
      * Must be called before onCreateView. The listeners are only handed to the view when it is
      * created, and later calls do not reach an existing view.
      */
-    void setStreamListeners(KeyEventListener streamListener, SampleCallback configProvider) {
-        this.streamListener = streamListener;
-        this.configProvider = configProvider;
+    void setStreamListeners(KeyEventListener keyListener, SampleCallback touchListener) {
+        this.keyListener = keyListener;
+        this.touchListener = touchListener;
     }
 
     private void createSurfaceView(ViewGroup container) {
@@ -185,8 +185,8 @@ public class PlayFragment extends Fragment implements SurfaceHolder.Callback {
             }
         });
 
-        surfaceView.setKeyEventListener(streamListener);
-        surfaceView.setSampleCallback(configProvider);
+        surfaceView.setKeyEventListener(keyListener);
+        surfaceView.setSampleCallback(touchListener);
         container.addView(surfaceView, surfaceLayoutParams);
 
         // reset firstFrameDrawn
@@ -198,14 +198,14 @@ public class PlayFragment extends Fragment implements SurfaceHolder.Callback {
         texture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
             @Override
             public void onFrameAvailable(SurfaceTexture texture) {
-                if (statusListener != null) {
-                    statusListener.onTextureUpdated(texture);
+                if (textureCallback != null) {
+                    textureCallback.onTextureUpdated(texture);
                 }
                 if (!firstFrameDrawn) {
                     logger.info("FirstFrameDrew");
                     firstFrameDrawn = true;
-                    if (statusListener != null) {
-                        statusListener.onFirstFrame();
+                    if (textureCallback != null) {
+                        textureCallback.onFirstFrame();
                     }
                 }
                 if (surfaceView != null) {

@@ -512,7 +512,7 @@ public final class SWPlayEngine
         LOG.info("[%8d] stopPlay %b", hashCode(), playing);
 
         if (renderer != null) {
-            renderer.setStatusListener(null);
+            renderer.setTextureCallback(null);
         } else if (playerView != null) {
             playerView.setPlayerViewEvents(null);
         }
@@ -942,7 +942,7 @@ public final class SWPlayEngine
         this.renderer = fragment;
         renderer.setSurfaceSize(videoSize);
         renderer.setStreamListeners(this, sampleCallback);
-        renderer.setStatusListener(new PlayFragment.TextureCallback() {
+        renderer.setTextureCallback(new PlayFragment.TextureCallback() {
             @Override
             public void onTextureUpdated(SurfaceTexture surface) {
                 SWPlayEngine.this.onTextureUpdated(surface);

@@ -169,7 +169,7 @@ public final class SWPlayEngineAlt extends BasePlayEngine
     @Deprecated
     private void bindRenderer(PlayFragment fragment) {
         this.renderer = fragment;
-        renderer.setStatusListener(new PlayFragment.TextureCallback() {
+        renderer.setTextureCallback(new PlayFragment.TextureCallback() {
             @Override
             public void onTextureUpdated(SurfaceTexture surface) {
                 if (videoDecoder != null) {
