@@ -120,7 +120,7 @@ public class PlaySurfaceView extends GLSurfaceView {
         this.keyListener = keyListener;
     }
 
-    void setMirror(boolean enabled) {
+    void setGrayscale(boolean enabled) {
         if (renderer != null) {
             renderer.setGrayscale(rotation, enabled);
         }
