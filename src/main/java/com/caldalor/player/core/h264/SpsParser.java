@@ -40,8 +40,8 @@ public final class SpsParser {
             if (seqScalingMatrixPresentFlag) {
                 // 4:4:4 adds extra 8x8 lists, giving 12 instead of 8. The first 6 lists are 4x4
                 // (16 coefficients) and the rest are 8x8 (64).
-                int limit2 = (chromaFormatIdc != 3) ? 8 : 12;
-                for (int i = 0; i < limit2; i++) {
+                int scalingListCount = (chromaFormatIdc != 3) ? 8 : 12;
+                for (int i = 0; i < scalingListCount; i++) {
                     boolean seqScalingListPresentFlag = reader.readBoolean();
                     if (seqScalingListPresentFlag) {
                         skipScalingList(reader, i < 6 ? 16 : 64);
@@ -53,15 +53,15 @@ public final class SpsParser {
         int log2MaxFrameNumMinus4 = reader.readUnsignedExpGolomb();
         // Holds log2_max_frame_num itself rather than the coded value. For example, a coded 0
         // gives 4.
-        int maxFrameNumMultiplier = log2MaxFrameNumMinus4 + 4;
+        int log2MaxFrameNum = log2MaxFrameNumMinus4 + 4;
 
         int picOrderCntType = reader.readUnsignedExpGolomb();
-        int maxPicOrderCountLsbMinus4 = 0;
+        int log2MaxPicOrderCntLsb = 0;
         boolean deltaPicOrderAlwaysZeroFlag = false;
         if (picOrderCntType == 0) {
             int log2_max_pic_order_cnt_lsb_minus4 = reader.readUnsignedExpGolomb();
             // As above, this keeps the coded value plus 4. For example, a coded 2 gives 6.
-            maxPicOrderCountLsbMinus4 = log2_max_pic_order_cnt_lsb_minus4 + 4;
+            log2MaxPicOrderCntLsb = log2_max_pic_order_cnt_lsb_minus4 + 4;
         } else if (picOrderCntType == 1) {
             deltaPicOrderAlwaysZeroFlag = reader.readBoolean();
             reader.readSignedExpGolomb(); // offset_for_non_ref_pic
@@ -87,10 +87,9 @@ public final class SpsParser {
         reader.skipBit(); // direct_8x8_inference_flag
         boolean frameCroppingFlag = reader.readBoolean();
 
-        // Macroblocks are 16 pixels square, so these hold pixels despite their names. For example,
-        // a coded width of 119 gives 120 * 16 = 1920.
-        int frameWidthInMBs = picWidthInMbs * 16;
-        int frameHeightInMBs = frameHeightInMbs * 16;
+        // Macroblocks are 16 pixels square. For example, a coded width of 119 gives 120 * 16 = 1920.
+        int frameWidth = picWidthInMbs * 16;
+        int frameHeight = frameHeightInMbs * 16;
         if (frameCroppingFlag) {
             int frameCropLeftOffset = reader.readUnsignedExpGolomb();
             int frameCropRightOffset = reader.readUnsignedExpGolomb();
@@ -108,8 +107,8 @@ public final class SpsParser {
                 cropUnitX = subWidthC;
                 cropUnitY = subHeightC * (2 - (frameMbsOnly ? 1 : 0));
             }
-            frameWidthInMBs -= (frameCropLeftOffset + frameCropRightOffset) * cropUnitX;
-            frameHeightInMBs -= (frameCropTopOffset + frameCropBottomOffset) * cropUnitY;
+            frameWidth -= (frameCropLeftOffset + frameCropRightOffset) * cropUnitX;
+            frameHeight -= (frameCropTopOffset + frameCropBottomOffset) * cropUnitY;
         }
 
         float pixelWidthHeightRatio = 1F;
@@ -136,8 +135,8 @@ public final class SpsParser {
         }
         // SpsInfo keeps only width and height. The other arguments are discarded.
         return new SpsInfo(profileIdc, constraintSetFlags, levelIdc, seqParameterSetId,
-                frameWidthInMBs, frameHeightInMBs, pixelWidthHeightRatio, separateColorPlaneFlag,
-                frameMbsOnly, maxFrameNumMultiplier, picOrderCntType, maxPicOrderCountLsbMinus4,
+                frameWidth, frameHeight, pixelWidthHeightRatio, separateColorPlaneFlag,
+                frameMbsOnly, log2MaxFrameNum, picOrderCntType, log2MaxPicOrderCntLsb,
                 deltaPicOrderAlwaysZeroFlag);
     }
 
@@ -145,12 +144,12 @@ public final class SpsParser {
      * Walks the scaling_list syntax only to consume its bits. Once nextScale reaches 0, the
      * remaining entries read nothing more.
      */
-    private static void skipScalingList(BitReader bitArray, int size) {
+    private static void skipScalingList(BitReader reader, int size) {
         int lastScale = 8;
         int nextScale = 8;
         for (int i = 0; i < size; i++) {
             if (nextScale != 0) {
-                int deltaScale = bitArray.readSignedExpGolomb();
+                int deltaScale = reader.readSignedExpGolomb();
                 // Adding 256 keeps the sum non-negative before the modulo. For example, lastScale
                 // 8 with delta -8 gives 0, which stops further reads.
                 nextScale = (lastScale + deltaScale + 256) % 256;
