@@ -108,7 +108,6 @@ public class DelayClient {
             if (in != null)
                 in.read(recvBuffer);
             if (recvBuffer[0] == 3) {
-                long time0 = System.currentTimeMillis();
                 byte[] lenBuf = new byte[1024];
                 System.arraycopy(recvBuffer, 1, lenBuf, 0, 4);
                 int len = bytesToInt(lenBuf);

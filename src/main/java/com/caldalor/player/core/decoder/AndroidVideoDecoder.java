@@ -470,8 +470,6 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     }
 
     private void releaseOutput(int index, MediaCodec.BufferInfo info) {
-        final long pts = System.currentTimeMillis();
-        final long queued = info.presentationTimeUs;
         // True renders the frame to the configured Surface.
         mDecoder.releaseOutputBuffer(index, true);
         stats.outputCount ++;
@@ -539,12 +537,10 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         if (mDecoder == null) {
             return;
         }
-        final long sendTime = System.currentTimeMillis();
         if (element == null) {
             return;
         }
 
-        long receivedTime = element.creationTime;
         try {
             // At most 5 attempts 50 ms apart, about 250 ms per buffer. The sleep is outside the
             // lock so the output thread and setupDecoder can take it meanwhile. An interrupt

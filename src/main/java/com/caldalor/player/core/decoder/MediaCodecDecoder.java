@@ -458,8 +458,6 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     }
 
     private void releaseOutputBuffer(MediaCodec codec, int index, MediaCodec.BufferInfo bufferInfo) {
-        long currentTimeMillis = System.currentTimeMillis();
-        long presentationTimeUs = bufferInfo.presentationTimeUs;
         codec.releaseOutputBuffer(index, true);
         stats.outputCount++;
     }
@@ -522,10 +520,8 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
         }
         int wait = 0;
         long start = System.currentTimeMillis();
-        long creationTime;
         boolean success;
         do {
-            creationTime = inputBuffer.creationTime;
             try {
                 // A format change is routed through the IllegalStateException path so the reset
                 // happens on this thread.
@@ -563,10 +559,6 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
 
     private void onFormatChanged(MediaFormat format) {
         LOG.info("Decoder format changed: " + format.toString());
-        try {
-            "HUAWEI".compareToIgnoreCase(Build.BRAND);
-        } catch (Exception ignore) {
-        }
         if (callback != null) {
             // Reports the codec's output width and height straight to the listener.
             int width = format.getInteger(MediaFormat.KEY_WIDTH);
