@@ -141,7 +141,7 @@ public class AudioDecodeThread extends Thread {
             if (inputIndex >= 0) {
                 try {
                     ByteBuffer buffer;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         buffer = codec.getInputBuffer(inputIndex);
                     } else {
                         buffer = codec.getInputBuffers()[inputIndex];
@@ -273,7 +273,7 @@ public class AudioDecodeThread extends Thread {
                     return null;
                 }
                 default:
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         buffer = codec.getOutputBuffer(outputBufferIndex);
                     } else {
                         ByteBuffer outputBuffers[] = codec.getOutputBuffers();

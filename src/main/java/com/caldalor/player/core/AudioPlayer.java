@@ -105,10 +105,10 @@ public final class AudioPlayer {
         int channel = AudioFormat.CHANNEL_OUT_STEREO;
         int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT);
         AudioTrack track;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioAttributes.Builder builder = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The low-latency flag needs API 24. The performance mode below needs API 26.
                 builder.setFlags(AudioAttributes.FLAG_LOW_LATENCY);
             }
@@ -124,7 +124,7 @@ public final class AudioPlayer {
                     .setAudioFormat(audioFormat)
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .setBufferSizeInBytes(minBufferSize);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 trackBuilder.setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY);
             }
             if (sessionId != -1) {

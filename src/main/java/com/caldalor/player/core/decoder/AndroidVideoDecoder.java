@@ -418,7 +418,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         final ByteBuffer[] inputBuffers;
         final ByteBuffer inputBufferEach;
         // getInputBuffer(int) exists from API 21. Older releases index into the buffer array.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             inputBufferEach = mDecoder.getInputBuffer(index);
         } else {
             inputBuffers = mDecoder.getInputBuffers();
