@@ -55,7 +55,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public void setSurfaceTexture(SurfaceTexture surface) {
+    public void setSurfaceTexture(SurfaceTexture texture) {
         // Only counts the call; the codec output stays bound to the constructor Surface.
         stats.rendered ++;
     }
@@ -416,23 +416,23 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
             }
         }
         final ByteBuffer[] inputBuffers;
-        final ByteBuffer inputBufferEach;
+        final ByteBuffer inputBuffer;
         // getInputBuffer(int) exists from API 21. Older releases index into the buffer array.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            inputBufferEach = mDecoder.getInputBuffer(index);
+            inputBuffer = mDecoder.getInputBuffer(index);
         } else {
             inputBuffers = mDecoder.getInputBuffers();
-            inputBufferEach = inputBuffers[index];
+            inputBuffer = inputBuffers[index];
         }
-        if (inputBufferEach == null) {
+        if (inputBuffer == null) {
             return false;
         }
-        inputBufferEach.clear();
+        inputBuffer.clear();
         final byte[] data = element.data;
         final int length = data.length;
         // Data larger than the input buffer makes put throw BufferOverflowException. decodeBuffer
         // catches it and drops the buffer.
-        inputBufferEach.put(data, 0, length);
+        inputBuffer.put(data, 0, length);
         int flag = 0, type = element.type;
         // Types 2 and 3 (PPS, SPS) are codec config. Type 4 and unknown types go in with no flag.
         switch (type) {

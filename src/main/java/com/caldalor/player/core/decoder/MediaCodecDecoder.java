@@ -423,20 +423,20 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
                 return false;
             }
         }
-        ByteBuffer inputBuffers = null;
+        ByteBuffer codecBuffer = null;
         // getInputBuffer(int) exists from API 21 onward. Older releases index the buffer array.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            inputBuffers = codec.getInputBuffer(index);
+            codecBuffer = codec.getInputBuffer(index);
         } else {
-            inputBuffers = codec.getInputBuffers()[index];
+            codecBuffer = codec.getInputBuffers()[index];
         }
-        if (inputBuffers == null) {
+        if (codecBuffer == null) {
             return false;
         }
-        ((Buffer) inputBuffers).clear();
+        ((Buffer) codecBuffer).clear();
         byte[] bytes = inputBuffer.data;
         int size = bytes.length;
-        inputBuffers.put(bytes, 0, size);
+        codecBuffer.put(bytes, 0, size);
         int type = inputBuffer.type;
         int flags = 0;
         switch (type) {
