@@ -1,10 +1,10 @@
 package com.caldalor.player.core;
 
 /**
- * Subclasses implement open and close; url and listener stay null until a subclass sets them.
+ * Subclasses implement open and close; sessionId and listener stay null until a subclass sets them.
  */
 public abstract class Player {
-    private String url;
+    private String sessionId;
 
     
     private PlayerListener listener;
@@ -30,12 +30,12 @@ public abstract class Player {
     	return listener;
     }
 
-    protected String getUrl() {
-        return url;
+    protected String getSessionId() {
+        return sessionId;
     }
 
-    protected void setUrl(String url) {
-        this.url = url;
+    protected void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
 }

@@ -55,12 +55,12 @@ public class RtmpConnection extends Player {
     @Override
     public boolean open() {
         close();
-        LOG.info("connect url:" + this.rtmpUrl + " sessionId:" + this.getUrl());
+        LOG.info("connect url:" + this.rtmpUrl + " sessionId:" + this.getSessionId());
         readThread = new ReadThread(readThread);
         readThread.setListener(getListener());
         readThread.start();
         if (netDelayMonitor != null) {
-            netDelayMonitor.setSessionId(getUrl());
+            netDelayMonitor.setSessionId(getSessionId());
             netDelayMonitor.setListener(getListener());
             netDelayMonitor.start();
         }

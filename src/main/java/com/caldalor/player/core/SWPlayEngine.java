@@ -187,7 +187,7 @@ public final class SWPlayEngine
         }
 
         // Runs before the native start and regardless of its result. It needs sessionId to be set
-        // above, because sessionId is passed to the connection as its URL.
+        // above, because sessionId is passed to the connection.
         connectRtmp();
         boolean ret;
 
@@ -303,7 +303,7 @@ public final class SWPlayEngine
 
         if (rtmpConnection != null) {
             LOG.info("RTMP CONNECT");
-            rtmpConnection.setUrl(sessionId);
+            rtmpConnection.setSessionId(sessionId);
             rtmpConnection.setListener(this);
             rtmpConnection.open();
         }
