@@ -119,7 +119,7 @@ public final class SWPlayEngine
     private boolean configSent;
     private boolean audioEnabled = true;
     private boolean playDelayed = false;
-    private int playDelayMs = 0;
+    private int playDelaySeconds = 0;
 
     private AudioPlayer audioPlayer = null;
     private final Point videoSize = new Point(720, 1280);
@@ -177,7 +177,7 @@ public final class SWPlayEngine
             sessionId = json.optString("sessionId");
             // playDelayTime is read as seconds (see onFirstFrame). A missing key yields 0, which
             // means no delay.
-            playDelayed = ((playDelayMs = json.optInt("playDelayTime")) > 0);
+            playDelayed = ((playDelaySeconds = json.optInt("playDelayTime")) > 0);
             // A missing "decode" object leaves the videoDecodeJson from an earlier start in place.
             parseDecode(json.optJSONObject("decode"));
         } catch (Exception e) {
@@ -416,7 +416,7 @@ public final class SWPlayEngine
     }
 
     /**
-     * The first call reports onStarted, delayed by playDelayMs seconds when a delay is set. Any
+     * The first call reports onStarted, delayed by playDelaySeconds seconds when a delay is set. Any
      * later call comes after restartPlay() cleared the display's flag, so it marks a successful
      * reconnect: the retry counter resets and the listener gets onReconnected.
      */
@@ -428,13 +428,13 @@ public final class SWPlayEngine
             LOG.info("play onFirstFrameDrew");
 
             // A play delay is timed even without a listener, because it also unmutes audio.
-            if (eventListener != null || playDelayMs > 0) {
-                if (playDelayMs > 0) {
+            if (eventListener != null || playDelaySeconds > 0) {
+                if (playDelaySeconds > 0) {
                     // Keeps audio muted until the delayed onStarted runs.
                     playDelayed = true;
 
-                    LOG.info("play delay start: " + playDelayMs);
-                    // playDelayMs is in seconds, so 3 becomes a 3000 ms delay. stop() cancels the
+                    LOG.info("play delay start: " + playDelaySeconds);
+                    // A playDelaySeconds of 3 becomes a 3000 ms delay. stop() cancels the
                     // pending start through removeCallbacksAndMessages.
                     mainHandler.postDelayed(new Runnable() {
                         @Override
@@ -445,7 +445,7 @@ public final class SWPlayEngine
                                 eventListener.onStarted();
                             }
                         }
-                    }, playDelayMs * 1000L);
+                    }, playDelaySeconds * 1000L);
                 } else {
                     mainHandler.post(new Runnable() {
                         @Override
