@@ -13,34 +13,34 @@ final class RtmpConfigParser {
      * first entry lacks rtmpUrl. Later entries are ignored.
      */
     static Player parse(String json) {
-        Player player = null;
+        RtmpConnection connection = null;
         try {
-            JSONObject jsonobj = new JSONObject(json);
-            JSONArray jsArray = jsonobj.optJSONArray("rtmpServers");
-            if (null == jsArray) {
+            JSONObject object = new JSONObject(json);
+            JSONArray servers = object.optJSONArray("rtmpServers");
+            if (null == servers) {
                 logger.info("rtmpServers is null");
                 return null;
             }
 
-            JSONObject temp = jsArray.getJSONObject(0);
-            String url = temp.getString("rtmpUrl");
+            JSONObject server = servers.getJSONObject(0);
+            String url = server.getString("rtmpUrl");
             if (TextUtils.isEmpty(url)) {
                 logger.info("rtmpUrl is empty");
                 return null;
             }
             // optInt yields 0 for a missing delayPort, so the delay monitor is attached only with
             // a non-empty delayIp and a positive port.
-            String delayIp = temp.optString("delayIp");
-            int delayPort = temp.optInt("delayPort");
+            String delayIp = server.optString("delayIp");
+            int delayPort = server.optInt("delayPort");
             // The port is fixed at 1935, the standard RTMP port, whatever the JSON holds.
-            player = new RtmpConnection(url, 1935);
+            connection = new RtmpConnection(url, 1935);
 
-            ((RtmpConnection)player).setNetDelayMonitor(
+            connection.setNetDelayMonitor(
                     TextUtils.isEmpty(delayIp) || delayPort <= 0 ? null : new DelayClient(delayIp, delayPort));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return player;
+        return connection;
     }
 }
