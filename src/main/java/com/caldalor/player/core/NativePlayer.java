@@ -82,7 +82,7 @@ public class NativePlayer {
          */
         private static final int TYPE_SHIFT = 16;
         public static int getSubType(int spec) {
-            return spec & '\uffff';
+            return spec & 0xffff;
         }
 
         /**
@@ -90,11 +90,11 @@ public class NativePlayer {
          * makeTypeSpec(0x8000, 0) gives getType -32768.
          */
         public static int getType(int spec) {
-            return spec >> 16;
+            return spec >> TYPE_SHIFT;
         }
 
         public static int makeTypeSpec(int type, int subType) {
-            return (type & '\uffff') << 16 | subType & '\uffff';
+            return (type & 0xffff) << TYPE_SHIFT | subType & 0xffff;
         }
     }
 
