@@ -359,7 +359,7 @@ public final class SWPlayEngine
                                             // The new decoder gets the same ready flag and takes
                                             // over the surface captured in onSurfaceReady.
                                             videoDecoder = VideoDecoderFactory.create(null, null, surface, null);
-                                            videoDecoder.onReady(SWPlayEngine.this.videoReady);
+                                            videoDecoder.onReady(videoReady);
                                             videoDecoder.start();
                                             decoderReady = true;
                                             // The new decoder gets the decode config before the
