@@ -266,7 +266,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public void onReady(boolean newlyCreated) {
+    public void onReady(boolean ready) {
     }
 
     @Override

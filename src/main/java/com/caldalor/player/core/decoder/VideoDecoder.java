@@ -40,7 +40,7 @@ public abstract class VideoDecoder {
 
     public abstract void configure(JSONObject decode);
 
-    public void onReady(boolean isMasterCall) {
+    public void onReady(boolean ready) {
     }
 
     /**
