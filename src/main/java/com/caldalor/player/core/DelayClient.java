@@ -108,7 +108,6 @@ public class DelayClient {
             if (in != null)
                 in.read(recvBuffer);
             if (recvBuffer[0] == 3) {
-                long time0 = System.currentTimeMillis();
                 byte[] lenBuf = new byte[1024];
                 System.arraycopy(recvBuffer, 1, lenBuf, 0, 4);
                 int len = bytesToInt(lenBuf);
@@ -153,7 +152,7 @@ public class DelayClient {
     }
 
     /**
-     * Clearing the listener means no further onProgress calls follow.
+     * Clearing the listener means no further onDelay calls follow.
      */
     public void stop() {
         stopped = true;
@@ -382,7 +381,7 @@ public class DelayClient {
                         Player.PlayerListener playerListener = listener;
                         if (playerListener != null) {
                             // Integer averages truncate; avgValue 20 and avgDelay 35 report 115.
-                            playerListener.onProgress(avgValue + avgDelay + 60);
+                            playerListener.onDelay(avgValue + avgDelay + 60);
                         }
                     }
                 }

@@ -1,22 +1,22 @@
 package com.caldalor.player.core;
 
 /**
- * Subclasses implement open and close; url and listener stay null until a subclass sets them.
+ * Subclasses implement open and close; sessionId and listener stay null until a subclass sets them.
  */
 public abstract class Player {
-    private String url;
+    private String sessionId;
 
     
     private PlayerListener listener;
     /**
-     * DelayClient calls onProgress at most once a second with avgValue + avgDelay + 60.
+     * DelayClient calls onDelay at most once a second with avgValue + avgDelay + 60.
      */
     public interface PlayerListener {
-        void onViewport(int x, int y, int width, int height);
+        void onNetSpeed(int videoFrames, int videoBytes, int audioFrames, int audioBytes);
         void onVideoSize(int width, int height);
-        void onData(int channel, byte[] data, int size);
-        void onResult(boolean ok, Exception exception);
-        void onProgress(int bitrate);
+        void onData(int channel, byte[] data, int type);
+        void onResult(boolean unexpected, Exception exception);
+        void onDelay(int delay);
         void onOpened();
     }
 
@@ -30,12 +30,12 @@ public abstract class Player {
     	return listener;
     }
 
-    protected String getUrl() {
-        return url;
+    protected String getSessionId() {
+        return sessionId;
     }
 
-    protected void setUrl(String url) {
-        this.url = url;
+    protected void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
 }

@@ -18,7 +18,7 @@ public class RtmpConnection extends Player {
     private byte[] configBuffer = new byte[512 * 1024];
     private byte[] spsBuffer = new byte[1024];
     private byte[] ppsBuffer = new byte[1024];
-    private String url2;
+    private String rtmpUrl;
 
     private int videoFrames = 0;
     private int videoBytes = 0;
@@ -29,9 +29,9 @@ public class RtmpConnection extends Player {
     private ReadThread readThread;
     private DelayClient netDelayMonitor;
 
-    RtmpConnection(String url, int buffer) {
+    RtmpConnection(String url, int port) {
         LOG.info("new RTMPConnection " + hashCode());
-        this.url2 = url;
+        this.rtmpUrl = url;
     }
 
     void setNetDelayMonitor(DelayClient monitor) {
@@ -55,12 +55,12 @@ public class RtmpConnection extends Player {
     @Override
     public boolean open() {
         close();
-        LOG.info("connect url:" + this.url2 + " sessionId:" + this.getUrl());
+        LOG.info("connect url:" + this.rtmpUrl + " sessionId:" + this.getSessionId());
         readThread = new ReadThread(readThread);
         readThread.setListener(getListener());
         readThread.start();
         if (netDelayMonitor != null) {
-            netDelayMonitor.setSessionId(getUrl());
+            netDelayMonitor.setSessionId(getSessionId());
             netDelayMonitor.setListener(getListener());
             netDelayMonitor.start();
         }
@@ -114,7 +114,7 @@ public class RtmpConnection extends Player {
             try {
                 connected = false;
                 readLength = 0;
-                rtmpClient.a(url2, false);
+                rtmpClient.a(rtmpUrl, false);
                 if (!rtmpClient.b()) {
                     return false;
                 }
@@ -136,7 +136,7 @@ public class RtmpConnection extends Player {
                     // notify net speed
                     if (System.currentTimeMillis() - notifyTime >= 1000) {
                         if (listener != null) {
-                            listener.onViewport(videoFrames, videoBytes, audioFrames, audioBytes);
+                            listener.onNetSpeed(videoFrames, videoBytes, audioFrames, audioBytes);
                         }
                         videoFrames = 0;
                         videoBytes = 0;

@@ -87,9 +87,9 @@ public final class SWPlayEngine
      */
     private final SampleCallback sampleCallback = new SampleCallback() {
         @Override
-        public void onFrame(int x, int y, int[] i, int[] p, float[] pressure) {
+        public void onTouch(int action, int pointerCount, int[] xs, int[] ys, float[] pressures) {
             if (playing && nativePlayer != null) {
-                nativePlayer.sendTouchEvent(x, y, i, p, pressure);
+                nativePlayer.sendTouchEvent(action, pointerCount, xs, ys, pressures);
             }
         }
     };
@@ -114,12 +114,12 @@ public final class SWPlayEngine
     private boolean autoReady = true;
     private boolean videoReady = false;
 
-    private VideoDecoder videoPlayer;
+    private VideoDecoder videoDecoder;
     private JSONObject videoDecodeJson;
     private boolean configSent;
     private boolean audioEnabled = true;
     private boolean playDelayed = false;
-    private int playDelayMs = 0;
+    private int playDelaySeconds = 0;
 
     private AudioPlayer audioPlayer = null;
     private final Point videoSize = new Point(720, 1280);
@@ -161,10 +161,9 @@ public final class SWPlayEngine
 
         // 初始化统计数据
         if (statsEnabled) {
-            // A fresh PlaySessionInfo is made per start; the cdnHost slot receives the start
-            // timestamp, not a host.
+            // A fresh PlaySessionInfo is made per start.
             statistics = new PlaySessionInfo();
-            statistics.setCdnHost(TIME_FORMAT.format(new Date()));
+            statistics.setStartTime(TIME_FORMAT.format(new Date()));
             statistics.setServerUrl(url);
             statistics.parseSessionResponse(padJson);
         }
@@ -178,7 +177,7 @@ public final class SWPlayEngine
             sessionId = json.optString("sessionId");
             // playDelayTime is read as seconds (see onFirstFrame). A missing key yields 0, which
             // means no delay.
-            playDelayed = ((playDelayMs = json.optInt("playDelayTime")) > 0);
+            playDelayed = ((playDelaySeconds = json.optInt("playDelayTime")) > 0);
             // A missing "decode" object leaves the videoDecodeJson from an earlier start in place.
             parseDecode(json.optJSONObject("decode"));
         } catch (Exception e) {
@@ -188,7 +187,7 @@ public final class SWPlayEngine
         }
 
         // Runs before the native start and regardless of its result. It needs sessionId to be set
-        // above, because sessionId is passed to the connection as its URL.
+        // above, because sessionId is passed to the connection.
         connectRtmp();
         boolean ret;
 
@@ -234,8 +233,8 @@ public final class SWPlayEngine
      */
     private void releaseVideo() {
         try {
-            if (videoPlayer != null) {
-                videoPlayer.onStopped();
+            if (videoDecoder != null) {
+                videoDecoder.release();
             }
         } catch (Exception e) {
             LOG.warn("release failed " + e.getMessage());
@@ -304,7 +303,7 @@ public final class SWPlayEngine
 
         if (rtmpConnection != null) {
             LOG.info("RTMP CONNECT");
-            rtmpConnection.setUrl(sessionId);
+            rtmpConnection.setSessionId(sessionId);
             rtmpConnection.setListener(this);
             rtmpConnection.open();
         }
@@ -322,7 +321,7 @@ public final class SWPlayEngine
 
         try {
             if (eventListener != null) {
-                eventListener.onCompleted();
+                eventListener.onSurfaceCreated();
             }
 
             // Clears leftovers from an earlier rebuild before new ones are captured.
@@ -338,20 +337,20 @@ public final class SWPlayEngine
             }
 
             if (surface != null) {
-                if (videoPlayer != null) {
+                if (videoDecoder != null) {
                     // once the old decoder is released, rebuild it on the new surface and replay the cached frames
-                    if (videoPlayer instanceof AndroidVideoDecoder) {
+                    if (videoDecoder instanceof AndroidVideoDecoder) {
                         // While this is false, onVideoDataReceived decodes nothing and only keeps
                         // the newest key frame, which replaces the one captured here.
                         decoderReady = false;
-                        spsData = ((AndroidVideoDecoder) videoPlayer).getSps();
-                        ppsData = ((AndroidVideoDecoder) videoPlayer).getPps();
-                        lastKeyFrame = ((AndroidVideoDecoder) videoPlayer).getKeyFrame();
+                        spsData = ((AndroidVideoDecoder) videoDecoder).getSps();
+                        ppsData = ((AndroidVideoDecoder) videoDecoder).getPps();
+                        lastKeyFrame = ((AndroidVideoDecoder) videoDecoder).getKeyFrame();
                         // The rebuild runs from the release callback and is posted to the main
-                        // thread. The listener is set before onStopped() so it is in place for
+                        // thread. The listener is set before release() so it is in place for
                         // that release.
                         try {
-                            ((AndroidVideoDecoder) videoPlayer).setReleaseListener(new AndroidVideoDecoder.ReleaseListener() {
+                            ((AndroidVideoDecoder) videoDecoder).setReleaseListener(new AndroidVideoDecoder.ReleaseListener() {
                                 @Override
                                 public void onRelease() {
                                     mainHandler.post(new Runnable() {
@@ -359,9 +358,9 @@ public final class SWPlayEngine
                                         public void run() {
                                             // The new decoder gets the same ready flag and takes
                                             // over the surface captured in onSurfaceReady.
-                                            videoPlayer = VideoDecoderFactory.create(null, null, surface, null);
-                                            videoPlayer.onReady(SWPlayEngine.this.videoReady);
-                                            videoPlayer.onCompleted();
+                                            videoDecoder = VideoDecoderFactory.create(null, null, surface, null);
+                                            videoDecoder.onReady(videoReady);
+                                            videoDecoder.start();
                                             decoderReady = true;
                                             // The new decoder gets the decode config before the
                                             // replayed frames.
@@ -379,7 +378,7 @@ public final class SWPlayEngine
                                                 onVideoDataReceived(lastKeyFrame, 0);
                                             }
 
-                                            ((AndroidVideoDecoder) videoPlayer).setWaitKeyFrame(false);
+                                            ((AndroidVideoDecoder) videoDecoder).setWaitKeyFrame(false);
 
                                             // Cleared so a later surface change starts from fresh
                                             // captures.
@@ -390,7 +389,7 @@ public final class SWPlayEngine
                                     });
                                 }
                             });
-                            videoPlayer.onStopped();
+                            videoDecoder.release();
 
                             if (playProperty != null) {
                                 // Re-requests the current resolution level from the native side;
@@ -406,9 +405,9 @@ public final class SWPlayEngine
                 } else {
                     // On the first surface the decoder is created directly, with nothing to
                     // replay.
-                    videoPlayer = VideoDecoderFactory.create(null, null, surface, null);
-                    videoPlayer.onReady(videoReady);
-                    videoPlayer.onCompleted();
+                    videoDecoder = VideoDecoderFactory.create(null, null, surface, null);
+                    videoDecoder.onReady(videoReady);
+                    videoDecoder.start();
                 }
             }
         } catch (Exception e) {
@@ -417,9 +416,9 @@ public final class SWPlayEngine
     }
 
     /**
-     * The first call reports onStarted, delayed by playDelayMs seconds when a delay is set. Any
+     * The first call reports onStarted, delayed by playDelaySeconds seconds when a delay is set. Any
      * later call comes after restartPlay() cleared the display's flag, so it marks a successful
-     * reconnect: the retry counter resets and the listener gets onStopped.
+     * reconnect: the retry counter resets and the listener gets onReconnected.
      */
     @Override
     public void onFirstFrame() {
@@ -429,13 +428,13 @@ public final class SWPlayEngine
             LOG.info("play onFirstFrameDrew");
 
             // A play delay is timed even without a listener, because it also unmutes audio.
-            if (eventListener != null || playDelayMs > 0) {
-                if (playDelayMs > 0) {
+            if (eventListener != null || playDelaySeconds > 0) {
+                if (playDelaySeconds > 0) {
                     // Keeps audio muted until the delayed onStarted runs.
                     playDelayed = true;
 
-                    LOG.info("play delay start: " + playDelayMs);
-                    // playDelayMs is in seconds, so 3 becomes a 3000 ms delay. stop() cancels the
+                    LOG.info("play delay start: " + playDelaySeconds);
+                    // A playDelaySeconds of 3 becomes a 3000 ms delay. stop() cancels the
                     // pending start through removeCallbacksAndMessages.
                     mainHandler.postDelayed(new Runnable() {
                         @Override
@@ -446,7 +445,7 @@ public final class SWPlayEngine
                                 eventListener.onStarted();
                             }
                         }
-                    }, playDelayMs * 1000L);
+                    }, playDelaySeconds * 1000L);
                 } else {
                     mainHandler.post(new Runnable() {
                         @Override
@@ -461,7 +460,7 @@ public final class SWPlayEngine
             // Set even without a listener, because audio output waits for this flag.
             firstFrameDrawn = true;
             if (statistics != null) {
-                statistics.setRtmpUrl(TIME_FORMAT.format(new Date()));
+                statistics.setFirstFrameDrewTime(TIME_FORMAT.format(new Date()));
             }
         } else {
 
@@ -473,14 +472,14 @@ public final class SWPlayEngine
                 @Override
                 public void run() {
                     if (eventListener != null) {
-                        eventListener.onStopped();
+                        eventListener.onReconnected();
                     }
                 }
             });
 
             if (statistics != null) {
                 // Every reconnect that reaches a new frame counts as one stall.
-                statistics.recordStall();
+                statistics.recordReconnectSuccess();
             }
         }
     }
@@ -495,8 +494,8 @@ public final class SWPlayEngine
             return;
         }
 
-        nativePlayer.sendKeyEvent(1, 158);
-        nativePlayer.sendKeyEvent(0, 158);
+        nativePlayer.sendKeyEvent(1, PadKey.BACK.value());
+        nativePlayer.sendKeyEvent(0, PadKey.BACK.value());
     }
 
     @Override
@@ -513,7 +512,7 @@ public final class SWPlayEngine
         LOG.info("[%8d] stopPlay %b", hashCode(), playing);
 
         if (renderer != null) {
-            renderer.setStatusListener(null);
+            renderer.setTextureCallback(null);
         } else if (playerView != null) {
             playerView.setPlayerViewEvents(null);
         }
@@ -524,18 +523,16 @@ public final class SWPlayEngine
         }
         playing = false;
 
-        // Only the first end of a session fills these fields; once the session token is set, later
+        // Only the first end of a session fills these fields; once the end time is set, later
         // writes are skipped.
-        if (statistics != null && statistics.isSessionTokenEmpty()) {
-            if (videoPlayer != null) {
-                // The three decoder counters go into the networkLevel, reconnectCount and
-                // errorCount slots, in that order.
-                DecoderStats stats = videoPlayer.getStats();
-                statistics.setNetworkLevel(stats.getInputCount());
-                statistics.setReconnectCount(stats.getOutputCount());
-                statistics.setErrorCount(stats.getRendered());
+        if (statistics != null && statistics.isEndTimeEmpty()) {
+            if (videoDecoder != null) {
+                DecoderStats stats = videoDecoder.getStats();
+                statistics.setVideoToDecode(stats.getInputCount());
+                statistics.setVideoDecoded(stats.getOutputCount());
+                statistics.setVideoRendered(stats.getRendered());
             }
-            statistics.setSessionToken(TIME_FORMAT.format(new Date()));
+            statistics.setEndTime(TIME_FORMAT.format(new Date()));
         }
 
         // Drops every pending post: the delayed onStarted, queued restarts, onResult retries and
@@ -559,8 +556,8 @@ public final class SWPlayEngine
             return;
         }
 
-        nativePlayer.sendKeyEvent(1, 172);
-        nativePlayer.sendKeyEvent(0, 172);
+        nativePlayer.sendKeyEvent(1, PadKey.HOME.value());
+        nativePlayer.sendKeyEvent(0, PadKey.HOME.value());
     }
 
     @Override
@@ -593,7 +590,7 @@ public final class SWPlayEngine
         }
 
         if (statistics != null) {
-            statistics.recordSample(data.length);
+            statistics.recordAudio(data.length);
         }
     }
 
@@ -605,7 +602,7 @@ public final class SWPlayEngine
     public void updateVideoSize(int w, int h) {
 
         if (statistics != null) {
-            statistics.setExtraInfo(w + "x" + h);
+            statistics.setVideoResolution(w + "x" + h);
         }
 
         // 调整SurfaceSize
@@ -614,8 +611,8 @@ public final class SWPlayEngine
         }
         videoSize.set(w, h);
 
-        if (videoPlayer != null) {
-            videoPlayer.onVideoSizeChanged(w, h);
+        if (videoDecoder != null) {
+            videoDecoder.onVideoSizeChanged(w, h);
         }
 
         // The post reads videoSize when it runs, not when it was queued.
@@ -663,7 +660,7 @@ public final class SWPlayEngine
 
                 if (statistics != null) {
                     // Records the time and details of the first error in a run of reconnects.
-                    statistics.setServerHost(TIME_FORMAT.format(new Date())
+                    statistics.setReconnectErrorMsg(TIME_FORMAT.format(new Date())
                             + "  status=" + status
                             + ", errorFrom=" + errorFrom
                             + ", errorCode=" + errorCode
@@ -684,39 +681,39 @@ public final class SWPlayEngine
                 @Override
                 public void run() {
                     if (eventListener != null) {
-                        eventListener.onStatus(reconnectCount, status, errorFrom, errorCode, errorMessage);
+                        eventListener.onReconnecting(reconnectCount, status, errorFrom, errorCode, errorMessage);
                     }
                 }
             });
 
             if (statistics != null) {
-                statistics.recordStart();
+                statistics.recordReconnect();
             }
 
         } else {
 
             // The error is non-retryable or retries are used up: end the session, then report
-            // onInfo (posted after stop(), which drops every pending post).
+            // onError (posted after stop(), which drops every pending post).
             stop();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (eventListener != null) {
-                        eventListener.onInfo(status, errorFrom, errorCode, errorMessage);
+                        eventListener.onError(status, errorFrom, errorCode, errorMessage);
                     }
                 }
             });
 
-            // When stop() ran on a playing session it already stamped the session token, so this
+            // When stop() ran on a playing session it already stamped the end time, so this
             // block fills only when stop() returned early.
-            if (statistics != null && statistics.isSessionTokenEmpty()) {
+            if (statistics != null && statistics.isEndTimeEmpty()) {
                 String stamp = TIME_FORMAT.format(new Date());
-                statistics.setStreamUrl(stamp
+                statistics.setEndErrorMsg(stamp
                         + "  status=" + status
                         + ", errorFrom=" + errorFrom
                         + ", errorCode=" + errorCode
                         + ", errorMessage=" + errorMessage);
-                statistics.setSessionToken(stamp);
+                statistics.setEndTime(stamp);
             }
         }
     }
@@ -747,37 +744,37 @@ public final class SWPlayEngine
      * Runs on the caller's thread; the listener is called on the main thread.
      */
     @Override
-    public void onViewport(int width, int height, int x, int y) {
-        LOG.infoIf(DEBUG_LOG, "video received:%8d %8d", width, height);
+    public void onNetSpeed(int videoFrames, int videoBytes, int audioFrames, int audioBytes) {
+        LOG.infoIf(DEBUG_LOG, "video received:%8d %8d", videoFrames, videoBytes);
 
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (statusListener != null) {
-                    statusListener.onVideoSizeChanged(width, height, x, y);
+                    statusListener.onNetSpeed(videoFrames, videoBytes, audioFrames, audioBytes);
                 }
             }
         });
     }
 
     /**
-     * The reported value is step plus the decoder's render fps, truncated: step 10 with 29.7 fps
+     * The reported value is delay plus the decoder's decode latency, truncated: delay 10 with 29.7
      * gives 39. The statistics value is computed now and the listener value when the post runs, so
      * the two can differ.
      */
     @Override
-    public void onProgress(final int step) {
+    public void onDelay(final int delay) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (statusListener != null && videoPlayer != null) {
-                    statusListener.onStateChanged(step + (int) videoPlayer.getRenderFps());
+                if (statusListener != null && videoDecoder != null) {
+                    statusListener.onLatencyChanged(delay + (int) videoDecoder.getDecodeLatency());
                 }
             }
         });
 
-        if (statistics != null && videoPlayer != null) {
-            statistics.recordLatency(step + (int) videoPlayer.getRenderFps());
+        if (statistics != null && videoDecoder != null) {
+            statistics.recordLatency(delay + (int) videoDecoder.getDecodeLatency());
         }
     }
 
@@ -797,16 +794,16 @@ public final class SWPlayEngine
     /**
      * Data that arrives before any decoder exists is dropped and not counted in statistics.
      */
-    public void onVideoDataReceived(byte[] nsa, int type) {
+    public void onVideoDataReceived(byte[] nal, int type) {
 
-        if (videoPlayer == null) {
+        if (videoDecoder == null) {
             return;
         }
 
         if (!decoderReady) {
             // keep the latest key frame while the decoder is being rebuilt
             if (type == 0) {
-                lastKeyFrame = nsa;
+                lastKeyFrame = nal;
             }
             return;
         }
@@ -826,23 +823,23 @@ public final class SWPlayEngine
             readyNotified = true;
 
             if (statistics != null) {
-                statistics.setPushUrl(TIME_FORMAT.format(new Date()));
+                statistics.setFirstFrameReceivedTime(TIME_FORMAT.format(new Date()));
             }
         }
 
         // Frames are fed only after the decoder reports started. The decode config goes in once
         // per decoder, before its first frame. Statistics count every frame that reaches this
         // point, whether decoded or not.
-        if (videoPlayer.onStarted()) {
+        if (videoDecoder.isStarted()) {
             if (!configSent) {
-                videoPlayer.configure(videoDecodeJson);
+                videoDecoder.configure(videoDecodeJson);
                 configSent = true;
             }
-            videoPlayer.decodeNal(nsa, 0, nsa.length, type);
+            videoDecoder.decodeNal(nal, 0, nal.length, type);
         }
 
         if (statistics != null) {
-            statistics.recordEvent(type, nsa.length);
+            statistics.recordVideo(type, nal.length);
         }
     }
 
@@ -880,11 +877,11 @@ public final class SWPlayEngine
     }
 
     @Override
-    public void bindDisplay(Object sdk) {
-        if (sdk instanceof PlayFragment) {
-            bindRenderer((PlayFragment) sdk);
-        } else if (sdk instanceof SWPlayerView) {
-            bindPlayerView((SWPlayerView) sdk);
+    public void bindDisplay(Object view) {
+        if (view instanceof PlayFragment) {
+            bindRenderer((PlayFragment) view);
+        } else if (view instanceof SWPlayerView) {
+            bindPlayerView((SWPlayerView) view);
         }
     }
 
@@ -945,7 +942,7 @@ public final class SWPlayEngine
         this.renderer = fragment;
         renderer.setSurfaceSize(videoSize);
         renderer.setStreamListeners(this, sampleCallback);
-        renderer.setStatusListener(new PlayFragment.TextureCallback() {
+        renderer.setTextureCallback(new PlayFragment.TextureCallback() {
             @Override
             public void onTextureUpdated(SurfaceTexture surface) {
                 SWPlayEngine.this.onTextureUpdated(surface);
@@ -1008,8 +1005,8 @@ public final class SWPlayEngine
     @Override
     public void onTextureUpdated(SurfaceTexture st) {
         // Each texture update is passed on to the decoder.
-        if (videoPlayer != null) {
-            videoPlayer.setSurfaceTexture(st);
+        if (videoDecoder != null) {
+            videoDecoder.setSurfaceTexture(st);
         }
     }
 
@@ -1024,17 +1021,17 @@ public final class SWPlayEngine
     }
 
     /**
-     * Code 1 carries audio and code 2 carries video, with flag used as the frame type; any other
-     * code is only logged.
+     * Channel 1 carries audio and channel 2 carries video, with type used as the frame type; any
+     * other channel is only logged.
      */
     @Override
-    public void onData(int code, byte[] data, int flag) {
-        switch (code) {
+    public void onData(int channel, byte[] data, int type) {
+        switch (channel) {
             case 1:
                 onAudioDataReceived(data);
                 break;
             case 2:
-                onVideoDataReceived(data, flag);
+                onVideoDataReceived(data, type);
                 break;
             default:
                 LOG.error("????");
@@ -1048,7 +1045,7 @@ public final class SWPlayEngine
      * not retryable, so the session stops.
      */
     @Override
-    public void onResult(boolean result, final Exception exception) {
+    public void onResult(boolean unexpected, final Exception exception) {
         if (!playing) {
             LOG.info("seemly stopped by user");
             return;

@@ -120,29 +120,29 @@ public final class SWPlayEngineAlt extends BasePlayEngine
     }
 
     @Override
-    public void bindDisplay(Object sdk) {
-        if (sdk instanceof PlayFragment) {
-            bindRenderer((PlayFragment) sdk);
-        } else if (sdk instanceof SWPlayerView) {
-            bindPlayerView((SWPlayerView) sdk);
+    public void bindDisplay(Object view) {
+        if (view instanceof PlayFragment) {
+            bindRenderer((PlayFragment) view);
+        } else if (view instanceof SWPlayerView) {
+            bindPlayerView((SWPlayerView) view);
         }
     }
 
     @Override
-    public boolean start(String sdk, String url, SWPlayProperty property) {
-        return startSession(sdk, url, null, null, null, property);
+    public boolean start(String cacheDir, String url, SWPlayProperty property) {
+        return startSession(cacheDir, url, null, null, null, property);
     }
 
     /**
-     * Only sdk, url and property go into PlayOptions, with sdk used as the cache directory. Always
+     * Only cacheDir, url and property go into PlayOptions. Always
      * returns true; the start itself happens when engineHandler takes message 1.
      */
     @Override
-    public boolean startSession(String sdk, String url, String packageName, String activityName, Map<String, String> extras, SWPlayProperty property) {
+    public boolean startSession(String cacheDir, String url, String packageName, String activityName, Map<String, String> extras, SWPlayProperty property) {
 
         // 记录启动信息
         PlayOptions.Builder builder = new PlayOptions.Builder();
-        builder.setCacheDir(sdk);
+        builder.setCacheDir(cacheDir);
         builder.setUrl(url);
         builder.setProperty(property);
 
@@ -169,7 +169,7 @@ public final class SWPlayEngineAlt extends BasePlayEngine
     @Deprecated
     private void bindRenderer(PlayFragment fragment) {
         this.renderer = fragment;
-        renderer.setStatusListener(new PlayFragment.TextureCallback() {
+        renderer.setTextureCallback(new PlayFragment.TextureCallback() {
             @Override
             public void onTextureUpdated(SurfaceTexture surface) {
                 if (videoDecoder != null) {
@@ -182,7 +182,7 @@ public final class SWPlayEngineAlt extends BasePlayEngine
                 LOG.info("onSurfaceCreated");
 
                 try {
-                    playEvents.onCompleted();
+                    playEvents.onSurfaceCreated();
                 } catch (Exception e) {
                     LOG.info("videoPlayer init error", e);
                     try {
@@ -231,7 +231,7 @@ public final class SWPlayEngineAlt extends BasePlayEngine
 
                 LOG.info("onSurfaceCreated");
                 try {
-                    playEvents.onCompleted();
+                    playEvents.onSurfaceCreated();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // On failure the texture is wrapped in a Surface and sent to engineHandler as
@@ -254,23 +254,23 @@ public final class SWPlayEngineAlt extends BasePlayEngine
         }
 
         @Override
-        public void onCompleted() {
+        public void onSurfaceCreated() {
         }
 
         @Override
-        public void onReady(boolean exchange) {
+        public void onReady(boolean autoReady) {
         }
 
         @Override
-        public void onInfo(int eventType, int eventCode, int errorCode, String eventMsg) {
+        public void onError(int status, int errorFrom, int errorCode, String errorMessage) {
         }
 
         @Override
-        public void onStatus(int retrylimit, int restime, int timesinteval, int country, String area) {
+        public void onReconnecting(int retryCount, int status, int errorFrom, int errorCode, String errorMessage) {
         }
 
         @Override
-        public void onStopped() {
+        public void onReconnected() {
         }
 
         public void bindRenderer(PlayFragment fragment) {

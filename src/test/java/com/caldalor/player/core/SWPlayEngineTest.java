@@ -68,12 +68,12 @@ public class SWPlayEngineTest {
         SWPlayEngine engine = new SWPlayEngine();
         engine.setStatusListener(new PlayStatusListener() {
             @Override
-            public void onStateChanged(int latency) {
+            public void onLatencyChanged(int latency) {
                 events.add("latency");
             }
 
             @Override
-            public void onVideoSizeChanged(int videoFrames, int videoBytes, int audioFrames, int audioBytes) {
+            public void onNetSpeed(int videoFrames, int videoBytes, int audioFrames, int audioBytes) {
             }
         });
         engine.bindDisplay(view);
@@ -97,16 +97,16 @@ public class SWPlayEngineTest {
 
         // sample.flv: 46 AAC packets, SPS, PPS, 2 key and 8 P frames of 120x90; audio plays once the
         // first frame is drawn and the play delay is over, with or without an event listener
-        waitFor(50, () -> info.getRtmpUrl() != null && smallerAfterLarger.get());
-        waitFor(50, () -> info.getSampleCount() >= 46 && info.getEventCount() >= 12);
-        assertEquals(46, info.getSampleCount());
-        assertEquals(4283, info.getSampleTotal());
-        assertEquals("1 1 2 8 7263", info.getEventType3Count() + " " + info.getEventType2Count() + " "
-                + info.getEventType0Count() + " " + info.getEventType1Count() + " " + info.getEventValueSum());
-        assertEquals("120x90", info.getExtraInfo());
+        waitFor(50, () -> info.getFirstFrameDrewTime() != null && smallerAfterLarger.get());
+        waitFor(50, () -> info.getAudioCount() >= 46 && info.getVideoCount() >= 12);
+        assertEquals(46, info.getAudioCount());
+        assertEquals(4283, info.getAudioSize());
+        assertEquals("1 1 2 8 7263", info.getVideoCountSps() + " " + info.getVideoCountPps() + " "
+                + info.getVideoCountI() + " " + info.getVideoCountP() + " " + info.getVideoSize());
+        assertEquals("120x90", info.getVideoResolution());
         // the delay probe's latency, then a reconnect once the stream has ended
         waitFor(50, () -> events.contains("latency") && info.getLatencySampleCount() > 0);
-        waitFor(50, () -> info.getSampleCount() > 46);
+        waitFor(50, () -> info.getAudioCount() > 46);
 
         engine.release();
         engine.clearSurface();
@@ -119,7 +119,7 @@ public class SWPlayEngineTest {
         List<String> calls = nativeCalls();
         assertEquals("[start ok, key 1 158, key 0 158, key 1 172, key 0 172, property resolution 2, touch 0 1 30,22, stop]",
                 calls.toString());
-        assertTrue(info.getNetworkLevel() > 0 && info.getErrorCount() > 0);
+        assertTrue(info.getVideoToDecode() > 0 && info.getVideoRendered() > 0);
     }
 
     @Test
@@ -127,11 +127,11 @@ public class SWPlayEngineTest {
         new Calls();
         SWPlayEngine engine = engine(new SWPlayerView(RuntimeEnvironment.getApplication()));
         engine.setEventListener(new PlayEventListener() {
-            public void onReady(boolean exchange) {}
-            public void onInfo(int status, int from, int code, String msg) { events.add("info " + from + " " + code); }
-            public void onStatus(int retry, int status, int from, int code, String msg) { events.add("retry " + retry); }
-            public void onCompleted() {}
-            public void onStopped() {}
+            public void onReady(boolean autoReady) {}
+            public void onError(int status, int from, int code, String msg) { events.add("info " + from + " " + code); }
+            public void onReconnecting(int retry, int status, int from, int code, String msg) { events.add("retry " + retry); }
+            public void onSurfaceCreated() {}
+            public void onReconnected() {}
             public void onStarted() {}
         });
         // the native player refuses a pad JSON without a sessionId: five restarts, then the end
@@ -158,7 +158,7 @@ public class SWPlayEngineTest {
         decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
         decoder.setWaitKeyFrame(false);
         decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
-        decoder.onStopped();
+        decoder.release();
         assertTrue(decoder.getStats().toString(), decoder.getStats().toString().contains("net=2, enq=1"));
     }
 
@@ -184,7 +184,7 @@ public class SWPlayEngineTest {
         // a full input queue rebuilds the AndroidVideoDecoder's codec and output thread
         AndroidVideoDecoder decoder = new AndroidVideoDecoder(null);
         decoder.setWaitKeyFrame(false);
-        decoder.onCompleted();
+        decoder.start();
         decoder.decodeNal(new byte[]{0, 0, 0, 1, 0x41}, 0, 5, 1);
         Thread first = ReflectionHelpers.getField(decoder, "outputThread");
         for (int i = 0; i < 200; i++) {
@@ -193,18 +193,18 @@ public class SWPlayEngineTest {
         assertNotSame(first, ReflectionHelpers.getField(decoder, "outputThread"));
         first.join(2000);
         assertFalse(first.isAlive());
-        decoder.onStopped();
+        decoder.release();
 
         // a second start sets the MediaCodecDecoder's codec and output thread up again
         MediaCodecDecoder codecDecoder = new MediaCodecDecoder(null);
-        codecDecoder.onCompleted();
+        codecDecoder.start();
         waitFor(50, () -> ReflectionHelpers.getField(codecDecoder, "outputThread") != null);
         Thread old = ReflectionHelpers.getField(codecDecoder, "outputThread");
-        codecDecoder.onCompleted();
+        codecDecoder.start();
         waitFor(50, () -> ReflectionHelpers.getField(codecDecoder, "outputThread") != old);
         old.join(2000);
         assertFalse(old.isAlive());
-        codecDecoder.onStopped();
+        codecDecoder.release();
     }
 
     private static long logged(String tag, String msg) {
@@ -233,11 +233,11 @@ public class SWPlayEngineTest {
         AtomicInteger ended = new AtomicInteger();
         RtmpConnection connection = new RtmpConnection("rtmp://127.0.0.1:" + StandIns.rtmpPort + "/live/s4", 1935);
         connection.setListener(new Player.PlayerListener() {
-            public void onViewport(int x, int y, int width, int height) {}
+            public void onNetSpeed(int videoFrames, int videoBytes, int audioFrames, int audioBytes) {}
             public void onVideoSize(int width, int height) {}
-            public void onData(int channel, byte[] data, int size) {}
-            public void onResult(boolean ok, Exception exception) { ended.incrementAndGet(); }
-            public void onProgress(int bitrate) {}
+            public void onData(int channel, byte[] data, int type) {}
+            public void onResult(boolean unexpected, Exception exception) { ended.incrementAndGet(); }
+            public void onDelay(int delay) {}
             public void onOpened() { opened.incrementAndGet(); }
         });
         connection.open();

@@ -55,7 +55,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public void setSurfaceTexture(SurfaceTexture surface) {
+    public void setSurfaceTexture(SurfaceTexture texture) {
         // Only counts the call; the codec output stays bound to the constructor Surface.
         stats.rendered ++;
     }
@@ -110,7 +110,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     private boolean mGotKeyFrame = false;
     private final Map<String, Object> extraMediaFormat = new HashMap<>();
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-    // One flag stops both the decode loop and the output loop; only onStopped sets it.
+    // One flag stops both the decode loop and the output loop; only release sets it.
     private final AtomicBoolean stopped = new AtomicBoolean();
 
     // The loop ends once stopped is set, or once setupDecoder interrupts it to replace the codec.
@@ -156,7 +156,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
                 latencySum += delay;
                 frameCount++;
             } else {
-                renderFps = latencySum * 1000.0F / (time - statsStartTime) / frameCount;
+                decodeLatency = latencySum * 1000.0F / (time - statsStartTime) / frameCount;
                 latencySum = 0;
                 frameCount = 0;
                 statsStartTime = time;
@@ -266,11 +266,11 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public void onReady(boolean newlyCreated) {
+    public void onReady(boolean ready) {
     }
 
     @Override
-    public void onStopped() {
+    public void release() {
         // Set before interrupting so that the decode loop, decodeNal and setupDecoder all see the
         // release. The output thread releases the codec once its loop ends.
         released = true;
@@ -289,10 +289,10 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         }
     }
 
-    // Restartable until onStopped. Each call replaces the decode thread; the old one is
+    // Restartable until release. Each call replaces the decode thread; the old one is
     // interrupted out of take() and ends at its next loop, as it is no longer decodeThread.
     @Override
-    public void onCompleted() throws IllegalStateException {
+    public void start() throws IllegalStateException {
         if (released) {
             throw new IllegalStateException("video player is already released");
         }
@@ -314,7 +314,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         try {
             if (!released) {
                 LOG.warn("release while finalize");
-                onStopped();
+                release();
             }
         } finally {
             super.finalize();
@@ -398,7 +398,7 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public boolean onStarted() {
+    public boolean isStarted() {
         return started;
     }
 
@@ -416,23 +416,23 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
             }
         }
         final ByteBuffer[] inputBuffers;
-        final ByteBuffer inputBufferEach;
+        final ByteBuffer inputBuffer;
         // getInputBuffer(int) exists from API 21. Older releases index into the buffer array.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            inputBufferEach = mDecoder.getInputBuffer(index);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            inputBuffer = mDecoder.getInputBuffer(index);
         } else {
             inputBuffers = mDecoder.getInputBuffers();
-            inputBufferEach = inputBuffers[index];
+            inputBuffer = inputBuffers[index];
         }
-        if (inputBufferEach == null) {
+        if (inputBuffer == null) {
             return false;
         }
-        inputBufferEach.clear();
+        inputBuffer.clear();
         final byte[] data = element.data;
         final int length = data.length;
         // Data larger than the input buffer makes put throw BufferOverflowException. decodeBuffer
         // catches it and drops the buffer.
-        inputBufferEach.put(data, 0, length);
+        inputBuffer.put(data, 0, length);
         int flag = 0, type = element.type;
         // Types 2 and 3 (PPS, SPS) are codec config. Type 4 and unknown types go in with no flag.
         switch (type) {
@@ -470,8 +470,6 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
     }
 
     private void releaseOutput(int index, MediaCodec.BufferInfo info) {
-        final long pts = System.currentTimeMillis();
-        final long queued = info.presentationTimeUs;
         // True renders the frame to the configured Surface.
         mDecoder.releaseOutputBuffer(index, true);
         stats.outputCount ++;
@@ -539,12 +537,10 @@ public class AndroidVideoDecoder extends VideoDecoder implements Runnable {
         if (mDecoder == null) {
             return;
         }
-        final long sendTime = System.currentTimeMillis();
         if (element == null) {
             return;
         }
 
-        long receivedTime = element.creationTime;
         try {
             // At most 5 attempts 50 ms apart, about 250 ms per buffer. The sleep is outside the
             // lock so the output thread and setupDecoder can take it meanwhile. An interrupt

@@ -68,7 +68,7 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     private boolean keyFrameSeen = false;
     private boolean preferSoftDecoder = false;
     private byte[] extraNal;
-    private long fpsWindowStartMs;
+    private long latencyWindowStartMs;
     private int latencySum;
     private int frameCount;
     private boolean released = false;
@@ -116,19 +116,19 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
             // Input is queued with wall-clock milliseconds as its timestamp, so this difference is
             // decode latency in ms.
             long latency = now - bufferInfo.presentationTimeUs;
-            if (fpsWindowStartMs == 0) {
-                fpsWindowStartMs = now;
+            if (latencyWindowStartMs == 0) {
+                latencyWindowStartMs = now;
             }
             // Integer division keeps frames in the same window until a full 1000 ms has elapsed.
-            if ((now - fpsWindowStartMs) / 1000 == 0) {
+            if ((now - latencyWindowStartMs) / 1000 == 0) {
                 latencySum += latency;
                 frameCount++;
             } else {
                 //over 1000ms
-                renderFps = latencySum * 1000f / (now - fpsWindowStartMs) / frameCount;
+                decodeLatency = latencySum * 1000f / (now - latencyWindowStartMs) / frameCount;
                 latencySum = 0;
                 frameCount = 0;
-                fpsWindowStartMs = now;
+                latencyWindowStartMs = now;
             }
             releaseOutputBuffer(codec, index, bufferInfo);
         } catch (IllegalStateException exception) {
@@ -267,8 +267,8 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public void onStopped() {
-        // Set first so decodeNal drops input and onCompleted refuses to restart.
+    public void release() {
+        // Set first so decodeNal drops input and start refuses to restart.
         released = true;
         try {
             if (surface != null) {
@@ -289,8 +289,8 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public void onCompleted() throws IllegalStateException {
-        // A decoder cannot be restarted after onStopped().
+    public void start() throws IllegalStateException {
+        // A decoder cannot be restarted after release().
         if (released) throw new IllegalStateException("video player is already released");
         if (decodeThread != null) {
             decodeThread.interrupt();
@@ -304,10 +304,10 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     @Override
     protected void finalize() throws Throwable {
         try {
-            // Stops the decoder only if onStopped() was never called.
+            // Stops the decoder only if release() was never called.
             if (!released) {
                 LOG.warn("release while finalize");
-                onStopped();
+                release();
             }
         } finally {
             super.finalize();
@@ -320,7 +320,7 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
         setupDecoder();
         LOG.info("decoder thread " + Thread.currentThread().getName() + " begin");
         for (; ; ) {
-            // an earlier decode thread ends here once onCompleted has replaced it
+            // an earlier decode thread ends here once start has replaced it
             if (stopped.get() || decodeThread != Thread.currentThread()) {
                 break;
             }
@@ -372,7 +372,7 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     }
 
     @Override
-    public boolean onStarted() {
+    public boolean isStarted() {
         return started;
     }
 
@@ -423,20 +423,20 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
                 return false;
             }
         }
-        ByteBuffer inputBuffers = null;
+        ByteBuffer codecBuffer = null;
         // getInputBuffer(int) exists from API 21 onward. Older releases index the buffer array.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            inputBuffers = codec.getInputBuffer(index);
+            codecBuffer = codec.getInputBuffer(index);
         } else {
-            inputBuffers = codec.getInputBuffers()[index];
+            codecBuffer = codec.getInputBuffers()[index];
         }
-        if (inputBuffers == null) {
+        if (codecBuffer == null) {
             return false;
         }
-        ((Buffer) inputBuffers).clear();
+        ((Buffer) codecBuffer).clear();
         byte[] bytes = inputBuffer.data;
         int size = bytes.length;
-        inputBuffers.put(bytes, 0, size);
+        codecBuffer.put(bytes, 0, size);
         int type = inputBuffer.type;
         int flags = 0;
         switch (type) {
@@ -458,8 +458,6 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
     }
 
     private void releaseOutputBuffer(MediaCodec codec, int index, MediaCodec.BufferInfo bufferInfo) {
-        long currentTimeMillis = System.currentTimeMillis();
-        long presentationTimeUs = bufferInfo.presentationTimeUs;
         codec.releaseOutputBuffer(index, true);
         stats.outputCount++;
     }
@@ -522,10 +520,8 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
         }
         int wait = 0;
         long start = System.currentTimeMillis();
-        long creationTime;
         boolean success;
         do {
-            creationTime = inputBuffer.creationTime;
             try {
                 // A format change is routed through the IllegalStateException path so the reset
                 // happens on this thread.
@@ -563,10 +559,6 @@ public class MediaCodecDecoder extends VideoDecoder implements Runnable {
 
     private void onFormatChanged(MediaFormat format) {
         LOG.info("Decoder format changed: " + format.toString());
-        try {
-            "HUAWEI".compareToIgnoreCase(Build.BRAND);
-        } catch (Exception ignore) {
-        }
         if (callback != null) {
             // Reports the codec's output width and height straight to the listener.
             int width = format.getInteger(MediaFormat.KEY_WIDTH);

@@ -19,7 +19,7 @@ public abstract class VideoDecoder {
 
     protected VideoSizeListener callback;
     protected DecoderStats stats = new DecoderStats();
-    protected float renderFps;
+    protected float decodeLatency;
 
     VideoDecoder(Surface surface) {
     }
@@ -28,8 +28,8 @@ public abstract class VideoDecoder {
         return stats;
     }
 
-    public float getRenderFps() {
-        return renderFps;
+    public float getDecodeLatency() {
+        return decodeLatency;
     }
 
     public abstract void setSurfaceTexture(SurfaceTexture texture);
@@ -40,7 +40,7 @@ public abstract class VideoDecoder {
 
     public abstract void configure(JSONObject decode);
 
-    public void onReady(boolean isMasterCall) {
+    public void onReady(boolean ready) {
     }
 
     /**
@@ -49,9 +49,9 @@ public abstract class VideoDecoder {
      */
     public abstract void decodeNal(byte[] buffer, int offset, int length, int type);
 
-    public abstract boolean onStarted();
+    public abstract boolean isStarted();
 
-    public abstract void onStopped();
+    public abstract void release();
 
     public void onVideoSizeChanged(int width, int height) {
     }
@@ -61,6 +61,6 @@ public abstract class VideoDecoder {
      *
      * @throws IllegalStateException wrong state
      */
-    public abstract void onCompleted() throws IllegalStateException;
+    public abstract void start() throws IllegalStateException;
 
 }
