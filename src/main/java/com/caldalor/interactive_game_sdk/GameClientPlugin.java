@@ -224,18 +224,18 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
      * The SDK's channel message is reported to Dart as a successful join.
      */
     @Override
-    public void onChannelMessage(String s) {
+    public void onChannelMessage(String channel) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("channel", s);
+        params.put("channel", channel);
         sendEvent("onJoinChannelSuccess", params);
     }
 
     @Override
-    public void onChannelError(String s, int code, String s1) {
+    public void onChannelError(String channel, int code, String message) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("channel", s);
+        params.put("channel", channel);
         params.put("errorCode", code);
-        params.put("errorMsg", s1);
+        params.put("errorMsg", message);
         sendEvent("onJoinChannelFailed", params);
     }
 
@@ -289,19 +289,19 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height) {
+    public void onVideoSizeChanged(int gameId, int padCount) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("gameId", width);
-        params.put("padCount", height);
+        params.put("gameId", gameId);
+        params.put("padCount", padCount);
         sendEvent("onSetPlayCloudGameSuccess", params);
     }
 
     @Override
-    public void onGameError(int errorCode, int reason, int channel, String msg) {
+    public void onGameError(int gameId, int padCount, int code, String msg) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("gameId", errorCode);
-        params.put("padCount", reason);
-        params.put("errorCode", channel);
+        params.put("gameId", gameId);
+        params.put("padCount", padCount);
+        params.put("errorCode", code);
         params.put("errorMsg", msg);
         sendEvent("onSetPlayCloudGameFailed", params);
     }

@@ -93,11 +93,11 @@ public class GamePlayerView implements PlatformView, MethodChannel.MethodCallHan
     }
 
     @Override
-    public void onDecoderError(GamePlayer player, int domain, int code, int innerCode, String msg) {
+    public void onDecoderError(GamePlayer player, int status, int from, int code, String msg) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("status", domain);
-        params.put("errorFrom", code);
-        params.put("errorCode", innerCode);
+        params.put("status", status);
+        params.put("errorFrom", from);
+        params.put("errorCode", code);
         params.put("errorMsg", msg);
         sendEvent("onPlayError", params);
     }
