@@ -133,13 +133,13 @@ public class DfaLoader {
 
     static PatchInfo loadLoadedPatch(Context context) {
         SharedPreferences pref = getPreferences(context);
-        String installedPatchJson = pref.getString("loaded_patch", null);
-        if (installedPatchJson == null || installedPatchJson.trim().isEmpty()) {
+        String loadedPatchJson = pref.getString("loaded_patch", null);
+        if (loadedPatchJson == null || loadedPatchJson.trim().isEmpty()) {
             return null;
         }
         PatchInfo patchInfo = null;
         try {
-            patchInfo = new PatchInfo(new JSONObject(installedPatchJson));
+            patchInfo = new PatchInfo(new JSONObject(loadedPatchJson));
             File file = new File(patchInfo.getPath());
             if (!file.exists()) {
                 pref.edit().remove("loaded_patch").apply();

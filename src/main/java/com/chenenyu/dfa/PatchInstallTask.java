@@ -66,7 +66,7 @@ public class PatchInstallTask extends AsyncTask<Void, Void, Throwable> {
                     if (apkEntry == null) {
                         throw new FileNotFoundException(String.format("%s not found in apk.", fileName));
                     }
-                    long st = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     byte[] oldBytes = DfaUtils.readBytes(apkZipFile.getInputStream(apkEntry));
                     byte[] patchBytes = DfaUtils.readBytes(patchZipFile.getInputStream(patchEntry));
                     if (oldBytes != null && patchBytes != null) {
@@ -75,7 +75,7 @@ public class PatchInstallTask extends AsyncTask<Void, Void, Throwable> {
                         if (!fileInfo.getMd5().equalsIgnoreCase(md5)) {
                             throw new IllegalStateException(String.format("%s's md5 verify failed(%s != %s).", fileName, md5, fileInfo.getMd5()));
                         }
-                        Log.i("Dfa.Extractor", String.format("%s: bspatch cost %d ms", fileName, System.currentTimeMillis() - st));
+                        Log.i("Dfa.Extractor", String.format("%s: bspatch cost %d ms", fileName, System.currentTimeMillis() - startTime));
                         File outFile = resolveInDir(patchOutDir, fileName);
                         outFile.getParentFile().mkdirs();
                         DfaUtils.writeBytes(outFile, newBytes);
