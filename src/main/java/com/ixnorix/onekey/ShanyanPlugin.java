@@ -218,7 +218,7 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
   private void getPhoneInfo(Result result) {
     a.c().a(new d_2() {
       @Override
-      public void a(int code, String result1) {
+      public void a(int code, String msg) {
         Map<String, Object> map = new HashMap<>();
         // 1022 is reported to Flutter as 1000, the same success value used by the other callbacks.
         if(1022 == code){
@@ -226,9 +226,9 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
         }else{
           map.put("code", code);
         }
-        map.put("message", result1);
+        map.put("message", msg);
         try {
-          JSONObject jsonObject = new JSONObject(result1);
+          JSONObject jsonObject = new JSONObject(msg);
           map.put("innerCode", jsonObject.optInt("innerCode"));
           map.put("innerDesc", jsonObject.optString("innerDesc"));
         } catch (JSONException e) {
@@ -243,7 +243,7 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
     String appId = call.argument("appId");
     a.c().a(context, appId, new e_2() {
       @Override
-      public void a(int code, String result1) {
+      public void a(int code, String msg) {
         Map<String, Object> map = new HashMap<>();
         // 1022 is reported to Flutter as 1000, matching getPhoneInfo.
         if(1022 == code){
@@ -251,9 +251,9 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
         }else{
           map.put("code", code);
         }
-        map.put("message", result1);
+        map.put("message", msg);
         try {
-          JSONObject jsonObject = new JSONObject(result1);
+          JSONObject jsonObject = new JSONObject(msg);
           map.put("innerCode", jsonObject.optInt("innerCode"));
           map.put("innerDesc", jsonObject.optString("innerDesc"));
         } catch (JSONException e) {
