@@ -417,15 +417,15 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
       xiaomiLoginImg.setImageResource(R.drawable.xiaomi_login);
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-      int num = 0;
-      num += Boolean.TRUE.equals(showQqLogin) ? 1 : 0;
-      num += Boolean.TRUE.equals(showWxLogin) ? 1 : 0;
+      int partnerCount = 0;
+      partnerCount += Boolean.TRUE.equals(showQqLogin) ? 1 : 0;
+      partnerCount += Boolean.TRUE.equals(showWxLogin) ? 1 : 0;
       // A lone icon is centred. With one partner, it sits 90 dp from the left edge. With all
       // three, it sits 68 dp from the left edge.
-      if(num == 0) {
+      if(partnerCount == 0) {
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.bottomMargin = dpToPx(60);
-      } else if(num == 1) {
+      } else if(partnerCount == 1) {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.setMargins(dpToPx(90), 0, 0, dpToPx(60));
       } else {
@@ -497,13 +497,13 @@ public class ShanyanPlugin implements FlutterPlugin, MethodCallHandler {
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       // WeChat mirrors Xiaomi: 90 dp from the right edge with one partner, 68 dp with two.
-      int num = 0;
-      num += Boolean.TRUE.equals(showQqLogin) ? 1 : 0;
-      num += Boolean.TRUE.equals(showXiaomiLogin) ? 1 : 0;
-      if(num == 0) {
+      int partnerCount = 0;
+      partnerCount += Boolean.TRUE.equals(showQqLogin) ? 1 : 0;
+      partnerCount += Boolean.TRUE.equals(showXiaomiLogin) ? 1 : 0;
+      if(partnerCount == 0) {
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.bottomMargin = dpToPx(60);
-      } else if(num == 1) {
+      } else if(partnerCount == 1) {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.setMargins(0,0,dpToPx(90),dpToPx(60));
       } else {
