@@ -31,8 +31,7 @@ public class MainApplication extends Application {
       method.setAccessible(true);
       Field field = aClass.getDeclaredField("INSTANCE");
       field.setAccessible(true);
-      Object o = field.get(null);
-      method.invoke(o);
+      method.invoke(field.get(null));
     } catch (Throwable e) {
       e.printStackTrace();
     }
