@@ -41,11 +41,11 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
      * attached.
      */
     public static void sendEvent(String methodName, HashMap<String, Object> args) {
-        HashMap<String, Object> result = new HashMap<>();
-        result.put("args", args);
-        result.put("methodName", methodName);
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("args", args);
+        event.put("methodName", methodName);
         if (eventSink != null) {
-            eventSink.success(result);
+            eventSink.success(event);
         }
     }
 

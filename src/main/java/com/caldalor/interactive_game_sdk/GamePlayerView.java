@@ -77,11 +77,11 @@ public class GamePlayerView implements PlatformView, MethodChannel.MethodCallHan
      * listener is attached.
      */
     public void sendEvent(String methodName, HashMap<String, Object> args) {
-        HashMap<String, Object> result = new HashMap<>();
-        result.put("methodName", methodName);
-        result.put("args", args);
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("methodName", methodName);
+        event.put("args", args);
         if (eventSink != null) {
-            eventSink.success(result);
+            eventSink.success(event);
         }
     }
 
