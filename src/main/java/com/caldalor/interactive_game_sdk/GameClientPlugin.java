@@ -41,11 +41,11 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
      * attached.
      */
     public static void sendEvent(String methodName, HashMap<String, Object> args) {
-        HashMap<String, Object> result = new HashMap<>();
-        result.put("args", args);
-        result.put("methodName", methodName);
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("args", args);
+        event.put("methodName", methodName);
         if (eventSink != null) {
-            eventSink.success(result);
+            eventSink.success(event);
         }
     }
 
@@ -220,22 +220,19 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
         eventSink = null;
     }
 
-    /**
-     * The SDK's channel message is reported to Dart as a successful join.
-     */
     @Override
-    public void onJoinChannelSuccess(String s) {
+    public void onJoinChannelSuccess(String channel) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("channel", s);
+        params.put("channel", channel);
         sendEvent("onJoinChannelSuccess", params);
     }
 
     @Override
-    public void onJoinChannelFailed(String s, int code, String s1) {
+    public void onJoinChannelFailed(String channel, int code, String message) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("channel", s);
+        params.put("channel", channel);
         params.put("errorCode", code);
-        params.put("errorMsg", s1);
+        params.put("errorMsg", message);
         sendEvent("onJoinChannelFailed", params);
     }
 
@@ -289,19 +286,19 @@ public class GameClientPlugin implements FlutterPlugin, MethodCallHandler, Event
     }
 
     @Override
-    public void onSetPlayGameSuccess(int width, int height) {
+    public void onSetPlayGameSuccess(int gameId, int padCount) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("gameId", width);
-        params.put("padCount", height);
+        params.put("gameId", gameId);
+        params.put("padCount", padCount);
         sendEvent("onSetPlayCloudGameSuccess", params);
     }
 
     @Override
-    public void onSetPlayGameFailed(int errorCode, int reason, int channel, String msg) {
+    public void onSetPlayGameFailed(int gameId, int padCount, int code, String msg) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("gameId", errorCode);
-        params.put("padCount", reason);
-        params.put("errorCode", channel);
+        params.put("gameId", gameId);
+        params.put("padCount", padCount);
+        params.put("errorCode", code);
         params.put("errorMsg", msg);
         sendEvent("onSetPlayCloudGameFailed", params);
     }

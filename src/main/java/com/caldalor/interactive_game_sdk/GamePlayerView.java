@@ -77,27 +77,27 @@ public class GamePlayerView implements PlatformView, MethodChannel.MethodCallHan
      * listener is attached.
      */
     public void sendEvent(String methodName, HashMap<String, Object> args) {
-        HashMap<String, Object> result = new HashMap<>();
-        result.put("methodName", methodName);
-        result.put("args", args);
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("methodName", methodName);
+        event.put("args", args);
         if (eventSink != null) {
-            eventSink.success(result);
+            eventSink.success(event);
         }
     }
 
     @Override
-    public void onPlayStarted(GamePlayer player, int state) {
+    public void onPlayStarted(GamePlayer player, int tryPlayTime) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("totalTimeSeconds", state);
+        params.put("totalTimeSeconds", tryPlayTime);
         sendEvent("onPlayStarted", params);
     }
 
     @Override
-    public void onPlayError(GamePlayer player, int domain, int code, int innerCode, String msg) {
+    public void onPlayError(GamePlayer player, int status, int from, int code, String msg) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("status", domain);
-        params.put("errorFrom", code);
-        params.put("errorCode", innerCode);
+        params.put("status", status);
+        params.put("errorFrom", from);
+        params.put("errorCode", code);
         params.put("errorMsg", msg);
         sendEvent("onPlayError", params);
     }
