@@ -222,7 +222,7 @@ public class PlayController {
      */
     public void sendBackKey() {
         if (engine != null) {
-            engine.release();
+            engine.sendBackKey();
         }
     }
 
@@ -231,7 +231,7 @@ public class PlayController {
      */
     public void sendHomeKey() {
         if (engine != null) {
-            engine.clearSurface();
+            engine.sendHomeKey();
         }
     }
 

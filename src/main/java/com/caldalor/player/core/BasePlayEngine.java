@@ -9,7 +9,7 @@ public abstract class BasePlayEngine implements IPlayEngine {
 
 
     @Override
-    public void release() {
+    public void sendBackKey() {
 
     }
 
@@ -19,7 +19,7 @@ public abstract class BasePlayEngine implements IPlayEngine {
     }
 
     @Override
-    public void clearSurface() {
+    public void sendHomeKey() {
 
     }
 }

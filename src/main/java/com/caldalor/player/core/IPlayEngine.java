@@ -61,7 +61,7 @@ public interface IPlayEngine {
 
 
     @Deprecated
-    void release();
+    void sendBackKey();
 
 
     /**
@@ -71,7 +71,7 @@ public interface IPlayEngine {
 
 
     @Deprecated
-    void clearSurface();
+    void sendHomeKey();
 
     /**
      * 停止播放接口

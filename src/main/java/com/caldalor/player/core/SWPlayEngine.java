@@ -485,11 +485,10 @@ public final class SWPlayEngine
     }
 
     /**
-     * Only sends native key 158 with action 1 and then 0. The session keeps running and nothing is
-     * released here.
+     * Only sends native key 158 with action 1 and then 0, and only while playing.
      */
     @Override
-    public void release() {
+    public void sendBackKey() {
         if (!playing) {
             return;
         }
@@ -551,7 +550,7 @@ public final class SWPlayEngine
      * Only sends native key 172 with action 1 and then 0, and only while playing.
      */
     @Override
-    public void clearSurface() {
+    public void sendHomeKey() {
         if (!playing) {
             return;
         }

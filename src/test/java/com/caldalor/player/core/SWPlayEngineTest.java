@@ -108,8 +108,8 @@ public class SWPlayEngineTest {
         waitFor(50, () -> events.contains("latency") && info.getLatencySampleCount() > 0);
         waitFor(50, () -> info.getAudioCount() > 46);
 
-        engine.release();
-        engine.clearSurface();
+        engine.sendBackKey();
+        engine.sendHomeKey();
         engine.setResolution(2);
         engine.setResolution(9);
         View gl = view.getChildAt(0);
