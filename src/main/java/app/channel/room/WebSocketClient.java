@@ -50,10 +50,10 @@ public class WebSocketClient extends WebSocketListener {
      */
     public volatile int state = STATE_INIT;
     private final static int STATE_INIT = 0;
-    private final static int STATE_CONNECTING = 1;
+    public final static int STATE_CONNECTING = 1;
     private final static int STATE_CONNECTED = 2;
     private final static int STATE_FAILED = 3;
-    private final static int STATE_CLOSED = 4;
+    public final static int STATE_CLOSED = 4;
 
     public int reconnectCount = 0;
     public boolean autoReconnect = true;

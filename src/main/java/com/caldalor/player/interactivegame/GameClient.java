@@ -92,8 +92,8 @@ public class GameClient implements GameCallback {
         controller.roomListener = null;
         WebSocketClient client = controller.socket;
         if (client != null) {
-            if (client.isConnected() || client.state == 1) {
-                client.state = 4;
+            if (client.isConnected() || client.state == WebSocketClient.STATE_CONNECTING) {
+                client.state = WebSocketClient.STATE_CLOSED;
                 WebSocket webSocket = client.webSocket;
                 if (webSocket != null) {
                     // 1000 is the WebSocket normal-closure code.
